@@ -1,0 +1,361 @@
+package com.lanvotro.common.diagnostics;
+
+import com.lanvotro.common.types.ClassName;
+import com.lanvotro.common.util.ExceptionUtility;
+import com.lanvotro.common.util.StringEscape;
+import com.lanvotro.common.util.Utility;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+public class ErrorDiagnostic extends AbstractDiagnostic {
+    private final String logMessage;
+
+    public static final String TYPE = decodeString(xorChars(""));
+
+    private static final String EXCEPTION_MESSAGE_ATTR = decodeString(xorChars(""));
+    private static final String EXCEPTION_CLASS_ATTR = decodeString(xorChars(""));
+    private static final String LOG_MESSAGE_ATTR = decodeString(xorChars(""));
+    private static final String TRACE_ELEMENT = decodeString(xorChars(""));
+    private static final String TRACE_CLASS_ATTR = decodeString(xorChars(""));
+    private static final String TRACE_METHOD_ATTR = decodeString(xorChars(""));
+    private static final String TRACE_LINE_ATTR = decodeString(xorChars(""));
+
+    private final ClassName exceptionClass;
+    private final String exceptionMessage;
+
+    private final ErrorDiagnostic$TraceElement[] trace;
+    private final ErrorDiagnostic cause;
+
+    public ErrorDiagnostic(String logMessage) {
+        this(logMessage, (Throwable) null);
+    }
+
+    public ErrorDiagnostic(String logMessage, Throwable throwable) {
+        this.logMessage = logMessage;
+        if (throwable == null) {
+            exceptionClass = null;
+            exceptionMessage = null;
+            trace = new ErrorDiagnostic$TraceElement[0];
+            cause = null;
+        } else {
+            exceptionClass = ClassName.get(throwable.getClass());
+            exceptionMessage = ExceptionUtility.getLocalizedMessageSafely(throwable);
+            trace = convertTrace(throwable.getStackTrace());
+            cause = throwable.getCause() == null
+                    ? null
+                    : new ErrorDiagnostic(null, throwable.getCause());
+        }
+    }
+
+    public ErrorDiagnostic(String logMessage, StackTraceElement[] trace) {
+        this.logMessage = logMessage;
+        if (trace == null) {
+            exceptionClass = null;
+            this.trace = new ErrorDiagnostic$TraceElement[0];
+        } else {
+            exceptionClass = ClassName.get(strings[8]);
+            this.trace = convertTrace(trace);
+        }
+        exceptionMessage = null;
+        cause = null;
+    }
+
+    private static ErrorDiagnostic$TraceElement[] convertTrace(StackTraceElement[] stackTraceElements) {
+        ErrorDiagnostic$TraceElement[] result;
+        if (stackTraceElements != null) {
+            result = new ErrorDiagnostic$TraceElement[stackTraceElements.length];
+            for (int i = 0; i < result.length; i++) {
+                StackTraceElement stackTraceElement = stackTraceElements[i];
+                result[i] = new ErrorDiagnostic$TraceElement(
+                        stackTraceElement.getClassName(),
+                        stackTraceElement.getMethodName(),
+                        stackTraceElement.getLineNumber());
+            }
+        } else {
+            result = new ErrorDiagnostic$TraceElement[0];
+        }
+        return result;
+    }
+
+    private ErrorDiagnostic(
+            String logMessage,
+            String exceptionClassName,
+            String exceptionMessage,
+            ErrorDiagnostic$TraceElement[] trace,
+            ErrorDiagnostic cause) {
+        this.logMessage = logMessage;
+        exceptionClass = exceptionClassName == null ? null : ClassName.get(exceptionClassName);
+        this.exceptionMessage = exceptionMessage;
+        this.trace = trace;
+        this.cause = cause;
+    }
+
+    public String toString() {
+        String result;
+        if (exceptionClass != null) {
+            // For those times when a Throwable was provided.
+            StringBuffer buf = new StringBuffer();
+            if (logMessage != null) {
+                buf.append(logMessage).append(strings[1]);
+            }
+            buf.append(exceptionClass.getNameWithoutPackage());
+            if (exceptionMessage != null) {
+                buf.append(strings[3]).append(exceptionMessage).append('"');
+            }
+            if (trace != null && trace.length >= 1) {
+                buf.append(strings[2]).append(trace[0]);
+                if (trace.length >= 2) {
+                    buf.append(strings[2]).append(trace[1]);
+                }
+            }
+            if (cause != null) {
+                buf.append(strings[0]).append(cause);
+            }
+            if (logMessage != null) {
+                buf.append("");
+            }
+            result = buf.toString();
+        } else if (logMessage != null) {
+            // For those times when only a String "message" was provided.
+            result = logMessage;
+        } else {
+            // When both the Throwable and String message were null.
+            result = strings[4];
+        }
+        return result;
+    }
+
+    public double toNumber() {
+        return Double.NaN;
+    }
+
+    public List toList() {
+        return Collections.singletonList(this);
+    }
+
+    public void startTag(XmlSerializer serializer)
+            throws IllegalArgumentException, IllegalStateException, IOException {
+        serializer.startTag(null, strings[5]);
+    }
+
+    public void addAttributes(XmlSerializer serializer)
+            throws IllegalArgumentException, IllegalStateException, IOException {
+        serializer.attribute(null, strings[7], TYPE);
+        if (logMessage != null) {
+            serializer.attribute(null, LOG_MESSAGE_ATTR, StringEscape.encodeUndefinedUnicodeChar(logMessage));
+        }
+        if (exceptionClass != null) {
+            serializer.attribute(
+                    null,
+                    EXCEPTION_CLASS_ATTR,
+                    StringEscape.encodeUndefinedUnicodeChar(exceptionClass.getName()));
+            if (exceptionMessage != null) {
+                serializer.attribute(
+                        null,
+                        EXCEPTION_MESSAGE_ATTR,
+                        StringEscape.encodeUndefinedUnicodeChar(exceptionMessage));
+            }
+        }
+        serializer.attribute(null, strings[6], StringEscape.encodeUndefinedUnicodeChar(toString()));
+    }
+
+    public void addChildElements(XmlSerializer serializer)
+            throws IllegalArgumentException, IllegalStateException, IOException {
+        for (int i = 0; i < trace.length; i++) {
+            serializer.startTag(null, TRACE_ELEMENT);
+            if (trace[i].className != null) {
+                serializer.attribute(null, TRACE_CLASS_ATTR, trace[i].className.getName());
+            }
+            if (trace[i].methodName != null) {
+                serializer.attribute(null, TRACE_METHOD_ATTR, trace[i].methodName);
+            }
+            if (trace[i].lineNumber > 0) {
+                serializer.attribute(
+                        null,
+                        TRACE_LINE_ATTR,
+                        String.valueOf(trace[i].lineNumber));
+            }
+            serializer.endTag(null, TRACE_ELEMENT);
+        }
+        if (cause != null) {
+            cause.startTag(serializer);
+            cause.addAttributes(serializer);
+            cause.addChildElements(serializer);
+            cause.endTag(serializer);
+        }
+    }
+
+    public void endTag(XmlSerializer serializer)
+            throws IllegalArgumentException, IllegalStateException, IOException {
+        serializer.endTag(null, strings[5]);
+    }
+
+    public static ErrorDiagnostic parseElement(XmlPullParser parser)
+            throws ReportException {
+        String logMessage = parseStringAttribute(
+                parser.getAttributeValue(null, LOG_MESSAGE_ATTR));
+        String exceptionClassName = parseStringAttribute(
+                parser.getAttributeValue(null, EXCEPTION_CLASS_ATTR));
+        String exceptionMessage = parseStringAttribute(
+                parser.getAttributeValue(null, EXCEPTION_MESSAGE_ATTR));
+        ErrorDiagnostic cause = null;
+        List tmpList = new ArrayList();
+        try {
+            // Iterate over parse events until we find the end tag for this element.
+            int event = parser.next();
+            while (event != XmlPullParser.END_TAG || !strings[5].equals(
+                    parser.getName())) {
+                if (event == XmlPullParser.START_TAG) {
+                    if (strings[5].equals(parser.getName())) {
+                        cause = parseElement(parser);
+                    } else if (TRACE_ELEMENT.equals(parser.getName())) {
+                        String className = parseStringAttribute(
+                                parser.getAttributeValue(
+                                        null, TRACE_CLASS_ATTR));
+                        String methodName = parseStringAttribute(
+                                parser.getAttributeValue(
+                                        null, TRACE_METHOD_ATTR));
+                        int lineNumber = parseIntAttribute(
+                                parser.getAttributeValue(
+                                        null, TRACE_LINE_ATTR));
+                        tmpList.add(new ErrorDiagnostic$TraceElement(
+                                className, methodName, lineNumber));
+                    }
+                }
+                event = parser.next();
+            }
+        } catch (final Exception e) {
+            throw new ReportException(
+                    strings[9],
+                    e);
+        }
+        ErrorDiagnostic$TraceElement[] trace = (ErrorDiagnostic$TraceElement[]) tmpList.toArray(
+                new ErrorDiagnostic$TraceElement[tmpList.size()]);
+        return new ErrorDiagnostic(
+                logMessage,
+                exceptionClassName,
+                exceptionMessage,
+                trace,
+                cause);
+    }
+
+    private static String parseStringAttribute(String localName) {
+        return localName != null && localName.length() != 0
+                ? localName
+                : null;
+    }
+
+    private static int parseIntAttribute(String localName) {
+        int result;
+        try {
+            result = Integer.parseInt(localName);
+        } catch (Exception e) {
+            // Any kind of problem like being passed null or a string with non-digit
+            // characters and it just returns 0.
+            result = 0;
+        }
+        return result;
+    }
+
+    public ErrorDiagnostic getCause() {
+        return cause;
+    }
+
+    public ClassName getExceptionClass() {
+        return exceptionClass;
+    }
+
+    public String getExceptionMessage() {
+        return exceptionMessage;
+    }
+
+    public String getLogMessage() {
+        return logMessage;
+    }
+
+    public ErrorDiagnostic$TraceElement[] getTrace() {
+        return trace;
+    }
+
+    public boolean isPlural() {
+        return false;
+    }
+
+    public int hashCode() {
+        int result = 0;
+        if (logMessage != null) {
+            result = logMessage.hashCode();
+        }
+        if (exceptionClass != null) {
+            result = (result * 17) + exceptionClass.hashCode();
+        }
+        if (exceptionMessage != null) {
+            result = (result * 17) + exceptionMessage.hashCode();
+        }
+        return result;
+    }
+
+    public boolean equals(Object object) {
+        boolean result;
+        if (object instanceof ErrorDiagnostic) {
+            ErrorDiagnostic diagnostic = (ErrorDiagnostic) object;
+            // Only the first stack frame is compared.
+            result =
+                    Utility.equals(logMessage, diagnostic.logMessage)
+                            && Utility.equals(exceptionClass, diagnostic.exceptionClass)
+                            && Utility.equals(exceptionMessage, diagnostic.exceptionMessage)
+                            && (trace == null
+                                    || diagnostic.trace == null
+                                    || trace.length == 0
+                                    || diagnostic.trace.length == 0
+                                    || trace[0].equals(diagnostic.trace[0]));
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    private static String[] strings;
+
+    static {
+        strings = new String[10];
+        strings[0] = decodeString(xorChars(""));
+        strings[1] = decodeString(xorChars(""));
+        strings[2] = decodeString(xorChars(""));
+        strings[3] = decodeString(xorChars(""));
+        strings[4] = decodeString(xorChars(""));
+        strings[5] = decodeString(xorChars(""));
+        strings[6] = decodeString(xorChars(""));
+        strings[7] = decodeString(xorChars(""));
+        strings[8] = decodeString(xorChars(""));
+        strings[9] = decodeString(xorChars(""));
+    }
+
+    private static char[] xorChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x2e;
+        }
+        return chars;
+    }
+
+    private static String decodeString(char[] array) {
+        for (int i = 0, len = array.length; i < len; i++) {
+            array[i] = (char) (array[i] ^
+                    (i % 5 == 0
+                            ? 0x16
+                            : i % 5 == 1
+                                    ? 0x7f
+                                    : i % 5 == 2
+                                            ? 0x18
+                                            : i % 5 == 3 ? 0x4b : 0x2e));
+        }
+        return new String(array).intern();
+    }
+}

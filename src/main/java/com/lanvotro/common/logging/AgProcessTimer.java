@@ -1,0 +1,458 @@
+package com.lanvotro.common.logging;
+
+import com.lanvotro.common.diagnostics.Diagnostics;
+import com.lanvotro.common.types.ClassName;
+import com.lanvotro.common.util.LanvotroProperties;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class AgProcessTimer {
+    public static final String MSG_START;
+    public static final String MSG_END;
+    public static final String MSG_NET;
+    public static final String MSG_MARK;
+
+    public static final Logger getLogger() {
+        return LanvotroLogger.getDiagnosticLogger(strings[2]);
+    }
+
+    private long startTime;
+    private int max;
+    private int min = Integer.MAX_VALUE;
+    private long endTime;
+    private long accumulatedTime;
+    private int cycles;
+    private String nameOfProcess;
+    /** Returns the nameOfProcess.
+     * @return String
+     */
+    public String getNameOfProcess() {
+        return nameOfProcess;
+    }
+
+    private boolean started = false;
+
+    /**
+     * Returns the cycles.
+     * @return int
+     */
+    public int getCycles() {
+        return cycles;
+    }
+
+    public static final String REFRESH_EVERYTHING;
+    public static final String SHOWING_FACTORIES;
+    public static final String LAUNCHING;
+    public static final String RELOAD_AFTER_AGITATE;
+    public static final String EXPAND_PKG;
+    public static final String EXPAND_CLASS;
+    public static final String OPENING_FAC_ASSIGNMENT;
+    public static final String LOADING_PROJECT;
+    public static final String LOADING_CLASS;
+    public static final String LOADING_PKG;
+    public static final String INSTRUMENTATION;
+    public static final String INSTR_CHECK;
+    public static final String INSTR_PROCESS;
+    public static final String CLASSLOADING;
+
+    private int stepNum;
+
+    private static final Map nameToTimer = new HashMap();
+
+
+
+    public static AgProcessTimer create(String name, boolean showStartAndEnd) {
+        if (LanvotroProperties.DUMP_TIMES) {
+            return new AgProcessTimer(name, showStartAndEnd);
+        }
+        else {
+            return null;
+        }
+    }
+
+    public static AgProcessTimer get(String name, boolean showStartAndEnd) {
+        if (LanvotroProperties.DUMP_TIMES) {
+            AgProcessTimer timer = (AgProcessTimer)nameToTimer.get(name);
+            if (timer == null) {
+                timer = create(name, showStartAndEnd);
+                cache(timer);
+            }
+            return timer;
+        }
+        else {
+            return null;
+        }
+    }
+
+    private AgProcessTimer(String name, boolean showStartAndEnd) {
+        this.showStartAndEnd = showStartAndEnd;
+        stepNum = 0;
+        this.nameOfProcess = name;
+    }
+    private  boolean showStartAndEnd;
+
+    private Map subProcesses = new HashMap();
+
+    public AgProcessTimer(boolean showStartAndEnd) {
+        this.showStartAndEnd = showStartAndEnd;
+        stepNum = 0;
+    }
+
+    public AgProcessTimer start() {
+        started = true;
+        startTime = System.currentTimeMillis();
+        stepTime = startTime;
+        endTime = System.currentTimeMillis();
+        if (showStartAndEnd && LanvotroProperties.DUMP_TIMES) {
+            getLogger().info(getStartMessage());
+        }
+        return this;
+    }
+    public static void start(AgProcessTimer timer) {
+        if (timer != null) {
+            timer.start();
+        }
+    }
+    public static void stop(AgProcessTimer timer) {
+        if (timer != null) {
+            timer.stop();
+        }
+    }
+    public static void log(AgProcessTimer timer) {
+        if (timer != null) {
+            timer.log();
+        }
+    }
+    
+    public static void cache(AgProcessTimer timer) {
+        if (timer != null) {
+            nameToTimer.put(timer.nameOfProcess, timer);
+        }
+    }
+    
+    public void cache() {
+        cache(this);
+    }
+    
+    public static void removeFromCache(AgProcessTimer timer) {
+        if (timer != null) {
+            nameToTimer.remove(timer.nameOfProcess);
+        }
+    }
+
+    public void removeFromCache() {
+        removeFromCache(this);
+    }
+
+    public void start(String name) {
+        if (started) {
+            markProcess(name);
+        } else {
+            nameOfProcess = name;
+            start();
+
+        }
+
+    }
+
+    public AgProcessTimer createSubProcess(String name) {
+        String key = nameOfProcess + "" + name; //$NON-NLS-1$
+        AgProcessTimer timer = (AgProcessTimer)subProcesses.get(key);
+        if (timer == null) {
+            timer = new AgProcessTimer(key, showStartAndEnd);
+            subProcesses.put(key, timer);
+        }
+        return timer;
+    }
+    private long stepTime;
+    public void markProcess(String step) {
+        if (!started && LanvotroProperties.DUMP_TIMES) {
+            getLogger().info(strings[3] + step);
+        }
+        stepNum++;
+        if (LanvotroProperties.DUMP_TIMES) {
+            long currentTime = System.currentTimeMillis();
+            long totalTime = currentTime - stepTime;
+            getLogger().info(getMarkMessage(step, totalTime));
+            stepTime = currentTime;
+        }
+    }
+
+    private String getMarkMessage(String step, long time) {
+        StringBuffer sb = new StringBuffer(MSG_MARK);
+        sb.append(""); //$NON-NLS-1$
+        sb.append(stepNum);
+        sb.append(strings[16]);
+        sb.append(step);
+        sb.append(strings[15]);
+        sb.append(nameOfProcess);
+        sb.append(strings[14]);
+        sb.append(time);
+        sb.append(strings[1]);
+        return sb.toString();
+    }
+
+    public AgProcessTimer stop() {
+        if (started) {
+            endTime = System.currentTimeMillis();
+            int netTime = (int)(endTime - startTime);
+            accumulatedTime += netTime;
+            min =  Math.min(netTime, min);
+            max =  Math.max(netTime, max);
+            if (LanvotroProperties.DUMP_TIMES && showStartAndEnd) {
+                getLogger().info(getEndMessage());
+            }
+            started = false;
+            cycles++;
+        }
+        return this;
+    }
+
+    public void log() {
+        logDiagnostics();
+        if (LanvotroProperties.DUMP_TIMES) {
+            if (accumulatedTime >= LanvotroProperties.DUMP_TIMES_THRESHOLD) {
+                getLogger().info(getNetMessage());
+                if (!subProcesses.isEmpty()) {
+                    long subProcessTotal = 0;
+                    for (Iterator iter = subProcesses.values().iterator(); iter.hasNext();) {
+                        AgProcessTimer timer = (AgProcessTimer)iter.next();
+                        subProcessTotal += timer.getNetTime();
+                        timer.log();
+
+                    }
+                    getLogger().info(getSubtotalMessage(subProcessTotal));
+                }
+
+            }
+        }
+    }
+
+    private void logDiagnostics() {
+        if (accumulatedTime >= 10) {
+            // diagnostics assume that a timer has a name like
+            // <process>:<class name>
+
+            String name = nameOfProcess;
+            int i = nameOfProcess == null ? -1 : nameOfProcess.indexOf(58);
+            ClassName className;
+            if (i > 0) {
+                name = nameOfProcess.substring(0, i);
+                try {
+                    className = ClassName.get(nameOfProcess.substring(i + 1));
+
+                }
+                catch (IllegalArgumentException ignore) {
+                    className = ClassName.get(strings[11]);
+                }
+            } else {
+                className = ClassName.get(strings[11]);
+            }
+            Diagnostics.getKey(strings[9]
+                + name + strings[8],
+                               className).set(accumulatedTime);
+            if (cycles > 1) {
+                double avergageTime = (double)accumulatedTime /
+                    (double)cycles;
+                Diagnostics.getKey(strings[9]
+                    + name + strings[13],
+                                   className).set(min);
+                Diagnostics.getKey(strings[9]
+                    + name + strings[10],
+                                   className).set(max);
+                Diagnostics.getKey(strings[9]
+                    + name + strings[12],
+                                   className).set(avergageTime);
+            }
+            if (!subProcesses.isEmpty()) {
+                for (Iterator iter = subProcesses.values().iterator(); iter.hasNext();) {
+                    AgProcessTimer timer = (AgProcessTimer)iter.next();
+                    timer.logDiagnostics();
+                }
+            }
+
+        }
+    }
+
+    public static void logAndReset(AgProcessTimer timer) {
+        if (timer != null) {
+            timer.log();
+            timer.reset();
+        }
+    }
+    /**
+     * reset this process to 0
+     */
+    public void reset() {
+        this.startTime = 0;
+        this.endTime = 0;
+        this.accumulatedTime = 0;
+
+        cycles = 0;
+        min = Integer.MAX_VALUE;
+        max = 0;
+
+        started = false;
+
+        this.stepNum = 0;
+        stepTime = 0;
+    }
+
+    public void stopAndLog() {
+        stop();
+        log();
+    }
+
+    public long getNetTime() {
+        return this.accumulatedTime;
+    }
+
+    private String getEndTime() {
+        String time = ""; //$NON-NLS-1$
+        try {
+            time = DateFormat.getTimeInstance(DateFormat.FULL).format(new Date(endTime)).toString();
+        }
+        catch (Exception e) {
+            time = "" + endTime; //$NON-NLS-1$
+        }
+        return time;
+    }
+    private String getStartTime() {
+        String time = ""; //$NON-NLS-1$
+        try {
+            time = DateFormat.getTimeInstance(DateFormat.FULL).format(new Date(startTime)).toString();
+        }
+        catch (Exception e) {
+            time = "" + startTime; //$NON-NLS-1$
+        }
+        return time;
+    }
+    private String getEndMessage() {
+        StringBuffer sb = new StringBuffer(MSG_END);
+        sb.append(nameOfProcess);
+        sb.append(" "); //$NON-NLS-1$
+        sb.append(getEndTime());
+        return sb.toString();
+    }
+    private String getStartMessage() {
+        StringBuffer sb = new StringBuffer(MSG_START);
+        sb.append(nameOfProcess);
+        sb.append(" "); //$NON-NLS-1$
+        sb.append(getStartTime());
+        return sb.toString();
+    }
+    private String getNetMessage() {
+        StringBuffer sb = new StringBuffer(MSG_NET);
+        sb.append(nameOfProcess);
+        sb.append(" "); //$NON-NLS-1$
+        sb.append(getNetTime());
+        sb.append(strings[1]);
+        if (cycles > 1) {
+            double avergageTime = (double)accumulatedTime /
+                (double)cycles;
+
+            sb.append(strings[6]);
+            sb.append(cycles);
+            sb.append(strings[7]);
+            sb.append(min);
+
+            sb.append(strings[4]);
+            sb.append(max);
+            sb.append(strings[5]);
+            sb.append(avergageTime);
+        }
+        return sb.toString();
+    }
+
+    private String getSubtotalMessage(long subProcessTotal) {
+        StringBuffer sb = new StringBuffer(MSG_NET);
+        sb.append(nameOfProcess);
+        sb.append(strings[0]);
+        sb.append(subProcessTotal);
+        sb.append(strings[1]);
+        return sb.toString();
+    }
+    private static char[] prepareChars(String str) {
+        char[] chars = str.toCharArray();
+        if (chars.length < 2) {
+            chars[0] = (char)('I' ^ chars[0]);
+        }
+        return chars;
+    }
+
+    private static String decode(char[] string) {
+        int length;
+        char[] chars = string;
+
+        for (int index = 0; (length = chars.length) > index; ++index) {
+            char[] buffer = chars;
+            int pos = index;
+            char c = chars[pos];
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 35;
+                    break;
+                case 1:
+                    mask = 9;
+                    break;
+                case 2:
+                    mask = 44;
+                    break;
+                case 3:
+                    mask = 7;
+                    break;
+                default:
+                    mask = 73;
+                    break;
+            }
+            buffer[pos] = (char)(c ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    private static String[] strings = new String[17];
+    static {
+        CLASSLOADING = decode(prepareChars("")); //$NON-NLS-1$
+        MSG_MARK = decode(prepareChars("")); //$NON-NLS-1$
+        EXPAND_CLASS = decode(prepareChars("")); //$NON-NLS-1$
+        REFRESH_EVERYTHING = decode(prepareChars("")); //$NON-NLS-1$
+        INSTR_PROCESS = decode(prepareChars("")); //$NON-NLS-1$
+        OPENING_FAC_ASSIGNMENT = decode(prepareChars("")); //$NON-NLS-1$
+        MSG_NET = decode(prepareChars("")); //$NON-NLS-1$
+        MSG_END = decode(prepareChars("")); //$NON-NLS-1$
+        LOADING_PROJECT = decode(prepareChars("")); //$NON-NLS-1$
+        LOADING_CLASS = decode(prepareChars("")); //$NON-NLS-1$
+        INSTRUMENTATION = decode(prepareChars("")); //$NON-NLS-1$
+        LOADING_PKG = decode(prepareChars("")); //$NON-NLS-1$
+        MSG_START = decode(prepareChars("")); //$NON-NLS-1$
+        INSTR_CHECK = decode(prepareChars("")); //$NON-NLS-1$
+        SHOWING_FACTORIES = decode(prepareChars("")); //$NON-NLS-1$
+        LAUNCHING = decode(prepareChars("")); //$NON-NLS-1$
+        EXPAND_PKG = decode(prepareChars("")); //$NON-NLS-1$
+        RELOAD_AFTER_AGITATE = decode(prepareChars("")); //$NON-NLS-1$
+        strings[0] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[1] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[2] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[3] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[4] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[5] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[6] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[7] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[8] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[9] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[10] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[11] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[12] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[13] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[14] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[15] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[16] = decode(prepareChars("")); //$NON-NLS-1$
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanvotro.common.util;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Accepts files/directories satisfying a particular extension, with the option of accepting all
+ * directories.
+ */
+class IOUtilityClosure5 implements FileFilter
+{
+    private final boolean includeSubDirectories;
+
+    private final String extension;
+
+    IOUtilityClosure5(boolean includeSubDirectories, String extension)
+    {
+        this.includeSubDirectories = includeSubDirectories;
+        this.extension = extension;
+    }
+
+    public boolean accept(File file)
+    {
+        return (includeSubDirectories && file.isDirectory()) || file.getName().endsWith(extension);
+    }
+}

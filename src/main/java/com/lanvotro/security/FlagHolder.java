@@ -1,0 +1,5 @@
+package com.lanvotro.security;
+
+class FlagHolder {
+    public boolean enabled = false;
+}

@@ -1,0 +1,68 @@
+package com.lanvotro.security;
+
+import java.security.PrivilegedAction;
+
+class InstallPolicyAction implements PrivilegedAction {
+    private static String[] encodedStrings = {decode(toChars("")),
+            decode(toChars(""))};
+
+    private final AgFilePermission permission;
+
+    private final String name;
+
+    InstallPolicyAction(AgFilePermission aPermission, String aName) {
+        permission = aPermission;
+        name = aName;
+    }
+
+    public Object run() {
+        // parse the actions into the permission's mask
+        AgFilePermission.setMask(permission, AgFilePermission.parseMask(name));
+        String path = permission.getName().replace('\\', '/');
+
+        if (((AgFilePermission.readMask(permission) & 0xf) != AgFilePermission.readMask(permission)) || (AgFilePermission.readMask(permission) == 0)) {
+            throw new IllegalArgumentException(encodedStrings[1]);
+        }
+
+        if (path == null) {
+            throw new NullPointerException(encodedStrings[0]);
+        }
+
+        AgFilePermission.setPath(permission, PathPattern.of(path));
+
+        return null;
+    }
+    private static char[] toChars(String src) {
+        char[] dst = src.toCharArray();
+        if (dst.length < 2) {
+            dst[0] ^= 'l';
+        }
+        return dst;
+    }
+    private static String decode(char[] src) {
+        char[] dst = src;
+        for (int i = 0; i < src.length; i++) {
+            char xorByte;
+            char value = src[i];
+            switch (i % 5) {
+                case 0:
+                    xorByte = '\u007f';
+                    break;
+                case 1:
+                    xorByte = '.';
+                    break;
+                case 2:
+                    xorByte = '%';
+                    break;
+                case 3:
+                    xorByte = '^';
+                    break;
+                default:
+                    xorByte = 'l';
+                    break;
+            }
+            dst[i] = (char) (value ^ xorByte);
+        }
+        return new String(dst).intern();
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanvotro.security;
+
+class RecursivePathPattern extends PathPattern {
+
+  private final String prefix;
+  private static String REQUIRED_SUFFIX = decodeString(toXorChars(""));
+
+  public RecursivePathPattern( String resourceName ) {
+    assert resourceName.endsWith( REQUIRED_SUFFIX);
+      prefix = resourceName.substring(0, resourceName.length() - 1);
+  }
+
+  public boolean matches(String objectToCheck) {
+      return objectToCheck != null && objectToCheck.startsWith( prefix ) &&
+          objectToCheck.length() > prefix.length();
+  }
+
+  public String toString() {
+    return new StringBuffer().append( prefix ).append( '-' ).toString();
+  }
+
+    private static char[] toXorChars(String s){
+        char[] c = s.toCharArray();
+        if( c.length < 2){
+            c[0] ^= 21;
+        }
+        return c;
+    }
+
+    private static String decodeString(char[] c) {
+		for (int i = 0, len = c.length; i < len; i++) {
+			c[i] ^= "qv65\u0015"  .charAt(i%5);
+		}
+        return new String(c).intern();
+	}
+
+}
