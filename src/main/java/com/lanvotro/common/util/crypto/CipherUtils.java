@@ -10,13 +10,14 @@ import javax.crypto.spec.PBEParameterSpec;
  * Initializes Ciphers.
  */
  public final class CipherUtils {
-    private static String initErrorMessage = unscramble(prepareChars(""));
+    private static String initErrorMessage = "Cannot initialize the cipher";
     // Salt
     public static final byte[] SALT= {
+        (byte) 0x4c, (byte) 0x61, (byte) 0x6e, (byte) 0x76, (byte) 0x6f, (byte) 0x74, (byte) 0x72, (byte) 0x6f
         };
     // Iteration count
     public static final int ITERATION_COUNT = 15;
-    public static final String CIPHER_ALGORITHM = unscramble(prepareChars(""));
+    public static final String CIPHER_ALGORITHM = "PBEWithMD5AndDES";
     
     private CipherUtils() {
         // noone can instantiate

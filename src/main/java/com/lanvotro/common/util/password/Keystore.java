@@ -18,11 +18,11 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
 final class Keystore implements PasswordManager {    
-	private static String[] messages = {unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars(""))};
+	private static String[] messages = {"Cannot read the keystore", "The keystore is not a file: ", "com.lanvotro.common.util.password.Keystore", "Cannot write the keystore", "user.home"};
 
 	private final Cipher ecipher;
     private final Cipher dcipher;
-	private final static String DEFAULT_KEYSTORE = unscramble(prepareChars(""));
+	private final static String DEFAULT_KEYSTORE = ".a1keystore";
     public static URI PASSWORD_STORE = null;
     
     private File keystore;
@@ -87,7 +87,7 @@ final class Keystore implements PasswordManager {
     }
 
     private String createCompositeKey(String context, String user) {
-        return new StringBuffer().append(context).append("").append(user).toString();
+        return new StringBuffer().append(context).append(":").append(user).toString();
     }
 
     private Map loadPasswords() throws IOException {

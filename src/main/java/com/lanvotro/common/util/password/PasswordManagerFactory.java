@@ -12,7 +12,7 @@ public class PasswordManagerFactory {
     static Class passwordManagerClass;
 
     private static final Class DEFAULT_PASSWORD_MANAGER_IMPLEMENTATION = keystoreClass == null
-            ? (keystoreClass = classForName(unscramble(prepareChars(""))))
+            ? (keystoreClass = classForName("com.lanvotro.common.util.password.Keystore"))
             : keystoreClass;
 
     /**
@@ -41,7 +41,7 @@ public class PasswordManagerFactory {
         return manager;
     }
 
-	private static String[] messages = {unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), };
+	private static String[] messages = {"Cannot create the password manager ", "com.lanvotro.common.util.password.PasswordManager", "Not a PasswordManager: ", "PASSWORD_STORE", };
 
     /**
      * 

@@ -9,7 +9,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 public class a1passwd {
-	private static String[] messages = {unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars("")), unscramble(prepareChars(""))};
+	private static String[] messages = {"Missing the user option -u", "Missing the context option -m", "Cannot parse the command line: ", " = ", "the password or value to store", "I/O error: ", "the context of the value (e.g. lanvotroOne)", "Stored value for ", "the user name"};
 
     /**
      * a1passwd
@@ -20,10 +20,10 @@ public class a1passwd {
     
         Options options = new Options();
         
-        options.addOption("", true, messages[6]);
-        options.addOption("", true,               
+        options.addOption("m", true, messages[6]);
+        options.addOption("u", true,               
                 messages[8]);
-        options.addOption("", true, messages[4]);
+        options.addOption("p", true, messages[4]);
     
 
         try {
@@ -31,15 +31,15 @@ public class a1passwd {
             CommandLine cmd = parser.parse(options, args);
     
             validateCommandLine(cmd);
-            String mod = cmd.getOptionValue("");
-            String username = cmd.getOptionValue("");
+            String mod = cmd.getOptionValue("m");
+            String username = cmd.getOptionValue("u");
             
-            if (cmd.hasOption("")) {                                
+            if (cmd.hasOption("p")) {                                
                 setPassword(mod, username, cmd);                
             } else  {
                 Object val = retrieve(mod, username);
                 
-                System.out.println(messages[7] + mod + "" + username
+                System.out.println(messages[7] + mod + ":" + username
                         + messages[3] + val);
             }
             
@@ -51,17 +51,17 @@ public class a1passwd {
     }
 
     private static void validateCommandLine(CommandLine cmd) {
-        if (!cmd.hasOption("")) {
+        if (!cmd.hasOption("m")) {
             throw new RuntimeException(messages[1]);
         }
         
-        if (!cmd.hasOption("")) {
+        if (!cmd.hasOption("u")) {
             throw new RuntimeException(messages[0]);
         }
     }
 
     static void setPassword(String mod, String username, CommandLine cmd) throws IOException {
-        PasswordManagerFactory.newPasswordManager().addPassword(mod, username, cmd.getOptionValue(""));
+        PasswordManagerFactory.newPasswordManager().addPassword(mod, username, cmd.getOptionValue("p"));
     }
 
     static Object retrieve(String mod, String username) throws IOException {
