@@ -85,29 +85,29 @@ public final class AgPolicy extends Policy implements NoObfuscation {
 
     private static boolean isInstalled;
 
-    private static String[] encodedStrings = {decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")), decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars(""))};
+    private static String[] encodedStrings = {"security", "securityViolations",
+            "securityDenialAlert", "unknown",
+            "Security policy: ", "<clinit>", "()",
+            "unknown.unknown()", "Security check stack trace",
+            "Permission denied outside user code",
+            "Unknown security policy type",
+            "security check", "sun.", "javax.", "java.",
+            "com.lanvotro.", "read", "/-",
+            " to a locked-down security policy",
+            "Cannot add permission ", "exitVM",
+            "setSecurityManager", "Installing security policy: "};
 
     static {
         reportedViolations = new HashSet();
         isInstalled = false;
         override = null;
-        AGITATION_SECURITY_POLICY = decode(toChars(""));
-        JUNIT_FACTORY_SECURITY_POLICY = decode(toChars(""));
-        JUNIT_SECURITY_POLICY = decode(toChars(""));
-        TESTGEN_SECURITY_POLICY = decode(toChars(""));
+        AGITATION_SECURITY_POLICY = "LanvotroOne";
+        JUNIT_FACTORY_SECURITY_POLICY = "JUnitFactory";
+        JUNIT_SECURITY_POLICY = "JUnit";
+        TESTGEN_SECURITY_POLICY = "TestGen";
 
         try {
-            URL url = new URL(decode(toChars("")));
+            URL url = new URL("file:/lanvotro/usercode/");
             USER_CODE = new CodeSource(url, (Certificate[])null);
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
@@ -168,6 +168,9 @@ public final class AgPolicy extends Policy implements NoObfuscation {
     }
 
     private static void addReadPermissions(PermissionCollection pc, String path) {
+        if (path.length() == 0) {
+            return; // an empty entry + "/-" would grant the whole file system
+        }
         pc.add(new AgFilePermission(path, encodedStrings[16]));
         pc.add(new AgFilePermission(new StringBuffer().append(path).append(encodedStrings[17]).toString(), encodedStrings[16]));
     }
@@ -563,6 +566,11 @@ public final class AgPolicy extends Policy implements NoObfuscation {
     // lets other classes of this package report a denial.
     static boolean reportDenialFor(AgPolicy policy, Permission permission) {
         return policy.reportDenial(permission);
+    }
+
+    // lets ImpliesAction report a denial: TRUE means denied and reported.
+    static Boolean impliesPermission(AgPolicy policy, Permission permission) {
+        return Boolean.valueOf(policy.reportDenial(permission));
     }
 
     // lets other classes of this package mark the policy as installed.

@@ -45,22 +45,22 @@ public class MethodSignature {
   private final String compareForm;
 
   private static String[] messages = {
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
-          decodeString(toCharBuffer("")),
+          "arg",
+          "The parameter types must not be null",
+          "The class name must not be null",
+          "A parameter type must not be null",
+          "The method name must not be null",
+          "<init>",
+          "The parameter names must not be null",
+          "A parameter name must not be null",
+          "The numbers of parameter types and names differ",
+          ", ",
+          "No class name in method signature: ",
+          "Not a method signature: ",
+          "Return type given twice: ",
+          "The class name must not be null",
+          "test",
+          "The signatures have different numbers of parameters",
   };
 
   protected MethodSignature(MethodSignature other) {
@@ -87,7 +87,7 @@ public class MethodSignature {
   public MethodSignature(String signature) {
     int firstSpace = signature.indexOf(' ');
     int firstParen = signature.indexOf('(');
-    if (firstParen < 0 || !signature.endsWith("")) {
+    if (firstParen < 0 || !signature.endsWith(")")) {
       throw new IllegalArgumentException(
               messages[11]
               + signature);
@@ -150,7 +150,7 @@ public class MethodSignature {
       throw new IllegalArgumentException(
               messages[13]);
     }
-    if (firstParen < 0 || !signature.endsWith("")) {
+    if (firstParen < 0 || !signature.endsWith(")")) {
       throw new IllegalArgumentException(
               messages[11]
               + signature);
@@ -338,6 +338,15 @@ public class MethodSignature {
     longForm = longBuffer.toString();
     shortForm = longForm.substring(className.getName().length()+1);
     compareForm = compareBuffer.toString();
+  }
+
+  private void buildLongAndCompareForms(ClassName className,
+          String signature, int firstParen, StringBuffer longBuffer,
+          StringBuffer compareBuffer) {
+    longBuffer.append(className.getName()).append('.');
+    compareBuffer.append(className.getName()).append('.');
+    buildLongAndCompareForms(signature, firstParen, longBuffer,
+            compareBuffer);
   }
 
   private void buildLongAndCompareForms(
@@ -559,7 +568,7 @@ public class MethodSignature {
     }
     descriptionBuffer.append(')');
     descriptionBuffer.append(returnType == null || this.isConstructor()
-            ? "" : returnType.getBytecodeName());
+            ? "V" : returnType.getBytecodeName());
     return descriptionBuffer.toString();
   }
 
@@ -788,14 +797,14 @@ public class MethodSignature {
    */
   public static String convertToPrettySignature(String sig, boolean includeRet) {
     StringBuffer newSig = new StringBuffer();
-    newSig.append( "");
+    newSig.append( "(");
     Type [] argTypes = Type.getArgumentTypes(sig);
     for (int i = 0; i < argTypes.length; i++) {
       Type argType = argTypes[i];
-      if (i != 0) newSig.append( "");
+      if (i != 0) newSig.append( ", ");
       newSig.append(argType.getClassName());
     }
-    newSig.append( "");
+    newSig.append( ")");
     if (includeRet) newSig.append(Type.getReturnType(sig).getClassName());
     return newSig.toString();
   }
