@@ -161,7 +161,7 @@ public class AgProcessTimer {
     }
 
     public AgProcessTimer createSubProcess(String name) {
-        String key = nameOfProcess + "" + name; //$NON-NLS-1$
+        String key = nameOfProcess + ":" + name; //$NON-NLS-1$
         AgProcessTimer timer = (AgProcessTimer)subProcesses.get(key);
         if (timer == null) {
             timer = new AgProcessTimer(key, showStartAndEnd);
@@ -185,7 +185,7 @@ public class AgProcessTimer {
 
     private String getMarkMessage(String step, long time) {
         StringBuffer sb = new StringBuffer(MSG_MARK);
-        sb.append(""); //$NON-NLS-1$
+        sb.append(" #"); //$NON-NLS-1$
         sb.append(stepNum);
         sb.append(strings[16]);
         sb.append(step);
@@ -418,41 +418,41 @@ public class AgProcessTimer {
 
     private static String[] strings = new String[17];
     static {
-        CLASSLOADING = decode(prepareChars("")); //$NON-NLS-1$
-        MSG_MARK = decode(prepareChars("")); //$NON-NLS-1$
-        EXPAND_CLASS = decode(prepareChars("")); //$NON-NLS-1$
-        REFRESH_EVERYTHING = decode(prepareChars("")); //$NON-NLS-1$
-        INSTR_PROCESS = decode(prepareChars("")); //$NON-NLS-1$
-        OPENING_FAC_ASSIGNMENT = decode(prepareChars("")); //$NON-NLS-1$
-        MSG_NET = decode(prepareChars("")); //$NON-NLS-1$
-        MSG_END = decode(prepareChars("")); //$NON-NLS-1$
-        LOADING_PROJECT = decode(prepareChars("")); //$NON-NLS-1$
-        LOADING_CLASS = decode(prepareChars("")); //$NON-NLS-1$
-        INSTRUMENTATION = decode(prepareChars("")); //$NON-NLS-1$
-        LOADING_PKG = decode(prepareChars("")); //$NON-NLS-1$
-        MSG_START = decode(prepareChars("")); //$NON-NLS-1$
-        INSTR_CHECK = decode(prepareChars("")); //$NON-NLS-1$
-        SHOWING_FACTORIES = decode(prepareChars("")); //$NON-NLS-1$
-        LAUNCHING = decode(prepareChars("")); //$NON-NLS-1$
-        EXPAND_PKG = decode(prepareChars("")); //$NON-NLS-1$
-        RELOAD_AFTER_AGITATE = decode(prepareChars("")); //$NON-NLS-1$
-        strings[0] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[1] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[2] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[3] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[4] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[5] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[6] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[7] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[8] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[9] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[10] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[11] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[12] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[13] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[14] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[15] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[16] = decode(prepareChars("")); //$NON-NLS-1$
+        CLASSLOADING = "Class loading"; //$NON-NLS-1$
+        MSG_MARK = "Mark"; //$NON-NLS-1$
+        EXPAND_CLASS = "Expanding class"; //$NON-NLS-1$
+        REFRESH_EVERYTHING = "Refreshing everything"; //$NON-NLS-1$
+        INSTR_PROCESS = "Instrumenting classes"; //$NON-NLS-1$
+        OPENING_FAC_ASSIGNMENT = "Opening factory assignment"; //$NON-NLS-1$
+        MSG_NET = "Total time for "; //$NON-NLS-1$
+        MSG_END = "Finished "; //$NON-NLS-1$
+        LOADING_PROJECT = "Loading project"; //$NON-NLS-1$
+        LOADING_CLASS = "Loading class"; //$NON-NLS-1$
+        INSTRUMENTATION = "Instrumentation"; //$NON-NLS-1$
+        LOADING_PKG = "Loading package"; //$NON-NLS-1$
+        MSG_START = "Started "; //$NON-NLS-1$
+        INSTR_CHECK = "Instrumentation check"; //$NON-NLS-1$
+        SHOWING_FACTORIES = "Showing factories"; //$NON-NLS-1$
+        LAUNCHING = "Launching"; //$NON-NLS-1$
+        EXPAND_PKG = "Expanding package"; //$NON-NLS-1$
+        RELOAD_AFTER_AGITATE = "Reloading after agitation"; //$NON-NLS-1$
+        strings[0] = " subprocesses "; //$NON-NLS-1$
+        strings[1] = " ms"; //$NON-NLS-1$
+        strings[2] = "timer"; //$NON-NLS-1$
+        strings[3] = "Marking a step of a timer that was not started: "; //$NON-NLS-1$
+        strings[4] = " ms, max "; //$NON-NLS-1$
+        strings[5] = " ms, average "; //$NON-NLS-1$
+        strings[6] = " over "; //$NON-NLS-1$
+        strings[7] = " cycles, min "; //$NON-NLS-1$
+        strings[8] = ".total"; //$NON-NLS-1$
+        strings[9] = "timer."; //$NON-NLS-1$
+        strings[10] = ".max"; //$NON-NLS-1$
+        strings[11] = "Unknown"; //$NON-NLS-1$
+        strings[12] = ".average"; //$NON-NLS-1$
+        strings[13] = ".min"; //$NON-NLS-1$
+        strings[14] = " took "; //$NON-NLS-1$
+        strings[15] = " of "; //$NON-NLS-1$
+        strings[16] = ": "; //$NON-NLS-1$
 
     }
 }

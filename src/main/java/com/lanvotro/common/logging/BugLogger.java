@@ -19,8 +19,8 @@ public class BugLogger {
     public static final String ENCODING;
     static
     {
-        BUGS_FILE = new File(decodeString(stringToChars("")));//$NON-NLS-1$
-        ENCODING= decodeString(stringToChars("")); //$NON-NLS-1$
+        BUGS_FILE = new File("bugs/failed-tests.txt");//$NON-NLS-1$
+        ENCODING= "UTF-8"; //$NON-NLS-1$
     }
 
     private static BugLogger defaultLogger;
@@ -66,7 +66,7 @@ public class BugLogger {
      */
     public void log(int failureStatus, TestCase testCase) {
         out.println(failureStatus + "\t" + testCase.getClass().getName()
-                + "" + testCase.getName());
+                + "." + testCase.getName());
         out.flush();
     }
 

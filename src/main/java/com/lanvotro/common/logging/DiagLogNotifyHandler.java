@@ -12,18 +12,18 @@ import java.util.logging.LogRecord;
  * notifies the user once.
  */
 public class DiagLogNotifyHandler extends Handler {
-    private static String diagKey = decodeString(stringToChars(""));
+    private static String diagKey = "logging.severeErrors";
 
     public static boolean userNotified = false;
     private static String _userMsg;
     static {
         _userMsg = new StringBuffer().append(
-                decodeString(stringToChars("")))
+                "An internal error occurred and was recorded;")
                 .append(LanvotroProperties.LINE_SEPARATOR).append(
-                        decodeString(stringToChars("")))
+                        "see the ")
                 .append(
-                        LanvotroProperties.SERVER_MODE ? decodeString(stringToChars("")) : decodeString(stringToChars(""))) //$NON-NLS-1$ //$NON-NLS-2$
-                .append(decodeString(stringToChars(""))).toString(); //$NON-NLS-1$
+                        LanvotroProperties.SERVER_MODE ? "server's diagnostic log" : "diagnostic log") //$NON-NLS-1$ //$NON-NLS-2$
+                .append(" for details.").toString(); //$NON-NLS-1$
     }
 
     /*

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public class DumpableLogManager extends LogManager {
 
-    private static final boolean OPLA_RUNNING = System.getProperty(decodeString(stringToChars(""))) != null; //$NON-NLS-1$
+    private static final boolean OPLA_RUNNING = System.getProperty("lanvotro.opla") != null; //$NON-NLS-1$
 
     private static IdentityHashMap loggerLockBox;
 
@@ -47,7 +47,7 @@ public class DumpableLogManager extends LogManager {
             } catch (Exception e) {
                 errorList.add(new StringBuffer().append(
                         messages[6]).append(e.getClass().getName()).append(
-                        messages[0]).append(e.getMessage()).append("")
+                        messages[0]).append(e.getMessage()).append(")")
                         .toString());
             }
 
@@ -56,7 +56,7 @@ public class DumpableLogManager extends LogManager {
             } catch (Exception e) {
                 errorList.add(new StringBuffer().append(
                         messages[5]).append(e.getClass().getName()).append(
-                        messages[0]).append(e.getMessage()).append("")
+                        messages[0]).append(e.getMessage()).append(")")
                         .toString());
             }
 
@@ -196,7 +196,7 @@ public class DumpableLogManager extends LogManager {
                 errorList.add(new StringBuffer().append(messages[17]).append(
                         e.getClass().getName()).append(
                         messages[0]).append(e.getMessage()).append(
-                        "").toString());
+                        ")").toString());
             }
         }
         return rootLoggerInSuper;
@@ -220,10 +220,10 @@ public class DumpableLogManager extends LogManager {
                 errorList.add(new StringBuffer().append(messages[2]).append(cname).toString()); //$NON-NLS-1$
             } catch (InstantiationException ex) {
                 errorList.add(new StringBuffer().append(messages[3]).append(cname).append(
-                        messages[0]).append(ex.getMessage()).append("").toString()); //$NON-NLS-1$
+                        messages[0]).append(ex.getMessage()).append(")").toString()); //$NON-NLS-1$
             } catch (IllegalAccessException ex) {
                 errorList.add(new StringBuffer().append(messages[4]).append(cname).append(
-                        messages[0]).append(ex.getMessage()).append("").toString()); //$NON-NLS-1$
+                        messages[0]).append(ex.getMessage()).append(")").toString()); //$NON-NLS-1$
             }
         }
 
@@ -236,7 +236,7 @@ public class DumpableLogManager extends LogManager {
             getRootLoggerField().set(theLogManager,
                     rootLoggerInSuper);
         } catch (Exception e) {
-            errorList.add(new StringBuffer().append(messages[1]).append(e.getClass().getName()).append(messages[0]).append(e.getMessage()).append("").toString()); //$NON-NLS-1$
+            errorList.add(new StringBuffer().append(messages[1]).append(e.getClass().getName()).append(messages[0]).append(e.getMessage()).append(")").toString()); //$NON-NLS-1$
         }
 
     }
@@ -331,24 +331,24 @@ private static char[] stringToChars(String s) {
  
  
   private static String[] messages = new String[] {//$NON-NLS-1$
-     decodeString(stringToChars("")),//0 //$NON-NLS-1$
-     decodeString(stringToChars("")),//1 //$NON-NLS-1$
-     decodeString(stringToChars("")),//2 //$NON-NLS-1$
-     decodeString(stringToChars("")),//3 //$NON-NLS-1$
-     decodeString(stringToChars("")),//4 //$NON-NLS-1$
-     decodeString(stringToChars("")),//5 //$NON-NLS-1$
-     decodeString(stringToChars("")),//6 //$NON-NLS-1$
-     decodeString(stringToChars("")),//7 //$NON-NLS-1$
-     decodeString(stringToChars("")),//8 //$NON-NLS-1$
-     decodeString(stringToChars("")),//9 //$NON-NLS-1$
-     decodeString(stringToChars("")),//10 //$NON-NLS-1$
-    decodeString(stringToChars("")),//11 //$NON-NLS-1$
-    decodeString(stringToChars("")),//12 //$NON-NLS-1$
-    decodeString(stringToChars("")),//13 //$NON-NLS-1$
-    decodeString(stringToChars("")),//14 //$NON-NLS-1$
-    decodeString(stringToChars("")),//15 //$NON-NLS-1$
-    decodeString(stringToChars("")),//16 //$NON-NLS-1$
-    decodeString(stringToChars("")),//17 //$NON-NLS-1$
-    decodeString(stringToChars("")),//18 //$NON-NLS-1$
+     ": ",//0 //$NON-NLS-1$
+     "Could not install the new LogManager (",//1 //$NON-NLS-1$
+     "Could not find the LogManager class ",//2 //$NON-NLS-1$
+     "Could not instantiate the LogManager (",//3 //$NON-NLS-1$
+     "Could not access the LogManager (",//4 //$NON-NLS-1$
+     "Could not remove the LogManager shutdown hooks (",//5 //$NON-NLS-1$
+     "Could not clear the LogManager (",//6 //$NON-NLS-1$
+     "java.util.logging.LogManager",//7 //$NON-NLS-1$
+     "hook",//8 //$NON-NLS-1$
+     "java.lang.Shutdown",//9 //$NON-NLS-1$
+     "hooks",//10 //$NON-NLS-1$
+    "Logging problem for ",//11 //$NON-NLS-1$
+    "class ",//12 //$NON-NLS-1$
+    "Logging problem: ",//13 //$NON-NLS-1$
+    ": ",//14 //$NON-NLS-1$
+    "the logging setup",//15 //$NON-NLS-1$
+    "rootLogger",//16 //$NON-NLS-1$
+    "Could not read the root logger (",//17 //$NON-NLS-1$
+    "manager",//18 //$NON-NLS-1$
     };
  }

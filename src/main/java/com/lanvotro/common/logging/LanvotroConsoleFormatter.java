@@ -21,7 +21,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
     private boolean _includeDate = true;
 
     private static DateFormat dateFormatter =
-        new SimpleDateFormat(decode(prepareChars(""))); //$NON-NLS-1$
+        new SimpleDateFormat("HH:mm:ss"); //$NON-NLS-1$
 
     public LanvotroConsoleFormatter() {
         super();
@@ -66,7 +66,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
         message = message == null ? strings[2] : message;
 
         String levelName =
-            pad("" + record.getLevel().getLocalizedName() + ""); //$NON-NLS-1$ //$NON-NLS-2$
+            pad("[" + record.getLevel().getLocalizedName() + "]"); //$NON-NLS-1$ //$NON-NLS-2$
         sb.append(levelName);
 
         if (_includeDate) {
@@ -140,13 +140,13 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
 
     private static String[] strings = new String[7];
     static {
-        strings[0] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[1] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[2] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[3] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[4] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[5] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[6] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[0] = "          "; //$NON-NLS-1$
+        strings[1] = " "; //$NON-NLS-1$
+        strings[2] = "null"; //$NON-NLS-1$
+        strings[3] = "line.separator"; //$NON-NLS-1$
+        strings[4] = "See the log file "; //$NON-NLS-1$
+        strings[5] = ", record #"; //$NON-NLS-1$
+        strings[6] = ", logger "; //$NON-NLS-1$
 
     }
 }

@@ -138,32 +138,32 @@ public class LanvotroHTMLFormatter extends Formatter {
     }
 
     static {
-        strings[0] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[1] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[2] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[3] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[4] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[5] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[6] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[7] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[8] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[9] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[10] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[11] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[12] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[13] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[14] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[15] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[16] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[17] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[18] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[19] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[20] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[21] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[22] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[23] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[24] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[25] = decode(prepareChars("")); //$NON-NLS-1$
-        strings[26] = decode(prepareChars("")); //$NON-NLS-1$
+        strings[0] = "<td class=\"message\">"; //$NON-NLS-1$
+        strings[1] = "<td class=\"level\">"; //$NON-NLS-1$
+        strings[2] = "<td class=\"seq\">"; //$NON-NLS-1$
+        strings[3] = "<td class=\"logger\">"; //$NON-NLS-1$
+        strings[4] = ":"; //$NON-NLS-1$
+        strings[5] = "<br/>"; //$NON-NLS-1$
+        strings[6] = "<anonymous>"; //$NON-NLS-1$
+        strings[7] = "<tr>"; //$NON-NLS-1$
+        strings[8] = "</td>"; //$NON-NLS-1$
+        strings[9] = "</tr>\n"; //$NON-NLS-1$
+        strings[10] = "<null>"; //$NON-NLS-1$
+        strings[11] = "&amp;"; //$NON-NLS-1$
+        strings[12] = "&gt;"; //$NON-NLS-1$
+        strings[13] = "&lt;"; //$NON-NLS-1$
+        strings[14] = "</table></body></html>\n"; //$NON-NLS-1$
+        strings[15] = "<title>"; //$NON-NLS-1$
+        strings[16] = "Log"; //$NON-NLS-1$
+        strings[17] = "<html>\n<head>\n"; //$NON-NLS-1$
+        strings[18] = "<table border=\"1\">\n"; //$NON-NLS-1$
+        strings[19] = "<tr>"; //$NON-NLS-1$
+        strings[20] = "<th>Message</th>"; //$NON-NLS-1$
+        strings[21] = "</tr>\n"; //$NON-NLS-1$
+        strings[22] = "<th>Level</th>"; //$NON-NLS-1$
+        strings[23] = "</title>\n</head>\n"; //$NON-NLS-1$
+        strings[24] = "<th>Logger</th>"; //$NON-NLS-1$
+        strings[25] = "<th>Seq</th>"; //$NON-NLS-1$
+        strings[26] = "<body>\n"; //$NON-NLS-1$
     }
 }

@@ -7,7 +7,7 @@ import java.util.logging.Level;
  A custom logging level with priority 850, which lies between INFO (800) and WARNING (900).
  */
 public class LanvotroLevel extends Level {
-  public static final Level STATUS = new LanvotroLevel(fromXorChars(toXorChars("")), 850);
+  public static final Level STATUS = new LanvotroLevel("STATUS", 850);
 
   protected LanvotroLevel(String name, int value) {
     super(name, value);
@@ -20,16 +20,16 @@ public class LanvotroLevel extends Level {
   private static HashMap _strToLevelMap = new HashMap();
 
   static {
-    _strToLevelMap.put(fromXorChars(toXorChars("")), OFF);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), ALL);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), FINEST);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), FINER);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), FINE);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), CONFIG);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), INFO);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), STATUS);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), WARNING);
-    _strToLevelMap.put(fromXorChars(toXorChars("")), SEVERE);
+    _strToLevelMap.put("OFF", OFF);
+    _strToLevelMap.put("ALL", ALL);
+    _strToLevelMap.put("FINEST", FINEST);
+    _strToLevelMap.put("FINER", FINER);
+    _strToLevelMap.put("FINE", FINE);
+    _strToLevelMap.put("CONFIG", CONFIG);
+    _strToLevelMap.put("INFO", INFO);
+    _strToLevelMap.put("STATUS", STATUS);
+    _strToLevelMap.put("WARNING", WARNING);
+    _strToLevelMap.put("SEVERE", SEVERE);
   }
 
   public static Level getLevelByName(String name) {

@@ -26,14 +26,14 @@ import java.util.logging.Logger;
  default handlers and levels.
  */
 public final class LanvotroLogger {
-    public static final String COM_LANVOTRO_LOGGING_MAXFILESIZE = fromXorChars(toXorChars(""));
-    public static final String BASE_NAME = fromXorChars(toXorChars(""));
-    public static final String USERLOG = fromXorChars(toXorChars(""));
-    public static final String DIAGNOSTIC = fromXorChars(toXorChars(""));
-    public static final String DIAG_LOG = fromXorChars(toXorChars(""));
-    public static final String USER_LOG = fromXorChars(toXorChars(""));
-    private static final String _errStr = fromXorChars(toXorChars(""));
-    private static final String LOG_PROPERTY = fromXorChars(toXorChars(""));
+    public static final String COM_LANVOTRO_LOGGING_MAXFILESIZE = "com.lanvotro.logging.maxfilesize";
+    public static final String BASE_NAME = "com.lanvotro";
+    public static final String USERLOG = "userlog";
+    public static final String DIAGNOSTIC = "diagnostic";
+    public static final String DIAG_LOG = "com.lanvotro.diagnostic";
+    public static final String USER_LOG = "com.lanvotro.userlog";
+    private static final String _errStr = "Could not open the diagnostic log file.";
+    private static final String LOG_PROPERTY = "com.lanvotro.logging.level.";
 
     /**
      The default logging level for the file log.
@@ -45,7 +45,7 @@ public final class LanvotroLogger {
      */
     public static final Level DEF_USER_LEVEL = Level.INFO;
 
-    public static final String DEFAULT_LOG_NAME = fromXorChars(toXorChars(""));
+    public static final String DEFAULT_LOG_NAME = "lanvotro.log";
 
     //the default number of rotated log files
     private static int _numOfLogs = 5;
@@ -69,15 +69,15 @@ public final class LanvotroLogger {
     private static String stringTable[] = new String[9];
 
     static {
-        stringTable[0] = fromXorChars(toXorChars(""));
-        stringTable[1] = fromXorChars(toXorChars(""));
-        stringTable[2] = fromXorChars(toXorChars(""));
-        stringTable[3] = fromXorChars(toXorChars(""));
-        stringTable[4] = fromXorChars(toXorChars(""));
-        stringTable[5] = fromXorChars(toXorChars(""));
-        stringTable[6] = fromXorChars(toXorChars(""));
-        stringTable[7] = fromXorChars(toXorChars(""));
-        stringTable[8] = fromXorChars(toXorChars(""));
+        stringTable[0] = "No diagnostic log file has been set.";
+        stringTable[1] = "com.lanvotro.logging.";
+        stringTable[2] = "com.lanvotro.";
+        stringTable[3] = "com.lanvotro.diagnostic.";
+        stringTable[4] = "com.lanvotro";
+        stringTable[5] = "junit.";
+        stringTable[6] = "%g";
+        stringTable[7] = ".";
+        stringTable[8] = "com.lanvotro.userlog.";
     }
 
     //Initializes the loggers and the console handler.
@@ -87,7 +87,7 @@ public final class LanvotroLogger {
         _rootLog = DumpableLogManager.getBootstrappedLanvotroLogger(BASE_NAME, LanvotroLogger.class);
         _diagLog = DumpableLogManager.getBootstrappedLanvotroLogger(DIAG_LOG, LanvotroLogger.class);
         _userLog = DumpableLogManager.getBootstrappedLanvotroLogger(USER_LOG, LanvotroLogger.class);
-        OPLA_RUNNING = System.getProperty(fromXorChars(toXorChars(""))) != null;
+        OPLA_RUNNING = System.getProperty("lanvotro.opla") != null;
 
         _rootLog.setUseParentHandlers(false);
         _rootLog.setLevel(LanvotroLevel.ALL);
@@ -97,9 +97,9 @@ public final class LanvotroLogger {
         // Set up the ConsoleHandler
         _ch.setLevel(LanvotroLevel.INFO);
         _ch.setFormatter(new LanvotroConsoleFormatter(false, true));
-        if (LanvotroProperties.getBoolean(fromXorChars(toXorChars("")))) {
+        if (LanvotroProperties.getBoolean("com.lanvotro.logging.console.utf8")) {
             try {
-                _ch.setEncoding(fromXorChars(toXorChars("")));
+                _ch.setEncoding("UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 // Ignore it -- not much we can do anyway.
             }
@@ -123,12 +123,12 @@ public final class LanvotroLogger {
                     _logsize = i;
                 }
             } catch (NumberFormatException ex) {
-                _userLog.warning(fromXorChars(toXorChars("")) + tmp + "\n" + _logsize + fromXorChars(toXorChars("")));
+                _userLog.warning("Ignoring the invalid maximum log file size " + tmp + "\n" + _logsize + " bytes will be used instead.");
             }
         }
 
         // Keep this named user logger from passing its records on to parent handlers.
-        getUserLogger(fromXorChars(toXorChars(""))).setUseParentHandlers(false);
+        getUserLogger("report").setUseParentHandlers(false);
     }
 
     // Walks the call stack from its bottom to tell whether we run under JUnit.

@@ -19,8 +19,8 @@ import java.util.logging.LogRecord;
 
 public class LanvotroPlainFormatter extends Formatter {
     private boolean _onlyPrintableChar = LanvotroProperties.LOG_SUPPRESS_MULTIBYTES;
-    private static DateFormat dateFormatter = new SimpleDateFormat(fromXorChars(toXorChars("")));
-    private static final int LOGNAME_OFFSET = (fromXorChars(toXorChars("")).length() + 1);
+    private static DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final int LOGNAME_OFFSET = ("com.lanvotro".length() + 1);
 
     /**
      Creates a new formatter.
@@ -31,11 +31,11 @@ public class LanvotroPlainFormatter extends Formatter {
     private static String stringTable[] = new String[5];
 
     static {
-        stringTable[0] = fromXorChars(toXorChars(""));
-        stringTable[1] = fromXorChars(toXorChars(""));
-        stringTable[2] = fromXorChars(toXorChars(""));
-        stringTable[3] = fromXorChars(toXorChars(""));
-        stringTable[4] = fromXorChars(toXorChars(""));
+        stringTable[0] = "Thrown: ";
+        stringTable[1] = " ";
+        stringTable[2] = ":";
+        stringTable[3] = "> ";
+        stringTable[4] = "null";
     }
 
     /**

@@ -9,12 +9,12 @@ import java.util.logging.XMLFormatter;
  * characters in messages are escaped.
  */
 public class LanvotroXMLFormatter extends XMLFormatter {
-    private static String[] messages = new String[] {decodeString(stringToChars("")),//0
-            decodeString(stringToChars("")),//1
-            decodeString(stringToChars("")),//2
-            decodeString(stringToChars("")),//3
-            decodeString(stringToChars("")),//4
-            decodeString(stringToChars("")),//5
+    private static String[] messages = new String[] {"<log>\n",//0
+            " encoding=\"",//1
+            "UTF-8",//2
+            " standalone=\"no\"?>\n",//3
+            "<?xml version=\"1.0\"",//4
+            "\\u",//5
     };
 
     /**
@@ -39,7 +39,7 @@ public class LanvotroXMLFormatter extends XMLFormatter {
         String encoding;
         encoding = messages[2];
 
-        buf.append(messages[1]).append(encoding).append("").append(
+        buf.append(messages[1]).append(encoding).append("\"").append(
                 messages[3]);
          buf.append(messages[0]); return buf.toString();
      }

@@ -18,7 +18,7 @@ public class LogOutputStream extends OutputStream {
 	private static final char _LINE_SEP = '\n';
 
     private static final String notifyMsg = 
-          decodeString(stringToChars(""));
+          "Program output is being written to the log.";
 
 	private Logger _theLogger = null;
 	private Level _logAsLev = null;

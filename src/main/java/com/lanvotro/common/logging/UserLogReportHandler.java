@@ -12,7 +12,7 @@ import java.util.logging.LogRecord;
 public class UserLogReportHandler extends Handler {
 
 	private static final Diagnostics diag = Diagnostics.getKey(
-	        decodeString(stringToChars("")));
+	        "userLog.messages");
 
     /**
      * Formatter for the log record messages.

@@ -63,6 +63,6 @@ public class EvilTwin {
 	}
 	
 	private final static boolean evil 
-		= decodeChars(toCharBuffer("")).charAt(0) == 'X';
+		= "Lanvotro".charAt(0) == 'X';
 
 }

@@ -15,131 +15,131 @@ public class LanvotroProperties {
     /**
     * Key for allowing a larger log file
     */
-    public static final String LOGGING_UNLIMITED = decodeString(xorChars(""));
+    public static final String LOGGING_UNLIMITED = "com.lanvotro.logging.unlimited";
 
     private static final Properties props; // contains a cached version of the Java properties
 
     /**
     * System property flag that turns off timeouts
     */
-    public static final String NO_TIMEOUT_PROPERTY = decodeString(xorChars(""));
+    public static final String NO_TIMEOUT_PROPERTY = "lanvotro.notimeout";
     
     /**
     * Key to look up the location of the JUnit jar
     */
-    public static final String JUNIT_JAR_LOCATION_PROPERTY = decodeString(xorChars(""));
+    public static final String JUNIT_JAR_LOCATION_PROPERTY = "lanvotro.junit.jar";
     
     /**
     * Key to look up the location of the Mockingbird jar
     */
-    public static final String MOCKINGBIRD_JAR_LOCATION_PROPERTY = decodeString(xorChars(""));
+    public static final String MOCKINGBIRD_JAR_LOCATION_PROPERTY = "lanvotro.mockingbird.jar";
     
     /** 
     * Agitator classpath key
     */
     public static final String AGITATOR_CLASSPATH = 
-            decodeString(xorChars(""));
+            "lanvotro.agitator.classpath";
 
     /**
     * Key for the location of native libraries
     */
-    public static final String LANVOTRO_LIB_DIR = decodeString(xorChars(""));
+    public static final String LANVOTRO_LIB_DIR = "lanvotro.lib.dir";
 
     /**
     * Key for the native library path
     */
-    public static final String LANVOTRO_NATIVE_PATH = decodeString(xorChars(""));
+    public static final String LANVOTRO_NATIVE_PATH = "lanvotro.native.path";
 
     /** 
     * Key for suppressing multibyte characters in the log
     */
-    public static final String LOG_SUPPRESS_MULTIBYTES_PROPERTY = decodeString(xorChars(""));
+    public static final String LOG_SUPPRESS_MULTIBYTES_PROPERTY = "com.lanvotro.logging.suppressmultibytes";
 
     /**
     * Key for running in diagnostic mode
     */
-    public static final String DIAGNOSTIC_LOG_LEVEL = decodeString(xorChars(""));
+    public static final String DIAGNOSTIC_LOG_LEVEL = "com.lanvotro.logging.diagnosticlevel";
 
     /** 
     * License customer ID key
     */
-    public static final String LICENSE_CUSTOMER_ID = decodeString(xorChars(""));
+    public static final String LICENSE_CUSTOMER_ID = "lanvotro.license.customerid";
 
     /**
     * User's email key, for the license check.
     */
-    public static final String LICENSE_USER_EMAIL = decodeString(xorChars(""));
+    public static final String LICENSE_USER_EMAIL = "lanvotro.license.useremail";
 
     /**
     * Machine name key, for the license check.
     */
-    public static final String LICENSE_MACHINE_NAME = decodeString(xorChars(""));
+    public static final String LICENSE_MACHINE_NAME = "lanvotro.license.machinename";
 
     /**
     * Session ID key for the license check.
     */
-    public static final String LICENSE_SESSION_ID = decodeString(xorChars(""));
+    public static final String LICENSE_SESSION_ID = "lanvotro.license.sessionid";
 
     /**
     * Key for the URL of the license server.
     */
-    public static final String LICENSE_SERVER_URL = decodeString(xorChars(""));
+    public static final String LICENSE_SERVER_URL = "lanvotro.license.serverurl";
 
     /** 
     * Key for the URL for quota license checks
     */
-    public static final String LICENSE_QUOTA_URL = decodeString(xorChars(""));
+    public static final String LICENSE_QUOTA_URL = "lanvotro.license.quotaurl";
 
     /**
     * Key for the access key used with the license server
     */
-    public static final String LICENSE_ACCESS_KEY = decodeString(xorChars(""));
+    public static final String LICENSE_ACCESS_KEY = "lanvotro.license.accesskey";
 
     /** 
     * Key for the chargeback code of the license
     */
-    public static final String LICENSE_CHARGEBACK_CODE = decodeString(xorChars(""));
+    public static final String LICENSE_CHARGEBACK_CODE = "lanvotro.license.chargebackcode";
 
     /**
     * Key for breakpoint files
     */
-    public static final String BREAKPOINTFILE = decodeString(xorChars(""));
+    public static final String BREAKPOINTFILE = "lanvotro.breakpointfile";
 
     /**
     * Key to turn off aggressive mocks.
     */
-    public static final String AGGRESSIVE_MOCKS_OFF_PROPERTY = decodeString(xorChars(""));
+    public static final String AGGRESSIVE_MOCKS_OFF_PROPERTY = "lanvotro.aggressivemocks.off";
 
     /**
     * Key whose value holds the job md5.
     */
-    public static final String LANVOTRO_JOB_MD5 = decodeString(xorChars(""));
+    public static final String LANVOTRO_JOB_MD5 = "lanvotro.job.md5";
     
     /**
     * Key whose value holds the source md5.
     */
-    public static final String LANVOTRO_SRC_MD5 = decodeString(xorChars(""));
+    public static final String LANVOTRO_SRC_MD5 = "lanvotro.src.md5";
 
     /** 
     * Key checked by isLanvotroOne().
     */
-    public static final String IS_LANVOTRO_ONE = decodeString(xorChars(""));
+    public static final String IS_LANVOTRO_ONE = "lanvotro.one";
 
     /** Decoded values shared by the helper methods below. */
     private static String[] stringTable;
 
     static {
         String[] table = new String[10];
-        table[0] = decodeString(xorChars(""));
-        table[1] = decodeString(xorChars(""));
-        table[2] = decodeString(xorChars(""));
-        table[3] = decodeString(xorChars(""));
-        table[4] = decodeString(xorChars(""));
-        table[5] = decodeString(xorChars(""));
-        table[6] = decodeString(xorChars(""));
-        table[7] = decodeString(xorChars(""));
-        table[8] = decodeString(xorChars(""));
-        table[9] = decodeString(xorChars(""));
+        table[0] = "false";
+        table[1] = "on";
+        table[2] = "true";
+        table[3] = "lanvotro.user.home";
+        table[4] = "user.home";
+        table[5] = "._-";
+        table[6] = "java.exe";
+        table[7] = "bin";
+        table[8] = "jre";
+        table[9] = "java";
         stringTable = table;
         props = (Properties) System.getProperties().clone();
     }
@@ -147,31 +147,31 @@ public class LanvotroProperties {
     /**
      * Property for the line separator of the operating system.
      */
-    public final static String LINE_SEPARATOR = get(decodeString(xorChars("")), "\n");
+    public final static String LINE_SEPARATOR = get("line.separator", "\n");
     /**
      * Property for the name of the operating system.
      */
-    public final static String OS_NAME = get(decodeString(xorChars("")));
+    public final static String OS_NAME = get("os.name");
     /** True if operating system is a version of Windows. */
     private final static boolean isWindows = OS_NAME
-            .toLowerCase().startsWith(decodeString(xorChars("")));
+            .toLowerCase().startsWith("windows");
 
     /** True if operating system is a version of Linux. */
     private final static boolean isLinux = OS_NAME
-            .toLowerCase().startsWith(decodeString(xorChars("")));
+            .toLowerCase().startsWith("linux");
 
     /** True if operating system is a version of Macintosh. */
     private final static boolean isMacintosh = OS_NAME
-            .toLowerCase().startsWith(decodeString(xorChars("")));
+            .toLowerCase().startsWith("mac");
 
     /** True if operating system is a version of Solaris. */
     private final static boolean isSolaris = OS_NAME
-            .toLowerCase().startsWith(decodeString(xorChars("")));
+            .toLowerCase().startsWith("sunos");
 
     /**
      * Property for the name of the user.
      */
-    public final static String USER_NAME = get(decodeString(xorChars("")));
+    public final static String USER_NAME = get("user.name");
     /**
      * Property for the home directory of this user.
      */
@@ -179,32 +179,32 @@ public class LanvotroProperties {
     /**
      * Property for the JRE home directory this VM was started from.
      */
-    public final static File JAVA_HOME = new File(get(decodeString(xorChars("")), "" /* safe default */));
+    public final static File JAVA_HOME = new File(get("java.home", "" /* safe default */));
     /**
      * Property for an alternate Java 5 home.
      */
-    public final static String JAVA5_HOME =  get(decodeString(xorChars(""))); 
+    public final static String JAVA5_HOME =  get("lanvotro.java5.home"); 
     
     /**
      * Property for the Java version
      */
-    public final static String JAVA_VERSION = get(decodeString(xorChars("")));
+    public final static String JAVA_VERSION = get("java.version");
 
     /**
      * Property for the application class path.
      */
-    public final static String[] CLASS_PATH = get(decodeString(xorChars("")), "")
+    public final static String[] CLASS_PATH = get("java.class.path", "")
             .split(File.pathSeparator);
 
     /**
      * Property for the bootstrap class path
      */
-    public final static String[] BOOT_CLASS_PATH = get(decodeString(xorChars("")), "")
+    public final static String[] BOOT_CLASS_PATH = get("sun.boot.class.path", "")
             .split(File.pathSeparator);
     /**
      * Property for the bootstrap class path as a single string
      */
-    public final static String BOOT_CLASS_PATH_STRING = get(decodeString(xorChars("")));
+    public final static String BOOT_CLASS_PATH_STRING = get("sun.boot.class.path");
 
     /**
      * Property indicating that timing out will not be performed
@@ -214,154 +214,154 @@ public class LanvotroProperties {
     /**
      * Property used for profiling
      */
-    public final static boolean PROFILING = isSet(decodeString(xorChars("")));
+    public final static boolean PROFILING = isSet("lanvotro.profiling");
 
     /**
      * Property for diagnostic mode.
      */
-    public final static boolean DIAG_MODE = isSet(decodeString(xorChars("")));
+    public final static boolean DIAG_MODE = isSet("lanvotro.diagmode");
 
     /**
      * Property to print out the time taken for certain methods.
      */
-    public final static boolean DUMP_TIMES = isSet(decodeString(xorChars("")))
+    public final static boolean DUMP_TIMES = isSet("lanvotro.dumptimes")
             || DIAG_MODE;
 
     /**
      * Threshold for printing out times; defaults to 100.
      */
-    public final static int DUMP_TIMES_THRESHOLD = getInt(decodeString(xorChars("")), 100);
+    public final static int DUMP_TIMES_THRESHOLD = getInt("lanvotro.dumptimes.threshold", 100);
 
     /**
      * Property that sets the HTTP read timeout; defaults to 300.
      */
-    public final static int HTTP_READ_TIMEOUT = getInt(decodeString(xorChars("")),
+    public final static int HTTP_READ_TIMEOUT = getInt("lanvotro.http.readtimeout",
             300 /* default*/);
 
     /**
      * Property for diagnosing stuck work or long transactions.
      */
-    public final static String MYSTERY_TIME = get(decodeString(xorChars("")));
+    public final static String MYSTERY_TIME = get("lanvotro.mysterytime");
 
     /**
      * Property for the jndi timeout; defaults to 10000.
      */
-    public final static int JNDI_TIMEOUT = getInt(decodeString(xorChars("")),
+    public final static int JNDI_TIMEOUT = getInt("lanvotro.jndi.timeout",
             10000 /* default*/);
 
     /**
      * Property to be used to print additional diagnostics.
      */
-    public final static boolean SEVERE_MYSTERY = isSet(decodeString(xorChars(""))) || DIAG_MODE;
+    public final static boolean SEVERE_MYSTERY = isSet("lanvotro.severemystery") || DIAG_MODE;
 
     /**
      * Key for the checksum property.
      */
-    public final static String CHECK_CSUM_STR = decodeString(xorChars(""));
+    public final static String CHECK_CSUM_STR = "lanvotro.csum";
     public final static String CSUM = get(CHECK_CSUM_STR);
     /**
      * Key for the second checksum property.
      */
-    public final static String CHECK_CSUM1_STR = decodeString(xorChars(""));
+    public final static String CHECK_CSUM1_STR = "lanvotro.csum1";
     public final static String CSUM1 = get(CHECK_CSUM1_STR);
 
     /**
      * Property for the location of temp directory
      */
-    public final static String TMPDIR = get(decodeString(xorChars("")), "");
+    public final static String TMPDIR = get("java.io.tmpdir", "");
 
     /**
      * Property for the extension directories.
      */
-    public final static String[] EXT_DIRS = get(decodeString(xorChars("")), "")
+    public final static String[] EXT_DIRS = get("java.ext.dirs", "")
             .split(File.pathSeparator);
 
     /**
      * Property for a fixed random seed
      */
-    public final static String XSEED = get(decodeString(xorChars("")));
+    public final static String XSEED = get("lanvotro.xseed");
 
     /**
      * Property to print stack traces.
      */
-    public final static boolean PRINT_STACK_TRACE = getBoolean(decodeString(xorChars("")));
+    public final static boolean PRINT_STACK_TRACE = getBoolean("lanvotro.printstacktrace");
 
     /**
      * Property for float conversion.
      */
-    public final static boolean FACCONVERT = (get(decodeString(xorChars(""))) != null)
-            && (get(decodeString(xorChars("")))
+    public final static boolean FACCONVERT = (get("lanvotro.facconvert") != null)
+            && (get("lanvotro.facconvert")
             .equals(stringTable[2]));
 
     /**
      * Property to suppress the percentage symbol in the report.
      */
-    public final static boolean NOPERCENT = getBoolean(decodeString(xorChars("")));
+    public final static boolean NOPERCENT = getBoolean("lanvotro.nopercent");
 
     /**
      * Property to show extended information in the report
      */
-    public final static boolean EXTENDED = getBoolean(decodeString(xorChars("")));
+    public final static boolean EXTENDED = getBoolean("lanvotro.extended");
 
     /**
      * Property to show outcomes in the report
      */
-    public final static boolean OUTCOME = getBoolean(decodeString(xorChars("")));
+    public final static boolean OUTCOME = getBoolean("lanvotro.outcome");
 
     /**
      * Property to show feedback in the report
      */
-    public final static boolean FEEDBACK = getBoolean(decodeString(xorChars("")));
+    public final static boolean FEEDBACK = getBoolean("lanvotro.feedback");
 
     /**
      * Property to print standard output
      */
-    public final static boolean SHOW_STDOUT = getBoolean(decodeString(xorChars("")));
+    public final static boolean SHOW_STDOUT = getBoolean("lanvotro.showstdout");
 
     /**
      * Property to display the solve debug
      */
     public final static String[] DEBUG_SOLVE =
-        get(decodeString(xorChars("")))
-        != null ? get(decodeString(xorChars(""))).split("")
+        get("lanvotro.debug.solve")
+        != null ? get("lanvotro.debug.solve").split(",")
                : null;
 
     /**
      * Property for the number of threads to be used for test recycling.
      */
     public final static int RECYCLE_THREADS = 
-        getInt(decodeString(xorChars("")), 4 /* default */);
+        getInt("lanvotro.recycle.threads", 4 /* default */);
 
     /**
      * Property for amount of memory to be used for test recycling.
      */
-    public final static int RECYCLE_MEMORY = getInt(decodeString(xorChars("")), 33 /* default */);
+    public final static int RECYCLE_MEMORY = getInt("lanvotro.recycle.memory", 33 /* default */);
 
     /**
      * Property for TBS mode
      */
-    public final static boolean TBS_MODE = getBoolean(decodeString(xorChars("")));
+    public final static boolean TBS_MODE = getBoolean("lanvotro.tbs");
 
     /**
      * Property for TBS debugging
      */
     public final static boolean TBS_DEBUG_MODE = !StringUtility
-            .nullOrEmpty(get(decodeString(xorChars(""))));
+            .nullOrEmpty(get("lanvotro.tbs.debug"));
 
     /**
      * Property to turn off serialization of instrumented structures
      */
-    public final static boolean NO_SERIAL = getBoolean(decodeString(xorChars("")));
+    public final static boolean NO_SERIAL = getBoolean("lanvotro.noserial");
 
     /**
      * Property for debugging thread parting / forming.
      */
-    public final static boolean TRACE_PARTING = getBoolean(decodeString(xorChars("")));
+    public final static boolean TRACE_PARTING = getBoolean("lanvotro.trace.parting");
 
     /**
      * Property for logging about instrumentation.
      */
-    public final static boolean LOG_INSTRUMENTATION = getBoolean(decodeString(xorChars("")));
+    public final static boolean LOG_INSTRUMENTATION = getBoolean("com.lanvotro.logging.instrumentation");
 
     /**
      * Property for unlimited logfile size
@@ -378,16 +378,16 @@ public class LanvotroProperties {
     /**
      * Property for the XML console log
      */
-    public final static String XML_CONSOLE_LOG = get(decodeString(xorChars("")));
+    public final static String XML_CONSOLE_LOG = get("com.lanvotro.logging.xmlconsole");
 
     /**
      * Property for the GUI XML-RPC port; -1 if not set.
      */
-    public static final int GUI_XMLRPC_PORT = getInt(decodeString(xorChars("")), -1);
+    public static final int GUI_XMLRPC_PORT = getInt("lanvotro.gui.xmlrpc.port", -1);
 
     /** Key for the timeout scaling factor.
      */
-    public static final String TIME_SCALING_FACTOR_KEY = decodeString(xorChars(""));
+    public static final String TIME_SCALING_FACTOR_KEY = "lanvotro.timescalingfactor";
     /** Value of the timeout scaling factor. Will default to 1.0. 
      */
     public static final double TIME_SCALING_FACTOR = getDouble(TIME_SCALING_FACTOR_KEY, 1.0);
@@ -395,31 +395,31 @@ public class LanvotroProperties {
     /** Property to turn off font substitution.
      */
     public final static boolean NO_FONT_SUBSTITUTION = 
-        getBoolean(decodeString(xorChars("")));
+        getBoolean("lanvotro.nofontsubstitution");
 
     /** Key for the directory maps directory.
      */
-    public static final String DIRMAPSDIR_PROPERTY = decodeString(xorChars(""));
+    public static final String DIRMAPSDIR_PROPERTY = "lanvotro.dirmapsdir";
 
     /** Telemetry is on unless its property is set to a false value.
      */
     public final static boolean TELEMETRY = 
-        !isSet(decodeString(xorChars(""))) 
-        || getBoolean(decodeString(xorChars("")));
+        !isSet("lanvotro.telemetry") 
+        || getBoolean("lanvotro.telemetry");
 
     /** Property for NO_DOUBLE_DIP
      */
     public final static boolean NO_DOUBLE_DIP = 
-        getBoolean(decodeString(xorChars("")))
-            || getBoolean(decodeString(xorChars("")));
+        getBoolean("lanvotro.nodoubledip")
+            || getBoolean("lanvotro.no.double.dip");
 
     /** Key for the Mockitator mode.
      */
-    public static final String MOCKITATOR = decodeString(xorChars(""));
+    public static final String MOCKITATOR = "lanvotro.mockitator";
 
     /** Key for the Mockitator classpath.
      */
-    public static final String MOCKITATOR_CLASSPATH = decodeString(xorChars(""));
+    public static final String MOCKITATOR_CLASSPATH = "lanvotro.mockitator.classpath";
 
     /** Mode of the Mockitator process, in lower case.
      */
@@ -428,7 +428,7 @@ public class LanvotroProperties {
     /**
      * True if the OPLA property is set.
      */
-    public static final boolean OPLA_RUNNING = isSet(decodeString(xorChars("")));
+    public static final boolean OPLA_RUNNING = isSet("lanvotro.opla");
 
     /** Observation system on/off.
      */
@@ -436,42 +436,42 @@ public class LanvotroProperties {
 
     /** Property to turn project locking off 
      */
-    public final static boolean NOPROJECTLOCK = getBoolean(decodeString(xorChars("")));
+    public final static boolean NOPROJECTLOCK = getBoolean("lanvotro.noprojectlock");
 
     /** Property to instrument all classes for Mockingbird
      */
-    public final static boolean ALL_MOCKINGBIRD = get(decodeString(xorChars("")))
+    public final static boolean ALL_MOCKINGBIRD = get("lanvotro.allmockingbird")
         != null;
 
     /**
      * Key for the classes that are locked down
      */
-    public final static String LOCKDOWN_KEY = decodeString(xorChars(""));
+    public final static String LOCKDOWN_KEY = "lanvotro.lockdown";
     /** Property to instrument lockdown classes */
     public final static boolean LOCKDOWN = getBoolean(LOCKDOWN_KEY);
 
     /** Property for the research version.
      */
-    public final static boolean JUNITFACTORY_RESEARCH = getBoolean(decodeString(xorChars("")));
+    public final static boolean JUNITFACTORY_RESEARCH = getBoolean("lanvotro.junitfactory.research");
     
     /** Property that captures the experts path.
      */
-    public final static String EXPERTS_PATH = get(decodeString(xorChars("")));
+    public final static String EXPERTS_PATH = get("lanvotro.experts.path");
 
     /** Property that gives the path separator as a string
      */
-    public final static String PATH_SEPARATOR = get(decodeString(xorChars("")));
+    public final static String PATH_SEPARATOR = get("path.separator");
 
     /** Key for server mode.
      */
     public final static String LANVOTRO_SERVER_MODE = 
-        decodeString(xorChars(""));
+        "lanvotro.servermode";
     /** Property that captures the name of the logging manager.
      */
     public final static String LOGGING_MANAGER = get( 
-            decodeString(xorChars("")));
+            "java.util.logging.manager");
 
-    public final static String LANVOTRO_PINDEX = decodeString(xorChars(""));
+    public final static String LANVOTRO_PINDEX = "lanvotro.pindex";
 
     /** True if the server mode property is set.
      */
@@ -480,28 +480,28 @@ public class LanvotroProperties {
 
     /** Marker key for running in the eclipse verifier
      */
-    public final static String ECLIPSE_VERIFIER_MARKER_PROPERTY = decodeString(xorChars(""));
+    public final static String ECLIPSE_VERIFIER_MARKER_PROPERTY = "lanvotro.eclipseverifier";
 
     /** Marker key for running in a subprocess.
      */
     public final static String SUPERRUNNER_SUBPROCESS_MARKER_PROPERTY = 
-        decodeString(xorChars(""));
+        "lanvotro.superrunner.subprocess";
 
     /** Marker key for running in the super runner harness.
      */
-    public final static String SUPER_RUNNER_HARNESS_MARKER_PROPERTY = decodeString(xorChars(""));
+    public final static String SUPER_RUNNER_HARNESS_MARKER_PROPERTY = "lanvotro.superrunner.harness";
     
     /** Marker key for running in a washer harness.
      */
-    public final static String WASHER_MARKER_PROPERTY = decodeString(xorChars(""));
+    public final static String WASHER_MARKER_PROPERTY = "lanvotro.washer";
 
     /** Property to skip license checks.
      */
-    public final static boolean LICENSE_SKIP_CHECK = isSet(decodeString(xorChars("")));
+    public final static boolean LICENSE_SKIP_CHECK = isSet("lanvotro.license.skipcheck");
     
     /** Key which tells the classloader adapter not to instrument.
      */
-    public static final String DISABLE_INSTRUMENTER_CHECK = decodeString(xorChars(""));
+    public static final String DISABLE_INSTRUMENTER_CHECK = "lanvotro.disableinstrumentercheck";
     public final static boolean DISABLE_INSTRUMENTATER_CHECK = isSet(DISABLE_INSTRUMENTER_CHECK);
     
     /** True if the breakpoint file property is set.
@@ -510,11 +510,11 @@ public class LanvotroProperties {
     
     /** Property for local test generation.
      */
-    public final static boolean LOCALGEN = isSet(decodeString(xorChars("")));
+    public final static boolean LOCALGEN = isSet("lanvotro.localgen");
 
     /** Key for the source folder of generated tests.
      */
-    public final static String TEST_GEN_SOURCE_FOLDER = decodeString(xorChars(""));
+    public final static String TEST_GEN_SOURCE_FOLDER = "lanvotro.testgen.sourcefolder";
     
     /** Value of the source folder for generated tests.
      */
@@ -536,9 +536,9 @@ public class LanvotroProperties {
 		}
     }
 
-    public static final String EXTRA_PROPERTIES_FILE_NAME = decodeString(xorChars(""));
+    public static final String EXTRA_PROPERTIES_FILE_NAME = "lanvotro-extra.properties";
     
-    public static final String SOURCE_MD_SEPARATOR = "";  
+    public static final String SOURCE_MD_SEPARATOR = ":";  
 
     public static String LOCAL_HOST_IP;
 
@@ -599,7 +599,7 @@ public class LanvotroProperties {
     public static boolean getBoolean(String key) {
         String val = props.getProperty(key, stringTable[0]);
         return val.equals(stringTable[2])
-                || val.equals("") || val.equals("")
+                || val.equals("yes") || val.equals("1")
                 || val.equals(stringTable[1]);
     }
 
