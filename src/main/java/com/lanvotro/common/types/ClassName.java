@@ -21,8 +21,8 @@ import java.util.Set;
 @SuppressWarnings("unchecked")
 public class ClassName implements Comparable, Serializable, ReflectionCache {
     public static final String ROOT_PACKAGE = "";
-    public static final String CLASS_EXTENSION = unmaskString(toMaskedChars(""));
-    public static final String SOURCE_EXTENSION = unmaskString(toMaskedChars(""));
+    public static final String CLASS_EXTENSION = ".class";
+    public static final String SOURCE_EXTENSION = ".java";
 
     private static String[] strings;
 
@@ -30,38 +30,38 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
         int i = 0;
 
         strings = new String[ 32 ];
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
-        strings[ i++ ] = unmaskString( toMaskedChars( "" ) );
+        strings[ i++ ] = "java.lang.Long";
+        strings[ i++ ] = "long";
+        strings[ i++ ] = "Invalid class name '";
+        strings[ i++ ] = "...";
+        strings[ i++ ] = "The class name must not be null";
+        strings[ i++ ] = "[]";
+        strings[ i++ ] = "java.lang.Double";
+        strings[ i++ ] = "double";
+        strings[ i++ ] = "void";
+        strings[ i++ ] = "java.lang.Boolean";
+        strings[ i++ ] = "boolean";
+        strings[ i++ ] = "java.lang.Character";
+        strings[ i++ ] = "char";
+        strings[ i++ ] = " extends ";
+        strings[ i++ ] = "getName";
+        strings[ i++ ] = "class ";
+        strings[ i++ ] = "getBounds";
+        strings[ i++ ] = "types";
+        strings[ i++ ] = "Could not read the type parameters of ";
+        strings[ i++ ] = "class java.lang.Object";
+        strings[ i++ ] = "byte";
+        strings[ i++ ] = "short";
+        strings[ i++ ] = "float";
+        strings[ i++ ] = "int";
+        strings[ i++ ] = "? extends ";
+        strings[ i++ ] = "java.lang.Short";
+        strings[ i++ ] = "java.lang.Byte";
+        strings[ i++ ] = "java.lang.Integer";
+        strings[ i++ ] = "java.lang.Float";
+        strings[ i++ ] = "Not a boxed primitive type: ";
+        strings[ i++ ] = "java.lang.Void";
+        strings[ i++ ] = "Not a primitive type: ";
     }
 
     public static final Set PRIMITIVE_STRINGS = new HashSet(Arrays.asList(
@@ -187,9 +187,9 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
             throw new IllegalArgumentException(strings[4]);
         }
         String fn = fullName.trim();
-        if (fn.length() == 0 || fn.charAt(0) == '<' || fn.endsWith("") &&
+        if (fn.length() == 0 || fn.charAt(0) == '<' || fn.endsWith(".") &&
             !fn.endsWith(strings[3]) || fn.indexOf(0) >= 0) {
-            throw new IllegalArgumentException(strings[2] + fn + "");
+            throw new IllegalArgumentException(strings[2] + fn + "'");
         }
         if (fn.indexOf('[') == 0) {
             // convert from bytecode name
@@ -215,17 +215,17 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
 
         arrayDepth = countArrayDepth(name, name.indexOf('['));
 
-        int pkgBreak = fullName.lastIndexOf('.');
-        packageName = (pkgBreak < 0 ? ROOT_PACKAGE : fullName
+        int pkgBreak = this.fullName.lastIndexOf('.');
+        packageName = (pkgBreak < 0 ? ROOT_PACKAGE : this.fullName
                 .substring(0, pkgBreak));
-        String shortName = fullName.substring(pkgBreak + 1);
+        String shortName = this.fullName.substring(pkgBreak + 1);
         int innerBreak = findInnerDivider(shortName);
         this.name = shortName.substring(innerBreak + 1);
         primitive = Character.isLowerCase(name.charAt(0)) &
             PRIMITIVE_STRINGS.contains(name);
 
         if (isArray()) {
-            byteCodeName = "" + getComponentType().getBytecodeName();
+            byteCodeName = "[" + getComponentType().getBytecodeName();
         } else if (primitive) {
             byteCodeName = String.valueOf(primByteCode(name));
         } else {
@@ -352,13 +352,13 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     }
 
     public ClassName getContainingClass() {
-        int innerBreak = findInnerDivider(sourceName);
-        while (innerBreak > 0 && sourceName.charAt(innerBreak - 1) == '$') {
+        int innerBreak = findInnerDivider(fullName);
+        while (innerBreak > 0 && fullName.charAt(innerBreak - 1) == '$') {
             innerBreak--;
         }
-        return innerBreak <= sourceName.lastIndexOf('.') + 1
+        return innerBreak <= fullName.lastIndexOf('.') + 1
             ? null :
-            new ClassName(sourceName.substring(0, innerBreak));
+            new ClassName(fullName.substring(0, innerBreak));
     }
 
     private static int findInnerDivider(String className) {
@@ -779,7 +779,7 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
 
     public static String getPrettyTypeName(String typeName) {
         int dims = 0;
-        while (typeName.startsWith("")) {
+        while (typeName.startsWith("[")) {
             dims++;
             typeName = typeName.substring(1);
         }
@@ -793,7 +793,7 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
             case 'Q': {
                 String realName = typeName.substring(1, typeName.length() - 1);
                 realName = realName.replace('/', '.');
-                if (realName.endsWith("")) {
+                if (realName.endsWith(">")) {
                     int pivot = realName.indexOf('<');
                     result.append(realName.substring(0, pivot + 1));
                     if (realName.charAt(pivot + 1) == '+') {
@@ -920,8 +920,8 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
 
         try {
             getTypeParameters = (javaLangClass == null ?
-                (javaLangClass = loadClass(unmaskString(toMaskedChars("")))) : javaLangClass)
-                .getDeclaredMethod(unmaskString(toMaskedChars("")), (Class[]) null);
+                (javaLangClass = loadClass("java.lang.Class")) : javaLangClass)
+                .getDeclaredMethod("getTypeParameters", (Class[]) null);
             java5 = true;
         } catch (Exception e) {
             getTypeParameters = null;
@@ -930,11 +930,11 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     }
 
     public static final ClassName OBJECT =
-        ClassName.get(javaLangObject == null ? (javaLangObject = loadClass(unmaskString(toMaskedChars("")))) : javaLangObject);
+        ClassName.get(javaLangObject == null ? (javaLangObject = loadClass("java.lang.Object")) : javaLangObject);
     public static final ClassName STRING =
-        ClassName.get(javaLangString == null ? (javaLangString = loadClass(unmaskString(toMaskedChars("")))) : javaLangString);
+        ClassName.get(javaLangString == null ? (javaLangString = loadClass("java.lang.String")) : javaLangString);
     public static final ClassName CLASS =
-        ClassName.get(javaLangClass == null ? (javaLangClass = loadClass(unmaskString(toMaskedChars("")))) : javaLangClass);
+        ClassName.get(javaLangClass == null ? (javaLangClass = loadClass("java.lang.Class")) : javaLangClass);
     public static final ClassName JL_BOOLEAN =
         ClassName.get(javaLangBoolean == null ? (javaLangBoolean = loadClass(strings[9])) : javaLangBoolean);
     public static final ClassName JL_BYTE =
@@ -952,9 +952,9 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     public static final ClassName JL_DOUBLE =
         ClassName.get(javaLangDouble == null ? (javaLangDouble = loadClass(strings[6])) : javaLangDouble);
     public static final ClassName EXCEPTION =
-        ClassName.get(javaLangException == null ? (javaLangException = loadClass(unmaskString(toMaskedChars("")))) : javaLangException);
+        ClassName.get(javaLangException == null ? (javaLangException = loadClass("java.lang.Exception")) : javaLangException);
     public static final ClassName THROWABLE =
-        ClassName.get(javaLangThrowable == null ? (javaLangThrowable = loadClass(unmaskString(toMaskedChars("")))) : javaLangThrowable);
+        ClassName.get(javaLangThrowable == null ? (javaLangThrowable = loadClass("java.lang.Throwable")) : javaLangThrowable);
 
     public static final ClassName BOOLEAN = ClassName.get(Boolean.TYPE);
     public static final ClassName BYTE = ClassName.get(Byte.TYPE);

@@ -17,8 +17,8 @@ public class TypeName$Wildcard {
 	
 	static {
 		wildcardStrings = new String[] {
-	        decodeChars(stringToChars("")), 
-	        decodeChars(stringToChars(""))};
+	        " extends ", 
+	        " super "};
 	}
 	
 	public TypeName$Wildcard(String spec) {

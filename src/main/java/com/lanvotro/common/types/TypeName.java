@@ -75,23 +75,23 @@ public class TypeName {
     static {
         String[] strings = new String[13];
         
-        CLASS_EXTENSION = decodeChars(stringToChars(""));
-        SOURCE_EXTENSION = decodeChars(stringToChars(""));
+        CLASS_EXTENSION = ".class";
+        SOURCE_EXTENSION = ".java";
         
-        strings[2] = decodeChars(stringToChars(""));
-        strings[1] = decodeChars(stringToChars(""));
-        strings[0] = decodeChars(stringToChars(""));
-        strings[3] = decodeChars(stringToChars(""));
+        strings[2] = "The type name must not be null";
+        strings[1] = "Invalid type name '";
+        strings[0] = "[]";
+        strings[3] = "...";
 
-        strings[6] = decodeChars(stringToChars(""));
-        strings[9] = decodeChars(stringToChars(""));
-        strings[5] = decodeChars(stringToChars(""));
-        strings[4] = decodeChars(stringToChars(""));
-        strings[12] = decodeChars(stringToChars(""));
-        strings[11] = decodeChars(stringToChars(""));
-        strings[7] = decodeChars(stringToChars(""));
-        strings[10] = decodeChars(stringToChars(""));
-        strings[8] = decodeChars(stringToChars(""));
+        strings[6] = "int";
+        strings[9] = "byte";
+        strings[5] = "boolean";
+        strings[4] = "short";
+        strings[12] = "char";
+        strings[11] = "long";
+        strings[7] = "float";
+        strings[10] = "double";
+        strings[8] = "void";
         
         constantStrings = strings;
     }
@@ -122,10 +122,10 @@ public class TypeName {
 
     private static final Map cache = new HashMap(503);
 
-    public static final TypeName OBJECT = TypeName.get(decodeChars(stringToChars("")));
-    public static final TypeName STRING = TypeName.get(decodeChars(stringToChars("")));
-    public static final TypeName EXCEPTION = TypeName.get(decodeChars(stringToChars("")));
-    public static final TypeName THROWABLE = TypeName.get(decodeChars(stringToChars("")));
+    public static final TypeName OBJECT = TypeName.get("java.lang.Object");
+    public static final TypeName STRING = TypeName.get("java.lang.String");
+    public static final TypeName EXCEPTION = TypeName.get("java.lang.Exception");
+    public static final TypeName THROWABLE = TypeName.get("java.lang.Throwable");
 
     public static final TypeName VOID = TypeName.get(constantStrings[ 8]);
 
@@ -150,7 +150,7 @@ public class TypeName {
         this.primitive = Character.isLowerCase(fullClassName.charAt(0)) && PRIMITIVES.contains(fullClassName);
         
         if (isArray()) {
-            this.bytecodeName = new StringBuffer("").append(
+            this.bytecodeName = new StringBuffer("[").append(
                     getComponentType().getBytecodeName()).toString();
             
         } else if (this.primitive) {
@@ -225,9 +225,9 @@ public class TypeName {
                     .length() - 3)).append(constantStrings[ 0]).toString();
         }
         if (typeName.length() == 0 || typeName.charAt(0) == '<'
-                || typeName.endsWith("") || typeName.indexOf('\0') >= 0) {
+                || typeName.endsWith(".") || typeName.indexOf('\0') >= 0) {
             throw new IllegalArgumentException(new StringBuffer().append(
-                    constantStrings[ 1]).append(typeName).append("").toString());
+                    constantStrings[ 1]).append(typeName).append("'").toString());
         }
         return typeName;
     }
@@ -306,7 +306,7 @@ public class TypeName {
 
     public static TypeName fromBytecode(String byteCode) {
         int arrayDepth = 0;
-        while (byteCode.startsWith("")) {
+        while (byteCode.startsWith("[")) {
             byteCode = byteCode.substring(1);
             arrayDepth++;
         }
