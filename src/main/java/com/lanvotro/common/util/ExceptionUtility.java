@@ -165,7 +165,7 @@ public class ExceptionUtility {
      * Marks the start of a cause in a stack trace dump
      */
     private static final String CAUSED_BY = 
-        decodeString(toCharArray("")); 
+        "Caused by: "; 
 
     static Throwable _guessThrowableInstance(String exceptionName) {
         String exceptionNameSave = exceptionName.trim();
@@ -198,8 +198,7 @@ public class ExceptionUtility {
     /**
      * a regex to decode one entry of a stack trace
      */
-    private static final Pattern stackTraceRegex = Pattern.compile(decodeString(toCharArray("")
-      ));
+    private static final Pattern stackTraceRegex = Pattern.compile("^\\s*at\\s+(?:[^\\s(/]*/)*([^\\s(/]+)\\.([^\\s(./]+)\\(([^:)]*)(:(\\d+))?\\)");
 
     /**
      * Dump the stack trace of the exception including every stack frame.
@@ -446,7 +445,7 @@ public class ExceptionUtility {
         if (throwable instanceof SAXParseException) {
             SAXParseException saxParseException = (SAXParseException) throwable;
             msg = throwable.getMessage() + strings[3] + saxParseException.getSystemId() + 
-                    strings[12] + saxParseException.getLineNumber() + ""; 
+                    strings[12] + saxParseException.getLineNumber() + ")"; 
         } else if (throwable.getClass().getName().endsWith(strings[22])) { 
             msg = strings[5] + msg; 
         } else if (throwable.getClass().getName().endsWith(strings[17])) { 
@@ -505,28 +504,28 @@ public class ExceptionUtility {
                     msg = RUNTIME_EXCEPTION_MESSAGE + strings[19] + strings[23]; 
                 } else {
                     msg = RUNTIME_EXCEPTION_MESSAGE + strings[19] + throwable.getClass().getName() + strings[10]
-                            + msg + ""; 
+                            + msg + ")"; 
                 }
             }
         }
 
         if (throwable.getCause() != null) {
             if (msg.startsWith(RUNTIME_EXCEPTION_MESSAGE)) {
-                msg = msg + strings[19] + toStringSafely(throwable.getCause()) + ""; 
+                msg = msg + strings[19] + toStringSafely(throwable.getCause()) + ")"; 
             } else {
                 // in case the thrown exception recursively includes the cause message,
                 // only add the cause's message to our message string if it is different
                 if (throwable.getCause().getMessage() != null &&
                         !getMessageSafely(throwable.getCause()).equals(getMessageSafely(throwable))) {
                     msg = msg + strings[19] +
-                        getMessageSafely(throwable.getCause()) + ""; 
+                        getMessageSafely(throwable.getCause()) + ")"; 
                 }
             }
         }
         return msg;
     }
 
-    public static String RUNTIME_EXCEPTION_MESSAGE = decodeString(toCharArray(""));
+    public static String RUNTIME_EXCEPTION_MESSAGE = "An unexpected internal error occurred";
 
     /**
      * Get a nice error message from a throwable that is safe for display
@@ -684,59 +683,59 @@ public class ExceptionUtility {
     private static String[] strings = new String[53];
 
     static {
-  strings[0] = decodeString(toCharArray(""));
-  strings[1] = decodeString(toCharArray(""));
-  strings[2] = decodeString(toCharArray(""));
-  strings[3] = decodeString(toCharArray(""));
-  strings[4] = decodeString(toCharArray(""));
-  strings[5] = decodeString(toCharArray(""));
-  strings[6] = decodeString(toCharArray(""));
-  strings[7] = decodeString(toCharArray(""));
-  strings[8] = decodeString(toCharArray(""));
-  strings[9] = decodeString(toCharArray(""));
-  strings[10] = decodeString(toCharArray(""));
-  strings[11] = decodeString(toCharArray(""));
-  strings[12] = decodeString(toCharArray(""));
-  strings[13] = decodeString(toCharArray(""));
-  strings[14] = decodeString(toCharArray(""));
-  strings[15] = decodeString(toCharArray(""));
-  strings[16] = decodeString(toCharArray(""));
-  strings[17] = decodeString(toCharArray(""));
-  strings[18] = decodeString(toCharArray(""));
-  strings[19] = decodeString(toCharArray(""));
-  strings[20] = decodeString(toCharArray(""));
-  strings[21] = decodeString(toCharArray(""));
-  strings[22] = decodeString(toCharArray(""));
-  strings[23] = decodeString(toCharArray(""));
-  strings[24] = decodeString(toCharArray(""));
-  strings[25] = decodeString(toCharArray(""));
-  strings[26] = decodeString(toCharArray(""));
-  strings[27] = decodeString(toCharArray(""));
-  strings[28] = decodeString(toCharArray(""));
-  strings[29] = decodeString(toCharArray(""));
-  strings[30] = decodeString(toCharArray(""));
-  strings[31] = decodeString(toCharArray(""));
-  strings[32] = decodeString(toCharArray(""));
-  strings[33] = decodeString(toCharArray(""));
-  strings[34] = decodeString(toCharArray(""));
-  strings[35] = decodeString(toCharArray(""));
-  strings[36] = decodeString(toCharArray(""));
-  strings[37] = decodeString(toCharArray(""));
-  strings[38] = decodeString(toCharArray(""));
-  strings[39] = decodeString(toCharArray(""));
-  strings[40] = decodeString(toCharArray(""));
-  strings[41] = decodeString(toCharArray(""));
-  strings[42] = decodeString(toCharArray(""));
-  strings[43] = decodeString(toCharArray(""));
-  strings[44] = decodeString(toCharArray(""));
-  strings[45] = decodeString(toCharArray(""));
-  strings[46] = decodeString(toCharArray(""));
-  strings[47] = decodeString(toCharArray(""));
-  strings[48] = decodeString(toCharArray(""));
-  strings[49] = decodeString(toCharArray(""));
-  strings[50] = decodeString(toCharArray(""));
-  strings[51] = decodeString(toCharArray(""));
-  strings[52] = decodeString(toCharArray(""));
+  strings[0] = ">";
+  strings[1] = "<toString() threw ";
+  strings[2] = "Network error: ";
+  strings[3] = " (in ";
+  strings[4] = "Unsupported character encoding: ";
+  strings[5] = "XML error: ";
+  strings[6] = "Cannot redo: ";
+  strings[7] = "Out of memory";
+  strings[8] = "I/O error: ";
+  strings[9] = "Cannot undo";
+  strings[10] = ": ";
+  strings[11] = "Parse error: ";
+  strings[12] = ", line ";
+  strings[13] = "Class not found: ";
+  strings[14] = "Invalid number: ";
+  strings[15] = "sun.awt.";
+  strings[16] = "LicenseException";
+  strings[17] = "ParseException";
+  strings[18] = "Method not found: ";
+  strings[19] = " (";
+  strings[20] = "Cannot undo: ";
+  strings[21] = "License error: ";
+  strings[22] = "XMLException";
+  strings[23] = "java.lang.NullPointerException)";
+  strings[24] = "Cannot redo";
+  strings[25] = "More than 20 causes: the rest are not shown";
+  strings[26] = "Stack trace:";
+  strings[27] = "Exception: ";
+  strings[28] = "^:";
+  strings[29] = "^\\s+";
+  strings[30] = "java.lang.String";
+  strings[31] = "methodName";
+  strings[32] = "declaringClass";
+  strings[33] = "java.lang.StackTraceElement";
+  strings[34] = "Native Method";
+  strings[35] = "fileName";
+  strings[36] = "lineNumber";
+  strings[37] = "java.lang.Error";
+  strings[38] = "java.lang.RuntimeException";
+  strings[39] = "<printStackTrace() threw ";
+  strings[40] = " more\n";
+  strings[41] = "\tat ";
+  strings[42] = "\t[CIRCULAR REFERENCE: ";
+  strings[43] = "]\n";
+  strings[44] = "\t... ";
+  strings[45] = "<getLocalizedMessage() threw ";
+  strings[46] = "\n\t";
+  strings[47] = "exception";
+  strings[48] = "No stack trace given";
+  strings[49] = "Cannot set the cause of the throwable read from this trace: ";
+  strings[50] = "\r?\n";
+  strings[51] = "<getMessage() threw ";
+  strings[52] = "\t(no stack trace)\n";
     }
 
 }

@@ -41,8 +41,8 @@ import java.util.zip.ZipFile;
 
 public final class IOUtility
 {
-    public static final String CHARSET_STR = unmaskString(toMaskedChars(""));
-    public static final String D_TMP_DIRECTORY = unmaskString(toMaskedChars(""));
+    public static final String CHARSET_STR = "UTF-8";
+    public static final String D_TMP_DIRECTORY = "-Djava.io.tmpdir=";
 
     private static final int DATA_BLOCK_SIZE = 2048;
 
@@ -50,30 +50,30 @@ public final class IOUtility
 
     public static final FileFilter ACCEPT_ALL_FILTER = new IOUtilityClosure2();
 
-    private static final Logger LOG = LanvotroLogger.getDiagnosticLogger(unmaskString(toMaskedChars("")));
+    private static final Logger LOG = LanvotroLogger.getDiagnosticLogger("io");
 
     /**
      * Masked string constants, decoded when the class is initialized.
      */
     private static String[] maskedStrings = new String[] {
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")),
-            unmaskString(toMaskedChars("")), };
+            "..",
+            "path",
+            "The paths have no common parent",
+            "path",
+            "file",
+            "path",
+            "parent",
+            " must not be null",
+            "Cannot delete a null file",
+            " entries",
+            " with ",
+            "Deleting folder ",
+            " is not a directory",
+            " does not exist",
+            ".deleted",
+            "Cannot rename ",
+            " to ",
+            "Cannot delete ", };
 
     private IOUtility() {
     }
@@ -916,7 +916,7 @@ public final class IOUtility
     public static byte[] whole( File path )
     throws IOException
     {
-        RandomAccessFile raf = new RandomAccessFile( path, "" );
+        RandomAccessFile raf = new RandomAccessFile( path, "r" );
         byte[] w = new byte[(int) raf.length()];
         raf.readFully( w );
         raf.close();

@@ -10,7 +10,7 @@ class IOUtilityClosure3 implements PrivilegedAction
 {
     private final Class type;
     
-    private static String strings = unscramble(toScrambledChars(""));
+    private static String strings = ".class";
     
     IOUtilityClosure3(Class type)
     {

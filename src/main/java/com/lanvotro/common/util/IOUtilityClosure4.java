@@ -15,11 +15,11 @@ class IOUtilityClosure4 implements PrivilegedAction
     private final String resourceName;
 
     private static String[] strings = {
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars(""))
+    	"file:",
+    	": ",
+    	"bundle",
+    	"getLocalURL",
+    	"Cannot get the local URL of "
     	};
     
     IOUtilityClosure4(URL url, String resourceName)

@@ -23,10 +23,10 @@ public class XMLParsers {
 
     private static boolean caching;
 
-	private static String[] strings = {decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode(""))};
+	private static String[] strings = {"http://xml.org/sax/features/namespaces", 
+		"javax.xml.transform.TransformerFactory",
+		"javax.xml.parsers.SAXParserFactory", 
+		"javax.xml.parsers.DocumentBuilderFactory"};
 
 	public static DocumentBuilderFactory getDocumentBuilderFactory() {
 		init();

@@ -34,9 +34,9 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public final class XMLUtility {
-	public static final String FALSE = decode(decode(""));
+	public static final String FALSE = "false";
 
-	public static final String TRUE = decode(decode(""));
+	public static final String TRUE = "true";
 
 	private static DocumentBuilderFactory DOCUMENT_FACTORY;
 
@@ -115,7 +115,7 @@ public final class XMLUtility {
 		assert buf != null;
 		buf.append(strings[12]);
 		buf.append(tagName);
-		buf.append(""); //$NON-NLS-1$
+		buf.append(">"); //$NON-NLS-1$
 		buf.append(LanvotroProperties.LINE_SEPARATOR);
 	}
 
@@ -378,6 +378,13 @@ public final class XMLUtility {
 	}
 	
 	private static void writeElement(XmlWriter writer, Node node) throws IOException {
+		if (node.getNodeType() != Node.ELEMENT_NODE) {
+			if (node.getNodeType() == Node.COMMENT_NODE)
+				writer.writeComment(node.getNodeValue());
+			else if (!StringUtility.nullOrEmpty(node.getNodeValue()))
+				writer.writeText(node.getNodeValue());
+			return;
+		}
 		writer.startElement(node.getNodeName());
 		for(int i = 0; i < node.getAttributes().getLength(); i++){
 			Node a = node.getAttributes().item(i);
@@ -469,7 +476,7 @@ public final class XMLUtility {
 	}
 	
 	private static class EmptyResolver implements EntityResolver {
-	    private static String dtdPrefix = decode(decode(""));
+	    private static String dtdPrefix = "http://";
 
 	    private EmptyResolver() {
 	    }
@@ -547,24 +554,24 @@ public final class XMLUtility {
 		return new String(strings).intern();
 	}
 
-	private static String[] strings = new String[] { decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")), 
-		decode(decode("")),
-		decode(decode("")) };
+	private static String[] strings = new String[] { "=\"false\"", 
+		"&apos;",
+		"&amp;", 
+		"&quot;",
+		"&gt;", 
+		"&lt;",
+		"null", 
+		"=\"true\"",
+		"=\"", 
+		"Unexpected element: ",
+		"More than one element named ", 
+		"UTF-8",
+		"</", 
+		"xml",
+		"org.apache.xerces.jaxp.DocumentBuilderFactoryImpl", 
+		"yes",
+		"encoding", 
+		"Unsupported encoding: ",
+		"indent" };
 
 }

@@ -12,7 +12,7 @@ public class XmlWriter {
 	private int depth;
 	private boolean newLine;
 	private boolean empty;
-	private static final String XML_DECLARATION = xorDecode(toXorChars(""));
+	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	
 	private boolean fixEncodingBug;
 
@@ -222,23 +222,23 @@ public class XmlWriter {
 	}
 
 	private static final String[] decodedStrings = new String[] {
-			xorDecode(toXorChars("")), // 0
-			xorDecode(toXorChars("")), // 1
-			xorDecode(toXorChars("")), // 2
-			xorDecode(toXorChars("")), // 3
-			xorDecode(toXorChars("")), // 4
-			xorDecode(toXorChars("")), // 5
-			xorDecode(toXorChars("")), // 6
-			xorDecode(toXorChars("")), // 7
-			xorDecode(toXorChars("")), // 8
-			xorDecode(toXorChars("")), // 9
-			xorDecode(toXorChars("")), // 10
-			xorDecode(toXorChars("")), // 11
-			xorDecode(toXorChars("")), // 12
-			xorDecode(toXorChars("")), // 13
-			xorDecode(toXorChars("")), // 14
-			xorDecode(toXorChars("")), // 15
-			xorDecode(toXorChars("")) // 16
+			"PUBLIC \"", // 0
+			"<!DOCTYPE ", // 1
+			"\" ", // 2
+			"\">", // 3
+			"<![CDATA[", // 4
+			"]]>", // 5
+			"The writer must not be null", // 6
+			"UTF-8", // 7
+			"&#", // 8
+			"&apos;", // 9
+			"&gt;", // 10
+			"&quot;", // 11
+			"&amp;", // 12
+			"&lt;", // 13
+			"<!-- ", // 14
+			" -->", // 15
+			"null" // 16
 	};
 
 	// first step of decoding an obfuscated string constant

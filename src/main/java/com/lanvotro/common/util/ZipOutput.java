@@ -92,8 +92,8 @@ public final class ZipOutput {
         }
         // deal with win/unix mismatches for '\' as '/'
         String rootPath = IOUtility.getCanonicalPath(topDir).replace('\\', '/');
-        if (!rootPath.endsWith("")) {
-            rootPath += "";
+        if (!rootPath.endsWith("/")) {
+            rootPath += "/";
         }
         return rootPath;
     }
@@ -273,8 +273,8 @@ public final class ZipOutput {
     }
 
     private static final String[] decodedStrings = new String[] {
-            xorDecode(toXorChars("")), // 0
-            xorDecode(toXorChars("")) // 1
+            " is not inside ", // 0
+            "Cannot read the folder " // 1
             };
 
     // first step of decoding an obfuscated string constant
