@@ -62,9 +62,9 @@ public class ErrorDiagnostic$TraceElement {
 
     static {
         strings = new String[3];
-        strings[0] = decodeString(xorChars(""));
-        strings[1] = decodeString(xorChars(""));
-        strings[2] = decodeString(xorChars(""));
+        strings[0] = "Unknown";
+        strings[1] = "()";
+        strings[2] = ":";
     }
 
     private static char[] xorChars(String s) {

@@ -16,15 +16,15 @@ import org.xmlpull.v1.XmlSerializer;
 public class ErrorDiagnostic extends AbstractDiagnostic {
     private final String logMessage;
 
-    public static final String TYPE = decodeString(xorChars(""));
+    public static final String TYPE = "error";
 
-    private static final String EXCEPTION_MESSAGE_ATTR = decodeString(xorChars(""));
-    private static final String EXCEPTION_CLASS_ATTR = decodeString(xorChars(""));
-    private static final String LOG_MESSAGE_ATTR = decodeString(xorChars(""));
-    private static final String TRACE_ELEMENT = decodeString(xorChars(""));
-    private static final String TRACE_CLASS_ATTR = decodeString(xorChars(""));
-    private static final String TRACE_METHOD_ATTR = decodeString(xorChars(""));
-    private static final String TRACE_LINE_ATTR = decodeString(xorChars(""));
+    private static final String EXCEPTION_MESSAGE_ATTR = "exceptionMessage";
+    private static final String EXCEPTION_CLASS_ATTR = "exceptionClass";
+    private static final String LOG_MESSAGE_ATTR = "message";
+    private static final String TRACE_ELEMENT = "frame";
+    private static final String TRACE_CLASS_ATTR = "class";
+    private static final String TRACE_METHOD_ATTR = "method";
+    private static final String TRACE_LINE_ATTR = "line";
 
     private final ClassName exceptionClass;
     private final String exceptionMessage;
@@ -118,7 +118,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                 buf.append(strings[0]).append(cause);
             }
             if (logMessage != null) {
-                buf.append("");
+                buf.append(")");
             }
             result = buf.toString();
         } else if (logMessage != null) {
@@ -325,16 +325,16 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
 
     static {
         strings = new String[10];
-        strings[0] = decodeString(xorChars(""));
-        strings[1] = decodeString(xorChars(""));
-        strings[2] = decodeString(xorChars(""));
-        strings[3] = decodeString(xorChars(""));
-        strings[4] = decodeString(xorChars(""));
-        strings[5] = decodeString(xorChars(""));
-        strings[6] = decodeString(xorChars(""));
-        strings[7] = decodeString(xorChars(""));
-        strings[8] = decodeString(xorChars(""));
-        strings[9] = decodeString(xorChars(""));
+        strings[0] = ", caused by ";
+        strings[1] = " (";
+        strings[2] = " at ";
+        strings[3] = ": \"";
+        strings[4] = "No message or exception was given.";
+        strings[5] = "diagnostic";
+        strings[6] = "string";
+        strings[7] = "type";
+        strings[8] = "java.lang.Throwable";
+        strings[9] = "Could not read an error diagnostic.";
     }
 
     private static char[] xorChars(String s) {

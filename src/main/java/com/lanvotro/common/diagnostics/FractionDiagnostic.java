@@ -11,9 +11,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 public class FractionDiagnostic extends AbstractDiagnostic {
-    public static final String TYPE = decodeString(xorChars(""));
+    public static final String TYPE = "fraction";
 
-    private static final NumberFormat FORMAT = new DecimalFormat(decodeString(xorChars("")));
+    private static final NumberFormat FORMAT = new DecimalFormat("0%");
 
     private final int numerator;
     private final int denominator;
@@ -34,11 +34,11 @@ public class FractionDiagnostic extends AbstractDiagnostic {
     public String toString() {
         return new StringBuffer()
                 .append(numerator)
-                .append("")
+                .append("/")
                 .append(denominator)
                 .append(strings[5])
                 .append(FORMAT.format(toNumber()))
-                .append("").toString();
+                .append(")").toString();
     }
 
     public double toNumber() {
@@ -97,7 +97,7 @@ public class FractionDiagnostic extends AbstractDiagnostic {
                     new StringBuffer()
                             .append(strings[3])
                             .append(a)
-                            .append("")
+                            .append("/")
                             .append(b).toString());
         } finally {
             // The element must be closed right after its attributes.
@@ -134,15 +134,15 @@ public class FractionDiagnostic extends AbstractDiagnostic {
 
     static {
         strings = new String[9];
-        strings[0] = decodeString(xorChars(""));
-        strings[1] = decodeString(xorChars(""));
-        strings[2] = decodeString(xorChars(""));
-        strings[3] = decodeString(xorChars(""));
-        strings[4] = decodeString(xorChars(""));
-        strings[5] = decodeString(xorChars(""));
-        strings[6] = decodeString(xorChars(""));
-        strings[7] = decodeString(xorChars(""));
-        strings[8] = decodeString(xorChars(""));
+        strings[0] = "numerator";
+        strings[1] = "denominator";
+        strings[2] = "A fraction diagnostic must be closed right after its attributes.";
+        strings[3] = "Bad fraction: ";
+        strings[4] = "diagnostic";
+        strings[5] = " (";
+        strings[6] = "string";
+        strings[7] = "type";
+        strings[8] = "number";
     }
 
     private static char[] xorChars(String s) {

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 class ListDiagnostic extends AbstractDiagnostic {
-    public static final String TYPE = decodeString(xorChars(""));
+    public static final String TYPE = "list";
 
     private final List diagnostics = new ArrayList();
 
@@ -137,16 +137,16 @@ class ListDiagnostic extends AbstractDiagnostic {
 
     static {
         strings = new String[10];
-        strings[0] = decodeString(xorChars(""));
-        strings[1] = decodeString(xorChars(""));
-        strings[2] = decodeString(xorChars(""));
-        strings[3] = decodeString(xorChars(""));
-        strings[4] = decodeString(xorChars(""));
-        strings[5] = decodeString(xorChars(""));
-        strings[6] = decodeString(xorChars(""));
-        strings[7] = decodeString(xorChars(""));
-        strings[8] = decodeString(xorChars(""));
-        strings[9] = decodeString(xorChars(""));
+        strings[0] = "list.more";
+        strings[1] = "list.two";
+        strings[2] = "list.three";
+        strings[3] = "list.none";
+        strings[4] = "list.one";
+        strings[5] = "type";
+        strings[6] = "diagnostic";
+        strings[7] = "Could not read a list diagnostic.";
+        strings[8] = "A null diagnostic cannot be added to a list.";
+        strings[9] = "diagnostics";
     }
 
     private static char[] xorChars(String s) {

@@ -17,12 +17,12 @@ public class StringDiagnostic extends AbstractDiagnostic {
     private static String[] strings;
 
     static {
-		TYPE = unmaskString(toCharBuffer(""));
+		TYPE = "string";
 		
         String[] strTemp = new String[3];
-        strTemp[0] = unmaskString(toCharBuffer(""));
-        strTemp[1] = unmaskString(toCharBuffer(""));
-        strTemp[2] = unmaskString(toCharBuffer(""));
+        strTemp[0] = "diagnostic";
+        strTemp[1] = "A string diagnostic must be closed right after its attributes.";
+        strTemp[2] = "type";
         strings = strTemp;
     }
 

@@ -30,21 +30,21 @@ public class TestDiagnostic extends AbstractDiagnostic {
     private static String[] strings;
 
     static {
-		TYPE = unmaskString(toCharBuffer(""));
-		REASON_ATTR = unmaskString(toCharBuffer(""));
-		OUTCOME_ATTR = unmaskString(toCharBuffer(""));
-		OPERATION_ATTR = unmaskString(toCharBuffer(""));
-		COVERAGE_ATTR = unmaskString(toCharBuffer(""));
-		MOCK_LEVEL_ATTR = unmaskString(toCharBuffer(""));
-		SOURCE_ELEMENT_NAME = unmaskString(toCharBuffer(""));
+		TYPE = "test";
+		REASON_ATTR = "reason";
+		OUTCOME_ATTR = "outcome";
+		OPERATION_ATTR = "operation";
+		COVERAGE_ATTR = "coverage";
+		MOCK_LEVEL_ATTR = "mockLevel";
+		SOURCE_ELEMENT_NAME = "source";
 		
 		String[] strTemp = new String[6];
-        strTemp[0] = unmaskString(toCharBuffer(""));
-        strTemp[1] = unmaskString(toCharBuffer(""));
-        strTemp[2] = unmaskString(toCharBuffer(""));
-        strTemp[3] = unmaskString(toCharBuffer(""));
-        strTemp[4] = unmaskString(toCharBuffer(""));
-        strTemp[5] = unmaskString(toCharBuffer(""));
+        strTemp[0] = "junit.framework.AssertionFailedError";
+        strTemp[1] = ": ";
+        strTemp[2] = "type";
+        strTemp[3] = "string";
+        strTemp[4] = "diagnostic";
+        strTemp[5] = "Could not read a test diagnostic.";
         strings = strTemp;
     }
 

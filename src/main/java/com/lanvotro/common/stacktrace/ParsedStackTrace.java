@@ -123,10 +123,10 @@ class ParsedStackTrace implements StackTrace {
 
 
     //Just a way to remove hardcoded strings
-    private static String []    literals = {	ParsedStackTrace.decodeString(ParsedStackTrace.toChars("")),
-                                ParsedStackTrace.decodeString(ParsedStackTrace.toChars("")),
-                                ParsedStackTrace.decodeString(ParsedStackTrace.toChars("")),
-                                ParsedStackTrace.decodeString(ParsedStackTrace.toChars(""))
+    private static String []    literals = {	"Caused by:",
+                                "Message: ",
+                                "\t",
+                                "Exception: "
     };
 
     private static char[] toChars(String lit) {

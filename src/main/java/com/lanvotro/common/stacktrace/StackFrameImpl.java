@@ -97,14 +97,15 @@ public class StackFrameImpl implements StackFrame {
             .append(getMethodName())
             .append(literals[1])
             .append(getSourceLocation())
+            .append(')')
             .toString();
     }
 
 
     //Just a way to remove hardcoded strings
-    private static String []    literals = {	StackFrameImpl.decodeString(StackFrameImpl.toChars("")),
-            StackFrameImpl.decodeString(StackFrameImpl.toChars("")),
-            StackFrameImpl.decodeString(StackFrameImpl.toChars(""))
+    private static String []    literals = {	".",
+            "(",
+            "at "
     };
 
     private static char[] toChars(String lit) {

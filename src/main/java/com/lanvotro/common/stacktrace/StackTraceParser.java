@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
  */
 public class StackTraceParser {
     static final Pattern headPattern = 
-    	Pattern.compile(StackTraceParser.decodeString(StackTraceParser.toChars("")));
+    	Pattern.compile("^(Caused by: |Exception in thread \"[^\"]*\" )?([^\\s:]+)(?:: ?(.*))?$");
     static final Pattern framePattern = 
-    	Pattern.compile(StackTraceParser.decodeString(StackTraceParser.toChars("")));
+    	Pattern.compile("^at\\s+(?:[^\\s(/]*/)*([^\\s(/]+)\\.([^\\s(./]+)\\(([^:)]*)(?::(\\d+))?\\)");
 
     /**
      * Create a parsed stack trace from a String of lines that contain the
@@ -183,10 +183,10 @@ public class StackTraceParser {
 
 
     //Just a way to remove hardcoded strings
-    private static String []    literals = {	StackTraceParser.decodeString(StackTraceParser.toChars("")),
-            StackTraceParser.decodeString(StackTraceParser.toChars("")),
-            StackTraceParser.decodeString(StackTraceParser.toChars("")),
-            StackTraceParser.decodeString(StackTraceParser.toChars(""))
+    private static String []    literals = {	".java",
+            "Caused by:",
+            "at ",
+            "There is no stack trace to parse."
     };
 
     private static char[] toChars(String lit) {

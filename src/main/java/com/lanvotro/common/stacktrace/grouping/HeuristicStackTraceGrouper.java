@@ -157,7 +157,7 @@ public class HeuristicStackTraceGrouper implements StackTraceGrouper {
   }
 
   static {
-    separator = xorDecode(xorChars(""));
+    separator = ": ";
   }
   
 }

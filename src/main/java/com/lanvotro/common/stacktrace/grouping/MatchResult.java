@@ -92,7 +92,7 @@ public class MatchResult {
   }
 
   static {
-    invalidScoreMessage = xorDecode(xorChars(""));
+    invalidScoreMessage = "A score must lie between 0.0 and 1.0.";
   }
 
 }

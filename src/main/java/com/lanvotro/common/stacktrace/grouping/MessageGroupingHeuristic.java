@@ -23,8 +23,8 @@ public class MessageGroupingHeuristic implements GroupingHeuristic {
   static final Object EXCEPTION_KEY = new Object();
   static final int MIN_MATCHING_MESSAGE_LENGTH = 1;
 
-  private static String[] reasons = { xorDecode(xorChars("")),
-      xorDecode(xorChars("")) };
+  private static String[] reasons = { "Same message: \"",
+      "NO_MATCH" };
 
   private static String xorDecode(char[] s) {
     for ( int i = 0, len = s.length; i < len; i++ ) {
@@ -65,8 +65,8 @@ public class MessageGroupingHeuristic implements GroupingHeuristic {
   }
 
   static {
-    REASON_MESSAGE_MATCH = xorDecode(xorChars(""));
-    REASON_EMPTY_GROUP = xorDecode(xorChars(""));
+    REASON_MESSAGE_MATCH = "MESSAGE_MATCH";
+    REASON_EMPTY_GROUP = "EMPTY_GROUP";
   }
 
   /** Compares the exception messages of the stack trace with the group. */
@@ -93,7 +93,7 @@ public class MessageGroupingHeuristic implements GroupingHeuristic {
       String exception = messageAndException[1];
       float score = 1.0F;
       String type = REASON_MESSAGE_MATCH;
-      String description = reasons[0] + messageMatch + "";
+      String description = reasons[0] + messageMatch + "\"";
       result = new MatchResult(score, type, description);
       result.setGroupProperty(MESSAGE_KEY, messageMatch);
       result.setGroupProperty(EXCEPTION_KEY, exception);

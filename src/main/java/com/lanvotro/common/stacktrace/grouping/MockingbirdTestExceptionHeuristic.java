@@ -59,13 +59,13 @@ public class MockingbirdTestExceptionHeuristic implements GroupingHeuristic {
   }
 
   static {
-    TYPE = xorDecode(xorChars(""));
+    TYPE = "MOCKINGBIRD_TEST_EXCEPTION";
     MESSAGE_KEY = new Object();
   }
 
-  private static String[] labels = new String[] { xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")) };
+  private static String[] labels = new String[] { "Same test failure: ",
+      "NO_MATCH",
+      "com.lanvotro.mockingbird.MockingbirdTestException" };
 
   public MatchResult match(StackTraceGroup grp, StackTrace newST) {
     MatchResult result;

@@ -52,8 +52,8 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
   }
 
   static {
-    REASON_EMPTY_GROUP = xorDecode(xorChars(""));
-    REASON_COMMON_ORIGIN = xorDecode(xorChars(""));
+    REASON_EMPTY_GROUP = "EMPTY_GROUP";
+    REASON_COMMON_ORIGIN = "COMMON_ORIGIN";
   }
 
   static final String REASON_EMPTY_GROUP;
@@ -61,13 +61,13 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
 
   static final Object LOCATION_KEY = new Object();
 
-  private static String[] labels = new String[] { xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")),
-      xorDecode(xorChars("")) };
+  private static String[] labels = new String[] { "NO_MATCH",
+      "junit.",
+      "sun.",
+      "java.",
+      "javax.",
+      "com.lanvotro.",
+      "Common origin: " };
 
   /**
    * Compares stack traces by looking for a common origin.
