@@ -23,7 +23,7 @@ public class AgFilePermission extends BasicPermission
      * similarly-generated masks from the Permission which is to be implied.
      */
     public AgFilePermission(String path, String actions) {
-        super(path != null && path.length() != 0 ? path : "");
+        super(path != null && path.length() != 0 ? path : ".");
         AgPolicy.doPrivilegedAction(new InstallPolicyAction(this, actions));
     }
     
@@ -308,11 +308,11 @@ public class AgFilePermission extends BasicPermission
     }
 
     private static String[] actionNames = new String[] {
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars(""))
+            "read",
+            "delete",
+            "write",
+            "execute",
+            "<<ALL FILES>>"
     };
     // Action bits of the mask.
     private static final int NO_ACTIONS = 0x00;

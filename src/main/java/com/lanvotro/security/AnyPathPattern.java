@@ -14,7 +14,7 @@ class AnyPathPattern extends PathPattern {
     return objectToCheck != null;
   }
 
-  private static String DISPLAY_NAME = decodeString(toXorChars(""));
+  private static String DISPLAY_NAME = "<<ALL FILES>>";
 
   public String toString() {
     return DISPLAY_NAME;

@@ -28,25 +28,25 @@ import javax.sound.sampled.AudioPermission;
 public class DefaultPermissions {
 
     private static String[] STRINGS = {
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")),
-        decodeString(toXorChars("")), decodeString(toXorChars(""))
+        "/dev/random", "read", "read,write", "/-",
+        "/dev/urandom", "read,write,delete", "createClassLoader", "specifyStreamHandler",
+        "setIO", "play", "loadLibrary.*", "queuePrintJob",
+        "getProxySelector", "getCookieHandler", "setFactory", "refreshCredential",
+        "createLoginConfiguration.*", "setDefaultSSLContext", "modifyPrivateCredentials", "stopThread",
+        "setLoginConfiguration", "enableSubstitution", "readDisplayPixels", "suppressAccessChecks",
+        "getenv.*", "getSSLSessionContext", "createLoginContext.*", "doAsPrivileged",
+        "modifyThreadGroup", "createSecurityManager", "doAs", "modifyPublicCredentials",
+        "getSubject", "modifyPrincipals", "setHostnameVerifier", "accessClipboard",
+        "defineClassInPackage.*", "getLoginConfiguration", "getProtectionDomain", "getSubjectFromDomainCombiner",
+        "getClassLoader", "destroyCredential", "charsetProvider", "getFileSystemAttributes",
+        "accessClassInPackage.*", "refreshLoginConfiguration", "accessEventQueue", "setDefaultUncaughtExceptionHandler",
+        "getProperty.*", "accessDeclaredMembers", "preferences", "enableSubclassImplementation",
+        "writeFileDescriptor", "shutdownHooks", "readFileDescriptor", "listenToAllAWTEvents",
+        "showWindowWithoutWarningBanner", "getStackTrace", "enableContextClassLoaderOverride", "setLog",
+        "setContextClassLoader", "setReadOnly", "modifyThread", "selectorProvider",
+        "\"*\" \"*\"", "control", "usePolicy", "closeClassLoader",
+        "* * \"*\"", "<<ALL FILES>>", "tmpdir", "127.0.0.1",
+        "localhost", "connect,resolve"
     };
 
     private static void addFilePermission(List list) {
@@ -61,7 +61,7 @@ public class DefaultPermissions {
     }
 
     private static void addBasicRuntimePermissions( List list ) {
-        list.add(new SecurityPermission(""));
+        list.add(new SecurityPermission("*"));
         list.add(new RuntimePermission(STRINGS[8]));
         list.add(new RuntimePermission(STRINGS[11]));
         list.add(new NetPermission(STRINGS[7]));
@@ -104,7 +104,7 @@ public class DefaultPermissions {
         list.add(new NetPermission(STRINGS[12]));
         list.add(new NetPermission(STRINGS[13]));
         list.add(new SQLPermission(STRINGS[59]));
-        list.add(new PropertyPermission("", STRINGS[2]));
+        list.add(new PropertyPermission("*", STRINGS[2]));
         list.add(new LoggingPermission(STRINGS[65], null));
         list.add(new SSLPermission(STRINGS[34]));
         list.add(new SSLPermission(STRINGS[25]));
@@ -138,7 +138,7 @@ public class DefaultPermissions {
 
     private static void addPathPermissions( List list ) {
         list.add(new AgFilePermission(STRINGS[0], STRINGS[1]));
-        list.add(new AgFilePermission("", STRINGS[1]));
+        list.add(new AgFilePermission(".", STRINGS[1]));
         list.add(new AgFilePermission(STRINGS[4], STRINGS[1]));
         list.add(new AgFilePermission(LanvotroProperties.TMPDIR,
           STRINGS[2]));
@@ -156,6 +156,7 @@ public class DefaultPermissions {
     private static void addClassPathPermissions( List list ) {
         String[] classPath = LanvotroProperties.CLASS_PATH;
         for ( int i = 0; i < classPath.length; i++ ){
+            if ( classPath[i].length() == 0 ) continue; // "" + "/-" is the whole file system
             list.add(new AgFilePermission(classPath[i], STRINGS[1]));
             list.add(new AgFilePermission(classPath[i] + STRINGS[3],
               STRINGS[1]));

@@ -97,7 +97,7 @@ implements Serializable {
     private Set permissions = new HashSet();
     
     private static String[] errorMessages = new String[] { 
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars(""))
+            "Not an AgFilePermission: ",
+            "Cannot add a permission to a read-only collection"
     };
 }

@@ -3,8 +3,8 @@ package com.lanvotro.security;
 import java.security.PrivilegedAction;
 
 class InstallPolicyAction implements PrivilegedAction {
-    private static String[] encodedStrings = {decode(toChars("")),
-            decode(toChars(""))};
+    private static String[] encodedStrings = {"Path is null",
+            "Invalid file permission actions"};
 
     private final AgFilePermission permission;
 

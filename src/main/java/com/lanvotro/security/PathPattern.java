@@ -11,7 +11,7 @@ import java.io.File;
 public abstract class PathPattern {
 
     public static final char SEPARATOR = '/';
-    public static final String PATTERN_NAME = decodeString(toXorChars(""));
+    public static final String PATTERN_NAME = "com.lanvotro.security.PathPattern";
 
   /**
    * Builds the pattern for the given path inside a privileged action.
@@ -151,7 +151,7 @@ public abstract class PathPattern {
         return wildcardMatch( pattern, checkString );
     }
 
-    private static final String OS_NAME_PREFIX = decodeString(toXorChars(""));
+    private static final String OS_NAME_PREFIX = "Windows";
 
     private static char[] toXorChars(String s){
         char[] c = s.toCharArray();

@@ -110,7 +110,7 @@ class PermissionsEnumeration implements Enumeration
     }
 
     private static String noSuchMessage =
-            decodeString(toKeyChars("")); 
+            "No more permissions"; 
     
     private final TypedPermissionCollection owner;
     

@@ -62,7 +62,7 @@ public class PolicySecurityManager extends SecurityManager {
    * Prefix of runtime permission names that are always granted.
    */
   private static String permissionPrefix = 
-    unscramble(toScrambledChars(""));
+    "accessClassInPackage.";
 
   /**
    * Turns a string into an array of characters.  If the string passed in

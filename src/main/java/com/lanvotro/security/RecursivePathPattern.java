@@ -3,7 +3,7 @@ package com.lanvotro.security;
 class RecursivePathPattern extends PathPattern {
 
   private final String prefix;
-  private static String REQUIRED_SUFFIX = decodeString(toXorChars(""));
+  private static String REQUIRED_SUFFIX = "/-";
 
   public RecursivePathPattern( String resourceName ) {
     assert resourceName.endsWith( REQUIRED_SUFFIX);

@@ -59,7 +59,7 @@ class ResourcePatternAction implements PrivilegedAction {
   }
 
   private static String[] magic = new String[] {
-    unscramble(toScrambledChars("")),
-    unscramble(toScrambledChars("")),
+    "**",
+    "<<ALL FILES>>",
   };
 }

@@ -46,9 +46,9 @@ class SetPolicyAction implements PrivilegedAction
     private final AgPolicy owner;
     
     private static String[] logMessages = new String[] { 
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars("")),
-            decodeString(toKeyChars(""))
+            "security",
+            "com.lanvotro.",
+            "Policy not replaced: a Lanvotro security manager is installed"
     };
 
     // Decoding of the obfuscated string constants.

@@ -22,7 +22,7 @@ class SystemPropertyAction implements PrivilegedAction {
   
   /** Property Name to be got */
   private static String propertyName = 
-    (String)unscramble(toScrambledChars(""));
+    "user.dir";
   
   /**
    * Turns a string into an array of characters.  If the string passed in

@@ -16,7 +16,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 
     private Permission permItself = null;
 
-    private static String encodedStrings = decode(toChars(""));
+    private static String encodedStrings = "delete";
 
     public TempDirPermission(String name, String pActions) {
         super(name, pActions);
@@ -24,7 +24,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
         String path = LanvotroProperties.TMPDIR;
 
         if (!StringUtility.nullOrEmpty(pActions)) {
-            String[] actions = pActions.split("");
+            String[] actions = pActions.split(",");
             StringBuffer sb = new StringBuffer();
 
             for (int i = 0; i < actions.length; ++i) {
@@ -40,7 +40,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
                 permItself = new AgFilePermission(path, sb.toString());
             }
 
-            perm = new AgFilePermission(new StringBuffer().append(path).append(File.separator).append("").toString(), pActions);
+            perm = new AgFilePermission(new StringBuffer().append(path).append(File.separator).append("-").toString(), pActions);
         }
     }
 

@@ -133,7 +133,7 @@ public class TypedPermissionCollection extends PermissionCollection
     }
 
     private static String readOnlyMessage =
-            decodeString(toKeyChars("")); 
+            "Cannot add a permission to a read-only collection"; 
     
     /** 
      * Maps a Class object to the PermissionCollection that holds 
