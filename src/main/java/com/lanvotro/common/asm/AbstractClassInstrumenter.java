@@ -14,10 +14,10 @@ public class AbstractClassInstrumenter implements ClassInstrumenter
    private int access;
    // access flags (synthetic, abstract, native) of methods that are never instrumented
    private static final int CANT = 5376;
-   private static String[] encodedStrings = {decryptString(toXorChars("")),
-           decryptString(toXorChars("")), decryptString(toXorChars("")),
-           decryptString(toXorChars("")), decryptString(toXorChars("")),
-           decryptString(toXorChars(""))};
+   private static String[] encodedStrings = {"This form of visit is not supported",
+           "values", "<init>",
+           "<clinit>", "valueOf",
+           "java/lang/Enum"};
 
    public void setNext(ClassVisitor next)
    {

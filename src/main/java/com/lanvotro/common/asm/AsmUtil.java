@@ -20,22 +20,22 @@ import org.objectweb.asm.attrs.SignatureAttribute;
 public class AsmUtil
 {
 
-   public static final String CONSTRUCTOR_NAME = decryptString(toXorChars(""));
-   public static final String CLASS_INIT_NAME = decryptString(toXorChars(""));
-   public static final String CLASS_LOADER_FIELD_NAME = decryptString(toXorChars(""));
+   public static final String CONSTRUCTOR_NAME = "<init>";
+   public static final String CLASS_INIT_NAME = "<clinit>";
+   public static final String CLASS_LOADER_FIELD_NAME = "__lanvotroClassLoader";
    public static final Type JAVA_LANG_OBJECT_TYPE = Type.getType(Object.class);
    public static final Type JAVA_LANG_CLASS_TYPE = Type.getType(Class.class);
    public static final Type JAVA_LANG_CLASS_LOADER_TYPE = Type.getType(ClassLoader.class);
-   public static final Attribute[] AttrProtos = new Attribute[] {new SignatureAttribute(), new EnclosingMethodAttribute(), new Attribute(decryptString(toXorChars(""))) {
+   public static final Attribute[] AttrProtos = new Attribute[] {new SignatureAttribute(), new EnclosingMethodAttribute(), new Attribute("StackMapTable") {
    }};
-   private static final String JAVA_LANG_OBJECT = decryptString(toXorChars(""));
+   private static final String JAVA_LANG_OBJECT = "java/lang/Object";
 
    private static final String ASSERTION_ERROR_INTERNAL_NAME =
            Type.getType(AssertionError.class).getInternalName();
    private static final String[] WRAPPER_CLASSES = new String[] {
-      decryptString(toXorChars("")), decryptString(toXorChars("")), decryptString(toXorChars("")),
-      decryptString(toXorChars("")), decryptString(toXorChars("")), decryptString(toXorChars("")),
-      decryptString(toXorChars("")), decryptString(toXorChars("")), decryptString(toXorChars(""))};
+      "java/lang/Void", "java/lang/Boolean", "java/lang/Character",
+      "java/lang/Byte", "java/lang/Short", "java/lang/Integer",
+      "java/lang/Float", "java/lang/Long", "java/lang/Double"};
 
    private static final String CLASS_FOR_NAME_DESC =
            MethodDescription.getDescriptor(new Class[] {String.class}, Class.class);
@@ -70,22 +70,18 @@ public class AsmUtil
       }
       else
       {
-         if (l <= Byte.MAX_VALUE)
+         if (l >= Byte.MIN_VALUE && l <= Byte.MAX_VALUE)
          {
             methodVisitor.visitIntInsn(Constants.BIPUSH, l);
 
          }
-         else if (l <= Short.MAX_VALUE)
+         else if (l >= Short.MIN_VALUE && l <= Short.MAX_VALUE)
          {
             methodVisitor.visitIntInsn(Constants.SIPUSH, l);
          }
          else
          {
-            methodVisitor.visitIntInsn(Constants.SIPUSH , l & 0x7fff);
-            methodVisitor.visitIntInsn(Constants.SIPUSH , (l >> 15) & 0x7fff);
-            methodVisitor.visitIntInsn(Constants.BIPUSH, 15);
-            methodVisitor.visitInsn(Constants.ISHL);
-            methodVisitor.visitInsn(Constants.IOR);
+            methodVisitor.visitLdcInsn(Integer.valueOf(l));
          }
       }
    }
@@ -240,7 +236,7 @@ public class AsmUtil
              Constants.INVOKESPECIAL,
              className,
              CONSTRUCTOR_NAME,
-             "" + argType.getDescriptor() + encodedStrings[6]);
+             "(" + argType.getDescriptor() + encodedStrings[6]);
       }
    }
 
@@ -267,7 +263,7 @@ public class AsmUtil
                        Constants.INVOKESPECIAL,
                        WRAPPER_CLASSES[sort],
                        CONSTRUCTOR_NAME,
-                       "" + type.getDescriptor() + encodedStrings[6]);
+                       "(" + type.getDescriptor() + encodedStrings[6]);
                break;
             }
          case Type.OBJECT:
@@ -287,7 +283,7 @@ public class AsmUtil
                        Constants.INVOKESPECIAL,
                        WRAPPER_CLASSES[sort],
                        CONSTRUCTOR_NAME,
-                       "" + type.getDescriptor() + encodedStrings[6]);
+                       "(" + type.getDescriptor() + encodedStrings[6]);
             }
       }
    }
@@ -337,9 +333,9 @@ public class AsmUtil
 
    static
    {
-      BAD_CLASS_LOADER_METHODS.add(decryptString(toXorChars("")));
-      BAD_CLASS_LOADER_METHODS.add(decryptString(toXorChars("")));
-      BAD_CLASS_LOADER_METHODS.add(decryptString(toXorChars("")));
+      BAD_CLASS_LOADER_METHODS.add("loadClass");
+      BAD_CLASS_LOADER_METHODS.add("defineClass");
+      BAD_CLASS_LOADER_METHODS.add("findClass");
    }
    /**
     * Checks whether one can insert a mock.
@@ -387,20 +383,20 @@ public class AsmUtil
 
    private static String[] encodedStrings =
    {
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars("")),
-      decryptString(toXorChars(""))
+      "access$",
+      "ClassLoader",
+      "java/lang/reflect/",
+      "class$",
+      "com/lanvotro/",
+      "java/lang/Object",
+      ")V",
+      "Unknown type",
+      "()V",
+      "()",
+      "Value",
+      "getClassLoader",
+      "forName",
+      "java/lang/AssertionError"
    };
 
    public static class MethodDescription
@@ -408,12 +404,12 @@ public class AsmUtil
       public static String getDescriptor(Class[] params, Class ret)
       {
          StringBuffer buf = new StringBuffer();
-         buf.append("");
+         buf.append("(");
          for (int i = 0; i < params.length; i++)
          {
             buf.append(Type.getType(params[i]).getDescriptor());
          }
-         buf.append("");
+         buf.append(")");
          buf.append(Type.getType(ret).getDescriptor());
          return buf.toString();
       }
@@ -422,9 +418,9 @@ public class AsmUtil
       public final String description;
       public final Type type;
       private final int invokeType;
-      private static String[] encodedStrings = {decryptString(toXorChars("")),
-              decryptString(toXorChars("")), decryptString(toXorChars("")),
-              decryptString(toXorChars(""))};
+      private static String[] encodedStrings = {"<clinit>",
+              " but the description says ", "<init>",
+              "Method returns "};
 
       public MethodDescription(Class owner, String method, Class[] params, Class ret)
       {
@@ -469,7 +465,7 @@ public class AsmUtil
                      //XXX Would be nice to use logging here
                      throw new Error(encodedStrings[3] + m.getReturnType()
                              .getName() + encodedStrings[1] + ret.getName()
-                             + "");
+                             + ".");
                   }
                }
                catch (Throwable err)

@@ -138,11 +138,11 @@ public class AbstractClassInstrumenter implements ClassInstrumenter {
     private static final int CANT = 5376;
 
     private static String[] stringTable = {
-            decryptString(stringToChars("")), // 0
-            decryptString(stringToChars("")), // 1
-            decryptString(stringToChars("")), // 2
-            decryptString(stringToChars("")), // 3
-            decryptString(stringToChars("")) // 4
+            "<init>", // 0
+            "values", // 1
+            "<clinit>", // 2
+            "valueOf", // 3
+            "java/lang/Enum" // 4
     };
 
     private static char[] stringToChars(final String s) {

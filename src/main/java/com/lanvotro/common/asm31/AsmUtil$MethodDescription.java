@@ -12,10 +12,10 @@ public class AsmUtil$MethodDescription {
 
     public static String getDescriptor(Class[] argTypes, Class returnType) {
         StringBuffer d = new StringBuffer();
-        d.append("");
+        d.append("(");
         for (int i = 0; i < argTypes.length; i++)
             d.append(Type.getType(argTypes[i]).getDescriptor());
-        d.append("");
+        d.append(")");
         d.append(Type.getType(returnType).getDescriptor());
         return d.toString();
     }
@@ -64,7 +64,7 @@ public class AsmUtil$MethodDescription {
                 if (!m.getReturnType().equals(returnType)) {
                     throw new Error(stringTable[0]
                             + m.getReturnType().getName() + stringTable[3]
-                            + returnType.getName() + "");
+                            + returnType.getName() + ".");
                 }
             } catch (Throwable e) {
                 throw new Error(e);
@@ -73,10 +73,10 @@ public class AsmUtil$MethodDescription {
     }
 
     private static final String[] stringTable = {
-            decryptString(stringToChars("")), // 0
-            decryptString(stringToChars("")), // 1
-            decryptString(stringToChars("")), // 2
-            decryptString(stringToChars("")) // 3
+            "Method returns ", // 0
+            "<init>", // 1
+            "<clinit>", // 2
+            " but the description says " // 3
     };
 
     private static char[] stringToChars(final String s) {

@@ -45,17 +45,12 @@ public abstract class AsmUtil {
     public static void visitShortestInt(MethodVisitor mv, int value) {
         if (value >= 0 && value <= 5)
             mv.visitInsn(ICONST_0 + value);
-        else if (value <= 127)
+        else if (value >= -128 && value <= 127)
             mv.visitIntInsn(BIPUSH, value);
-        else if (value <= 32767)
+        else if (value >= -32768 && value <= 32767)
             mv.visitIntInsn(SIPUSH, value);
-        else {
-            mv.visitIntInsn(SIPUSH, 32767 & value);
-            mv.visitIntInsn(SIPUSH, 32767 & (value >> 16 - 1));
-            mv.visitIntInsn(BIPUSH, 16 - 1);
-            mv.visitInsn(ISHL);
-            mv.visitInsn(IOR);
-        }
+        else
+            mv.visitLdcInsn(Integer.valueOf(value));
     }
 
     /**
@@ -142,7 +137,7 @@ public abstract class AsmUtil {
             mv.visitTypeInsn(NEW, className);
             mv.visitInsn(DUP);
             mv.visitVarInsn(type.getOpcode(Opcodes.ILOAD), index);
-            mv.visitMethodInsn(INVOKESPECIAL, className, CONSTRUCTOR_NAME, ""
+            mv.visitMethodInsn(INVOKESPECIAL, className, CONSTRUCTOR_NAME, "("
                     + type.getDescriptor() + stringTable[2]);
         }
     }
@@ -169,7 +164,7 @@ public abstract class AsmUtil {
                 mv.visitInsn(DUP2_X2); // d w w d w w
                 mv.visitInsn(POP2); // d w w d
                 mv.visitMethodInsn(INVOKESPECIAL, WRAPPER_CLASSES[sort],
-                        CONSTRUCTOR_NAME, "" + type.getDescriptor()
+                        CONSTRUCTOR_NAME, "(" + type.getDescriptor()
                                 + stringTable[2]);
                 break;
             default:
@@ -179,7 +174,7 @@ public abstract class AsmUtil {
                 mv.visitInsn(DUP2_X1);
                 mv.visitInsn(POP2);
                 mv.visitMethodInsn(INVOKESPECIAL, WRAPPER_CLASSES[sort],
-                        CONSTRUCTOR_NAME, "" + type.getDescriptor()
+                        CONSTRUCTOR_NAME, "(" + type.getDescriptor()
                                 + stringTable[2]);
                 break;
         }
@@ -193,24 +188,24 @@ public abstract class AsmUtil {
     }
 
     private static final String[] WRAPPER_CLASSES = {
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")),
-            decryptString(stringToChars("")) };
+            "java/lang/Void",
+            "java/lang/Boolean",
+            "java/lang/Character",
+            "java/lang/Byte",
+            "java/lang/Short",
+            "java/lang/Integer",
+            "java/lang/Float",
+            "java/lang/Long",
+            "java/lang/Double" };
 
     static {
-        CONSTRUCTOR_NAME = decryptString(stringToChars(""));
-        CLASS_INIT_NAME = decryptString(stringToChars(""));
-        JAVA_LANG_OBJECT = decryptString(stringToChars(""));
-        CLASS_LOADER_FIELD_NAME = decryptString(stringToChars(""));
-        JAVA_LANG_OBJECT_TYPE = Type.getType(classForName(decryptString(stringToChars(""))));
-        JAVA_LANG_CLASS_TYPE = Type.getType(classForName(decryptString(stringToChars(""))));
-        JAVA_LANG_CLASS_LOADER_TYPE = Type.getType(classForName(decryptString(stringToChars(""))));
+        CONSTRUCTOR_NAME = "<init>";
+        CLASS_INIT_NAME = "<clinit>";
+        JAVA_LANG_OBJECT = "java/lang/Object";
+        CLASS_LOADER_FIELD_NAME = "__lanvotroClassLoader";
+        JAVA_LANG_OBJECT_TYPE = Type.getType(classForName("java.lang.Object"));
+        JAVA_LANG_CLASS_TYPE = Type.getType(classForName("java.lang.Class"));
+        JAVA_LANG_CLASS_LOADER_TYPE = Type.getType(classForName("java.lang.ClassLoader"));
     }
 
     /**
@@ -262,17 +257,17 @@ public abstract class AsmUtil {
     }
 
     private static final String[] stringTable = {
-            decryptString(stringToChars("")), // 0
-            decryptString(stringToChars("")), // 1
-            decryptString(stringToChars("")), // 2
-            decryptString(stringToChars("")), // 3
-            decryptString(stringToChars("")), // 4
-            decryptString(stringToChars("")), // 5
-            decryptString(stringToChars("")), // 6
-            decryptString(stringToChars("")), // 7
-            decryptString(stringToChars("")), // 8
-            decryptString(stringToChars("")), // 9
-            decryptString(stringToChars("")) // 10
+            "()", // 0
+            "Value", // 1
+            ")V", // 2
+            "Unknown type", // 3
+            "com/lanvotro/", // 4
+            "access$", // 5
+            "class$", // 6
+            "java.lang.AssertionError", // 7
+            "java/lang/Object", // 8
+            "ClassLoader", // 9
+            "java/lang/reflect/" // 10
     };
 
     private static char[] stringToChars(final String s) {
