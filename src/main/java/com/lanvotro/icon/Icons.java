@@ -23,116 +23,116 @@ public final class Icons {
 
     private Icons() { }
 
-    private static final String resourcePrefix = fromXorChars(toXorChars(""));
+    private static final String resourcePrefix = "com/lanvotro/icon/";
 
-    public static final String iconKey1 = fromXorChars(toXorChars(""));
-    public static final String iconKey2 = fromXorChars(toXorChars(""));
-    public static final String iconKey3 = fromXorChars(toXorChars(""));
-    public static final String iconKey4 = fromXorChars(toXorChars(""));
-    public static final String iconKey5 = fromXorChars(toXorChars(""));
-    public static final String iconKey6 = fromXorChars(toXorChars(""));
-    public static final String iconKey7 = fromXorChars(toXorChars(""));
-    public static final String iconKey8 = fromXorChars(toXorChars(""));
-    public static final String iconKey9 = fromXorChars(toXorChars(""));
-    public static final String iconKey10 = fromXorChars(toXorChars(""));
-    public static final String iconKey11 = fromXorChars(toXorChars(""));
-    public static final String iconKey12 = fromXorChars(toXorChars(""));
-    public static final String iconKey13 = fromXorChars(toXorChars(""));
-    public static final String iconKey14 = fromXorChars(toXorChars(""));
-    public static final String iconKey15 = fromXorChars(toXorChars(""));
-    public static final String iconKey16 = fromXorChars(toXorChars(""));
-    public static final String iconKey17 = fromXorChars(toXorChars(""));
-    public static final String iconKey18 = fromXorChars(toXorChars(""));
-    public static final String iconKey19 = fromXorChars(toXorChars(""));
-    public static final String iconKey20 = fromXorChars(toXorChars(""));
+    public static final String iconKey1 = "key1.png";
+    public static final String iconKey2 = "key2.png";
+    public static final String iconKey3 = "key3.png";
+    public static final String iconKey4 = "key4.png";
+    public static final String iconKey5 = "key5.png";
+    public static final String iconKey6 = "key6.png";
+    public static final String iconKey7 = "key7.png";
+    public static final String iconKey8 = "key8.png";
+    public static final String iconKey9 = "key9.png";
+    public static final String iconKey10 = "key10.png";
+    public static final String iconKey11 = "key11.png";
+    public static final String iconKey12 = "key12.png";
+    public static final String iconKey13 = "key13.png";
+    public static final String iconKey14 = "key14.png";
+    public static final String iconKey15 = "key15.png";
+    public static final String iconKey16 = "key16.png";
+    public static final String iconKey17 = "key17.png";
+    public static final String iconKey18 = "key18.png";
+    public static final String iconKey19 = "key19.png";
+    public static final String iconKey20 = "key20.png";
 
-    public static final String iconKey21 = fromXorChars(toXorChars(""));
-    public static final String iconKey22 = fromXorChars(toXorChars(""));
-    public static final String iconKey23 = fromXorChars(toXorChars(""));
-    public static final String iconKey24 = fromXorChars(toXorChars(""));
-    public static final String iconKey25 = fromXorChars(toXorChars(""));
-    public static final String iconKey26 = fromXorChars(toXorChars(""));
-    public static final String iconKey27 = fromXorChars(toXorChars(""));
-    public static final String iconKey28 = fromXorChars(toXorChars(""));
-    public static final String iconKey29 = fromXorChars(toXorChars(""));
-    public static final String iconKey30 = fromXorChars(toXorChars(""));
-    public static final String iconKey31 = fromXorChars(toXorChars(""));
+    public static final String iconKey21 = "key21.png";
+    public static final String iconKey22 = "key22.png";
+    public static final String iconKey23 = "key23.png";
+    public static final String iconKey24 = "key24.png";
+    public static final String iconKey25 = "key25.png";
+    public static final String iconKey26 = "key26.png";
+    public static final String iconKey27 = "key27.png";
+    public static final String iconKey28 = "key28.png";
+    public static final String iconKey29 = "key29.png";
+    public static final String iconKey30 = "key30.png";
+    public static final String iconKey31 = "key31.png";
 
     private static String[] resourceKeys = new String[] {
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars(""))
+        "slot0.png",
+        "slot1.png",
+        "slot2.png",
+        "slot3.png",
+        "slot4.png",
+        "slot5.png",
+        "slot6.png",
+        "slot7.png",
+        "com.lanvotro.icon.Icons",
+        "slot9.png",
+        "slot10.png",
+        "slot11.png",
+        "slot12.png",
+        "slot13.png",
+        "slot14.png",
+        "slot15.png",
+        "slot16.png",
+        "slot17.png",
+        "slot18.png",
+        "slot19.png",
+        "slot20.png",
+        "slot21.png",
+        "slot22.png",
+        "slot23.png",
+        "slot24.png",
+        "slot25.png",
+        "slot26.png",
+        "slot27.png",
+        "slot28.png",
+        "slot29.png",
+        "slot30.png",
+        "slot31.png",
+        "slot32.png",
+        "slot33.png",
+        "slot34.png",
+        "slot35.png",
+        "slot36.png",
+        "slot37.png",
+        "slot38.png",
+        "slot39.png",
+        "slot40.png",
+        "slot41.png",
+        "slot42.png",
+        "slot43.png",
+        "slot44.png",
+        "slot45.png",
+        "slot46.png",
+        "slot47.png",
+        "slot48.png",
+        "slot49.png",
+        "slot50.png",
+        "slot51.png",
+        "slot52.png",
+        "slot53.png",
+        "slot54.png",
+        "slot55.png",
+        "slot56.png",
+        "slot57.png",
+        "slot58.png",
+        "slot59.png",
+        "slot60.png",
+        "slot61.png",
+        "slot62.png",
+        "slot63.png",
+        "slot64.png",
+        "slot65.png",
+        "slot66.png",
+        "slot67.png",
+        "slot68.png",
+        "slot69.png",
+        "slot70.png",
+        "slot71.png",
+        "slot72.png",
+        "slot73.png"
     };
 
     public static String withPrefix(String name) {
