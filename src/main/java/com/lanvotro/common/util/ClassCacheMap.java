@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 public class ClassCacheMap extends HashMap implements ReflectionCache {
    private String name = null;
-   private static String[] lookupStrings = {decodeChars(stringToChars("")),
-         decodeChars(stringToChars(""))};
+   private static String[] lookupStrings = {"Releasing the reflection cache ",
+         "reflection"};
 
    public ClassCacheMap() {
       ReflectionCacheRegistry.register(this);

@@ -33,21 +33,21 @@ public class CmdLineArgs {
    private int minRestLength = 0;
    private int maxRestLength = 255;
 
-   private static String[] lookupStrings = {decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars("")), decodeChars(stringToChars("")), decodeChars(stringToChars("")),
-         decodeChars(stringToChars(""))};
+   private static String[] lookupStrings = {" = ", ":\n",
+         "Options parsed by ", "Only an option that takes a value can be converted to an absolute path", "An argument is null",
+         "The argument array is null", "ALL", "A file that lists the classes, one per line",
+         "-workdir", "<file>", "INFO",
+         "The log level: OFF, SEVERE, WARNING, INFO, CONFIG, FINE, FINER, FINEST or ALL", "FINER", "-classlist",
+         "FINE", "The file to write the log to", "OFF",
+         "The folder to write the results to", "-diagloglevel", "<file>",
+         "-outputdir", "<file>", "<level>",
+         "SEVERE", "-logfile", "The project file (required)",
+         "CONFIG", "<dir>", "-loglevel",
+         "WARNING", "The working folder", "-project",
+         "<dir>", "FINEST", "-diaglogfile",
+         "There are no arguments to parse", "-version", "-help",
+         "Acceptable values: ", "none", ", using the default: ",
+         "Unacceptable value for option "};
 
    /**
     * Constructor.
@@ -217,12 +217,12 @@ public class CmdLineArgs {
                   checkInteger(prevOption, arg);
                   if (prevOption.convertToAbsFilePath())
                      arg = (new File(arg)).getAbsolutePath();
-                  validateValue(prevOption, arg);
+                  boolean accepted = validateValue(prevOption, arg);
                   // if it has value from file flag, get stuff from file.
-                  if (prevOption.isValsFromFile())
+                  if (accepted && prevOption.isValsFromFile())
                      prevOption.setValues(getFromFile(prevOption.getName(),
                                                       arg));
-                  else
+                  else if (accepted)
                      prevOption.setValues(arg);
                   prevOption = null;
                } else {
@@ -286,7 +286,7 @@ public class CmdLineArgs {
    }
 
    // rejects, or replaces with the default, a value outside the option's acceptable values
-   private void validateValue(CmdOption option, String value)
+   private boolean validateValue(CmdOption option, String value)
          throws CmdLineParseException {
       HashSet acceptableValues = option.getAcceptableValues();
       if (acceptableValues != null && acceptableValues.size() > 0
@@ -303,8 +303,10 @@ public class CmdLineArgs {
             System.err.println(lookupStrings[41] + option.getName() + lookupStrings[40]
                   + defString);
             option.setValues(defaultValues);
+            return false;
          }
       }
+      return true;
    }
 
    private void checkInteger(CmdOption prevOption, String arg)
@@ -525,7 +527,7 @@ public class CmdLineArgs {
       for (int i = 0; i < optionNames.length; ++i) {
          options[i] = (CmdOption) map.get(optionNames[i]);
          if (options[i] == null) {
-            options[i] = new CmdOption(optionNames[i], 0);
+            options[i] = new CmdOption(optionNames[i], CmdOption.HAS_TAGGED_VALUE);
          }
       }
       return convertArgsToAbsFilePath(args, options);
@@ -547,8 +549,8 @@ public class CmdLineArgs {
       ignoreUnregisteredOption = true;
       for (int i = 0; i < options.length; ++i) {
          if (options[i].hasTaggedValue()) {
-            options[i].addProperties(properties);
             registerOption(options[i]);
+            options[i].addProperties(properties);
          } else {
             throw new IllegalArgumentException(lookupStrings[3]);
          }

@@ -6,34 +6,34 @@ package com.lanvotro.common.util;
 public class CmdLineParseException extends Exception {
 
     static final String ERROR_TAG 
-        = decodeChars(toCharBuffer(""));
+        = "Error: ";
 
     static final String INVALID_OPTION
-        = decodeChars(toCharBuffer(""));
+        = "Unknown option: ";
 
     static final String INVALID_VALUE 
-        = decodeChars(toCharBuffer(""));
+        = "Missing or invalid value for option ";
     
     static final String REQUIRED_OPTION_NOT_FOUND 
-        = decodeChars(toCharBuffer(""));
+        = "Required option not found: ";
     
     static final String FILE_ERROR 
-        = decodeChars(toCharBuffer(""));
+        = "Cannot read the file given to option ";
     
     static final String INVALID_NUMBER_TOO_MANY 
-        = decodeChars(toCharBuffer(""));
+        = "Too many arguments: at most ";
     
     static final String INVALID_NUMBER_TOO_FEW 
-        = decodeChars(toCharBuffer(""));
+        = "Too few arguments: at least ";
     
     static final String WRONG_TYPE0 
-        = decodeChars(toCharBuffer(""));
+        = "Value must be an integer for option ";
 
     private static String[] fragments = new String[] {
-        decodeChars(toCharBuffer("")),
-        decodeChars(toCharBuffer("")),
-        decodeChars(toCharBuffer("")),
-        decodeChars(toCharBuffer("")),
+        " Argument found:",
+        " Arguments found:",
+        " argument",
+        ": ",
     };
 
     public CmdLineParseException(String message) {

@@ -13,7 +13,7 @@ final class CmdOption$HelpTextFormatter {
     private static final int _TOTAL_COL      = 70;
     private static final int _NAME_COL       = 20;
     
-    private static final String wordbreak = decodeChars(toCharBuffer(""));
+    private static final String wordbreak = " ";
 
     private int _totCol = _TOTAL_COL;
     private int _nameCol = _NAME_COL;
@@ -173,6 +173,6 @@ final class CmdOption$HelpTextFormatter {
 		return(ret);
 	}
 	static final boolean assertionsDisabled = !(CmdOption.cmdOptionClass == null 
-		? (CmdOption.cmdOptionClass = CmdOption.classForName( decodeChars(toCharBuffer(""))) )
+		? (CmdOption.cmdOptionClass = CmdOption.classForName( "com.lanvotro.common.util.CmdOption") )
 		: CmdOption.cmdOptionClass).desiredAssertionStatus();
 }

@@ -391,11 +391,11 @@ public class CmdOption  {
 	}
 	
 	private static String literals[] = new String[] { 
-			decodeChars(toCharBuffer("")),
-			decodeChars(toCharBuffer("")),
-			decodeChars(toCharBuffer("")),
-			decodeChars(toCharBuffer("")),
-			decodeChars(toCharBuffer("")),
+			"Option ",
+			" not given, using the default: ",
+			"no",
+			"off",
+			"false",
 		};
 
 	// throws the given throwable without declaring it

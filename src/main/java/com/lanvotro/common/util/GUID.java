@@ -12,13 +12,13 @@ import java.util.prefs.Preferences;
 public class GUID
 {
 	static final String PREFERENCE_NODE = 
-	unscramble(toScrambledChars(""));
+	"/com/lanvotro";
 	private String guid;
 	private static String[] strings = {
-		unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")),
+		"Could not gather the data for a GUID",
+		"MD5",
+		"guid",
+		"The MD5 algorithm is not available",
 	};
 	
 	public GUID(String contents)
@@ -55,9 +55,9 @@ public class GUID
 			Random rnd = new Random();
 			long nodeData = rnd.nextLong();
 			
-			unhashedGuid.append("");
+			unhashedGuid.append(":");
 			unhashedGuid.append(Long.toString(time));
-			unhashedGuid.append("");
+			unhashedGuid.append(":");
 			unhashedGuid.append(Long.toString(nodeData));
 		}
 		catch (Exception ex)

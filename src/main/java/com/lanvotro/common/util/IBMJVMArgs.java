@@ -8,7 +8,7 @@ import com.lanvotro.common.logging.LanvotroLogger;
 */
 public abstract class IBMJVMArgs
 {
-    public static final String XJ9 = unscramble(toScrambledChars(""));
+    public static final String XJ9 = "-Xj9";
 
     public static final String[][] JDK_ARGS =
         {
@@ -21,13 +21,13 @@ public abstract class IBMJVMArgs
             },
             new String[]
             {
-                unscramble(toScrambledChars("")) 
+                "-Xquickstart" 
             },
         };
 
     private static String[] strings = {
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars(""))
+    	"Unrecognized JDK version: ",
+    	"jvm"
     };
     private IBMJVMArgs()
     {

@@ -14,14 +14,14 @@ public class InitializationHelper
 {
 
     private static String[] strings = {
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
+    	"60000",
+    	"60000",
+    	"java.awt.headless",
+    	"false",
+    	"sun.net.client.defaultReadTimeout",
+    	"true",
+    	"sun.net.client.defaultConnectTimeout",
+    	"sun.io.useCanonCaches",
     		};
 
     /**

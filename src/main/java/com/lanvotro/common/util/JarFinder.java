@@ -11,12 +11,12 @@ import java.net.URLDecoder;
 public final class JarFinder
 {
     private static String[] strings = {
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars("")),
-    	unscramble(toScrambledChars(""))
+    	": ",
+    	".class",
+    	"^file:",
+    	"Cannot find the local file of ",
+    	"getLocalURL",
+    	"bundle"
     	};
     
     public static String getContainingResource(Class callingClass)
