@@ -118,8 +118,6 @@ public class AsmUtilTest
 
    static final String DESC = "(ZBCSIFJDLjava/lang/String;[ILjava/lang/Object;)[Ljava/lang/Object;";
    static final Type[] TYPES = Type.getArgumentTypes(DESC);
-   static final int[] INTS = {Integer.MIN_VALUE, -32769, -32768, -1000, -129, -128, -1, 0, 5, 6,
-           127, 128, 32767, 32768, 1 << 30, Integer.MAX_VALUE};
 
    private static void store(CodeVisitor cv, int index, int local)
    {
@@ -140,7 +138,7 @@ public class AsmUtilTest
       int n = TYPES.length; // arguments take locals 0-12
       AsmUtil.createArgumentArray(cv, DESC, true);
       cv.visitVarInsn(Constants.ASTORE, 13);
-      AsmUtil.visitShortestInt(cv, n + INTS.length);
+      AsmUtil.visitShortestInt(cv, n + TestSupport.INTS.length);
       cv.visitTypeInsn(Constants.ANEWARRAY, "java/lang/Object");
       cv.visitVarInsn(Constants.ASTORE, 14);
       for (int i = 0; i < n; i++)
@@ -154,9 +152,9 @@ public class AsmUtilTest
          cv.visitInsn(TYPES[i].getSize() == 2 ? Constants.POP2 : Constants.POP); // the value boxStack kept
          store(cv, i, 15);
       }
-      for (int i = 0; i < INTS.length; i++)
+      for (int i = 0; i < TestSupport.INTS.length; i++)
       {
-         AsmUtil.visitShortestInt(cv, INTS[i]);
+         AsmUtil.visitShortestInt(cv, TestSupport.INTS[i]);
          cv.visitVarInsn(Constants.ISTORE, 16);
          AsmUtil.box(cv, Type.INT_TYPE, 16);
          cv.visitVarInsn(Constants.ASTORE, 15);
@@ -175,9 +173,9 @@ public class AsmUtilTest
       {
          assertEquals(TYPES[i].toString(), args[i], out[i]);
       }
-      for (int i = 0; i < INTS.length; i++)
+      for (int i = 0; i < TestSupport.INTS.length; i++)
       {
-         assertEquals(INTS[i], ((Integer) out[n + i]).intValue());
+         assertEquals(TestSupport.INTS[i], ((Integer) out[n + i]).intValue());
       }
    }
 }

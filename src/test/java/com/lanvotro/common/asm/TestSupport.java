@@ -7,6 +7,10 @@ import java.io.InputStream;
  */
 public class TestSupport
 {
+   /** Values that visitShortestInt pushes: each edge of each instruction's range. */
+   public static final int[] INTS = {Integer.MIN_VALUE, -32769, -32768, -1000, -129, -128, -1, 0, 5, 6,
+           127, 128, 32767, 32768, 1 << 30, Integer.MAX_VALUE};
+
    /** Rewrites the bytes of one class. */
    public interface Rewrite
    {
