@@ -133,8 +133,8 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
                     }
                     if (strings[19].equals(bound)) {
                         sb.append(name);
-                    } else if (bound.startsWith(strings[15])) {
-                        sb.append(name).append(strings[13]).append(bound.substring (6));
+                    } else if (bound.startsWith(strings[15]) || bound.startsWith("interface ")) {
+                        sb.append(name).append(strings[13]).append(bound.substring (bound.indexOf(' ') + 1));
                     } else {
                         sb.append(name).append(strings[13]).append(bound);
                     }

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Compares class names by their simple names, ordering numbered inner
- * classes by their number.
+ * Compares class names by their simple names, as text: a simple name holds
+ * no inner-class divider, so numbered inner classes are not ordered by number.
  */
 class ClassNameClosure3 implements Comparator, Serializable {
     public int compare(Object o1, Object o2) {

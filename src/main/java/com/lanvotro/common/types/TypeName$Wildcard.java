@@ -22,8 +22,8 @@ public class TypeName$Wildcard {
 	}
 	
 	public TypeName$Wildcard(String spec) {
-		int pos;
-		if ((pos = spec.indexOf (wildcardStrings [1])) > 0)	{
+		int pos, ext = spec.indexOf (wildcardStrings [0]);
+		if ((pos = spec.indexOf (wildcardStrings [1])) > 0 && (ext <= 0 || pos < ext))	{
 			this.constraintType = CONSTRAINT_SUPER;
 			this.constraint = TypeName.get (spec.substring (pos + 7));
 			this.var = spec.substring (0, pos);

@@ -22,6 +22,9 @@ public class ClassNameTest {
     static class Box<T extends Number, U> {
     }
 
+    static class RunBox<T extends Runnable, N extends Number> {
+    }
+
     @Test
     public void sourceArrayName() throws Exception {
         ClassName c = ClassName.get("java.util.Map$Entry[]");
@@ -139,6 +142,14 @@ public class ClassNameTest {
             ClassName.get(Box.class).getSourceName());
         assertEquals("java.lang.String[][]", ClassName.get(String[][].class).getName());
         assertEquals("java.lang.Class<T>", ClassName.CLASS.getSourceName());
+    }
+
+    @Test
+    public void interfaceBoundLosesItsKeyword() {
+        ClassName c = ClassName.get(RunBox.class);
+        assertEquals(RunBox.class.getName() + "<T extends java.lang.Runnable,N extends java.lang.Number>",
+            c.getSourceName());
+        assertEquals("java.lang.Runnable", c.getParameters()[0].getName());
     }
 
     @Test

@@ -50,6 +50,13 @@ public class TypeNameTest {
     }
 
     @Test
+    public void firstKeywordDecidesTheBound() {
+        TypeName$Wildcard p = TypeName.get("java.lang.Class<? extends java.lang.Comparable<? super T>>").getParameters()[0];
+        assertEquals(TypeName$Wildcard.CONSTRAINT_EXTENDS, p.getConstraintType());
+        assertEquals("java.lang.Comparable<? super T>", p.getConstraint().getName(TypeName.FULL));
+    }
+
+    @Test
     public void fromBytecode() {
         assertEquals(TypeName.get("java.lang.String[]"), TypeName.fromBytecode("[Ljava/lang/String;"));
         assertEquals("boolean[][]", TypeName.fromBytecode("[[Z").getName(TypeName.FULL));
