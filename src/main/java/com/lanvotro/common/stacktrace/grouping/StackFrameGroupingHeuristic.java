@@ -67,7 +67,8 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
       "java.",
       "javax.",
       "com.lanvotro.",
-      "Common origin: " };
+      "Common origin: ",
+      "jdk." };
 
   /**
    * Compares stack traces by looking for a common origin.
@@ -144,7 +145,8 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
         className.startsWith(labels[4]) ||
         className.startsWith(labels[2])
         || className.indexOf(labels[1]) >= 0 ||
-        className.startsWith(labels[5]));
+        className.startsWith(labels[5]) ||
+        className.startsWith(labels[7]));
   }
 
   private Map locationsCache = new HashMap();
@@ -215,6 +217,11 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
     }
 
     public Object next() {
+      // a trace without frames of its own goes straight to its cause
+      if ( ! frameItr.hasNext()) {
+        currentST = currentST.getNested();
+        frameItr = currentST.getFrames().iterator();
+      }
       StackFrame nextFrame = (StackFrame) frameItr.next();
       // update currentST if this is the end of a nested block
       if ( ! frameItr.hasNext() && currentST.getNested() != null) {

@@ -67,6 +67,29 @@ public class HeuristicStackTraceGrouperTest {
     }
 
     @Test
+    public void reflectionFramesOfJava17AreNotCommonOrigin() throws Exception {
+        HeuristicStackTraceGrouper grouper = new HeuristicStackTraceGrouper();
+        String invoke = "|jdk.internal.reflect.NativeMethodAccessorImpl.invoke0(Native Method)"
+                + "|jdk.internal.reflect.DelegatingMethodAccessorImpl.invoke(DelegatingMethodAccessorImpl.java:43)"
+                + "|java.lang.reflect.Method.invoke(Method.java:568)";
+        grouper.add(trace("java.lang.IllegalStateException: closed|org.a.Shop.buy(Shop.java:7)"
+                + "|org.a.ShopTest.testBuy(ShopTest.java:12)" + invoke));
+        grouper.add(trace("java.lang.IllegalStateException: no stock|org.b.Stock.take(Stock.java:3)"
+                + "|org.b.StockTest.testTake(StockTest.java:9)" + invoke));
+        assertEquals(2, grouper.getGroups().size());
+    }
+
+    @Test
+    public void traceWithoutFramesIsGroupedOnItsCause() throws Exception {
+        HeuristicStackTraceGrouper grouper = new HeuristicStackTraceGrouper();
+        StackTrace first = trace("java.io.IOException: closed|org.a.Io.read(Io.java:4)");
+        StackTrace bare = trace("java.lang.RuntimeException: wrapper"
+                + "\nCaused by: java.io.IOException: disk|org.a.Io.read(Io.java:4)|org.a.Main.main(Main.java:2)");
+        grouper.add(first);
+        assertSame(grouper.getGroup(first), grouper.add(bare));
+    }
+
+    @Test
     public void nestedMessagesAndMockingbirdFailures() throws Exception {
         HeuristicStackTraceGrouper grouper = new HeuristicStackTraceGrouper();
         StackTrace a = trace("java.lang.RuntimeException: wrapped|org.a.A.a(A.java:1)"
