@@ -6,10 +6,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Stands for the code under test that the sandbox confines: AgPolicy names
- * the first frame outside sun., java., javax. and com.lanvotro. in a denial.
+ * the first frame outside sun., jdk., java., javax. and com.lanvotro. in a denial.
  */
 public class UserCode {
     public static String readFile(File file) throws IOException {
@@ -30,8 +32,13 @@ public class UserCode {
         }
     }
 
-    public static void connect(int port) throws IOException {
-        new Socket("127.0.0.1", port).close();
+    public static void connect(String host, int port) throws IOException {
+        new Socket(host, port).close();
+    }
+
+    /** Reads the file through Method.invoke, as a framework would. */
+    public static Object readByReflection(File file) throws Exception {
+        return Files.class.getMethod("readAllBytes", new Class[] {Path.class}).invoke(null, new Object[] {file.toPath()});
     }
 
     /** Reads the file named by the system property sandbox.secret while it loads. */
@@ -43,6 +50,13 @@ public class UserCode {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Tries to end the JVM while it loads. */
+    public static class StaticExit {
+        static {
+            System.exit(7);
         }
     }
 }

@@ -95,7 +95,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
             "com.lanvotro.", "read", "/-",
             " to a locked-down security policy",
             "Cannot add permission ", "exitVM",
-            "setSecurityManager", "Installing security policy: "};
+            "setSecurityManager", "Installing security policy: ", "jdk."};
 
     static {
         reportedViolations = new HashSet();
@@ -415,14 +415,15 @@ public final class AgPolicy extends Policy implements NoObfuscation {
     }
 
     private boolean neverEver(Permission perm) {
-        return perm instanceof RuntimePermission && (encodedStrings[20].equals(perm.getName()) || encodedStrings[21].equals(perm.getName()));
+        return perm instanceof RuntimePermission && (perm.getName().startsWith(encodedStrings[20]) || encodedStrings[21].equals(perm.getName()));
     }
 
     private static boolean isUser(String className) {
         return !className.startsWith(encodedStrings[14])
             && !className.startsWith(encodedStrings[13])
             && !className.startsWith(encodedStrings[12])
-            && !className.startsWith(encodedStrings[15]);
+            && !className.startsWith(encodedStrings[15])
+            && !className.startsWith(encodedStrings[23]);
     }
 
     /**
@@ -573,8 +574,8 @@ public final class AgPolicy extends Policy implements NoObfuscation {
         return Boolean.valueOf(policy.reportDenial(permission));
     }
 
-    // lets other classes of this package mark the policy as installed.
-    static boolean setInstalled(boolean installed) {
+    // lets other classes mark the policy as installed or uninstalled.
+    public static boolean setInstalled(boolean installed) {
         AgPolicy.isInstalled = installed;
         return installed;
     }

@@ -6,6 +6,7 @@ import java.net.SocketPermission;
 import java.security.BasicPermission;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.util.Arrays;
 
 /**
  * Implements a permission for network connections. This can be used to limit
@@ -48,7 +49,7 @@ public class AgSocketPermission extends BasicPermission implements NoObfuscation
                 // second part of check is for when there are new ports in the
                 // name
                 if ((permission.getName().equals(getName()) || permission.getName().startsWith(new StringBuffer().append(getName()).append(":").toString()))
-                    && permission.getActions().equals(actions)) {
+                    && Arrays.asList(actions.split(",")).containsAll(Arrays.asList(permission.getActions().split(",")))) {
                     return true;
                 }
                 return false;

@@ -61,7 +61,7 @@ public class DefaultPermissions {
     }
 
     private static void addBasicRuntimePermissions( List list ) {
-        list.add(new SecurityPermission("*"));
+        list.add(new SecurityPermission("insertProvider.*"));
         list.add(new RuntimePermission(STRINGS[8]));
         list.add(new RuntimePermission(STRINGS[11]));
         list.add(new NetPermission(STRINGS[7]));

@@ -13,6 +13,8 @@ import java.io.FilePermission;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.AccessControlException;
+import java.security.Permission;
+import java.security.Policy;
 import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.util.List;
@@ -97,11 +99,39 @@ public class AgPolicyTest {
                 assertEquals("inside", UserCode.readFile(inside));
                 UserCode.writeFile(new File(tmp, "written.txt"), "x");
                 assertEquals(tmp.getPath(), System.getProperty("java.io.tmpdir"));
-                UserCode.connect(server.getLocalPort());
+                UserCode.connect("127.0.0.1", server.getLocalPort());
+                // resolving the name asks for "resolve" alone; localhost holds "connect,resolve"
+                UserCode.connect("localhost", server.getLocalPort());
                 return null;
             }));
         } finally {
             server.close();
+        }
+    }
+
+    @Test
+    public void aReadThroughMethodInvokeIsReportedInTheUserMethod() throws Exception {
+        Throwable thrown = inTest(() -> UserCode.readByReflection(secret));
+        assertTrue(String.valueOf(thrown), thrown.getCause() instanceof AccessControlException);
+        assertEquals(1, Diagnostics.getKey("securityViolations",
+                new MethodSignature("usercode.UserCode.readByReflection()")).getValue().toList().size());
+    }
+
+    @Test
+    public void userCodeCannotReplaceThePolicy() throws Exception {
+        final Policy open = new Policy() {
+            public boolean implies(ProtectionDomain domain, Permission permission) {
+                return true;
+            }
+        };
+        try {
+            Throwable thrown = inTest(() -> {
+                Policy.setPolicy(open);
+                return null;
+            });
+            assertTrue(String.valueOf(thrown), thrown instanceof AccessControlException);
+        } finally {
+            Policy.setPolicy(policy);
         }
     }
 
@@ -118,6 +148,19 @@ public class AgPolicyTest {
     public void aReadInAStaticInitializerIsWaived() throws Exception {
         assertNull(inTest(() -> UserCode.StaticRead.TEXT));
         assertEquals("secret", UserCode.StaticRead.TEXT);
+    }
+
+    @Test
+    public void exitInAStaticInitializerIsRefused() throws Exception {
+        // defined anew with USER_CODE as its code source: no exitVM of its own, as the class path gives
+        final byte[] bytes = UserCode.class.getResourceAsStream("UserCode$StaticExit.class").readAllBytes();
+        final ClassLoader loader = new ClassLoader(null) {
+            protected Class findClass(String name) {
+                return defineClass(name, bytes, 0, bytes.length, new ProtectionDomain(AgPolicy.USER_CODE, null, this, null));
+            }
+        };
+        Throwable thrown = inTest(() -> Class.forName(UserCode.StaticExit.class.getName(), true, loader));
+        assertTrue(String.valueOf(thrown), thrown.getCause() instanceof AccessControlException);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class InitializationHelper
                 {
                     Policy.setPolicy(((AgPolicy) current)
                         .getPreviousPolicy());
+                    AgPolicy.setInstalled(false);
                 }
                 return null;
             }

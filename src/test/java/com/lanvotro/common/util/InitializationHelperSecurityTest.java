@@ -1,5 +1,6 @@
 package com.lanvotro.common.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvotro.security.AgPolicy;
 
+import java.io.File;
 import java.io.FilePermission;
+import java.nio.file.Files;
 import java.security.Policy;
 
 import org.junit.Test;
@@ -36,5 +39,20 @@ public class InitializationHelperSecurityTest {
 
         InitializationHelper.uninstallSecurityPolicy();
         assertSame(original, Policy.getPolicy());
+    }
+
+    @Test
+    public void afterUninstallReadsGoThrough() throws Exception {
+        File file = File.createTempFile("uninstall", ".txt");
+        InitializationHelper.installJUnitSecurityPolicy();
+        AgPolicy.setEnableTestCasePolicy(true);
+        try {
+            InitializationHelper.uninstallSecurityPolicy();
+            assertFalse(AgPolicy.isInstalled());
+            assertEquals(0, Files.readAllBytes(file.toPath()).length);
+        } finally {
+            AgPolicy.setEnableTestCasePolicy(false);
+            file.delete();
+        }
     }
 }
