@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
 
 /**
  Lanvotro version of the Plain JDK logging formatter.
@@ -81,7 +82,7 @@ public class LanvotroPlainFormatter extends Formatter {
 
         }
         sb.append(locSb.toString().replaceAll
-                (lineSeparator, new StringBuffer().append(lineSeparator).append(sb.toString()).toString()));
+                (lineSeparator, Matcher.quoteReplacement(new StringBuffer().append(lineSeparator).append(sb.toString()).toString())));
 
         sb.append(lineSeparator);
 

@@ -44,7 +44,7 @@ public abstract class IBMJVMArgs
             return JDK_ARGS[0];
         }
         int ref = verNum.indexOf('.');
-        if (ref < 1 || ref >= verNum.length())
+        if (ref < 1 || ref >= verNum.length() - 1)
         {
             return JDK_ARGS[0];
         }

@@ -380,7 +380,7 @@ public final class IOUtility
     private static boolean renameAndDelete(File f) {
         File fp = f.getParentFile();
 		File del = new File((fp == null)
-				? new File("")
+				? new File(".")
 				: fp, maskedStrings[14]);
 		if (!f.renameTo(del)) {
             LOG.fine(maskedStrings[15] + f + maskedStrings[16] + del);

@@ -96,11 +96,12 @@ public class LanvotroLoggerTest {
         File log = tmp.newFile("plain.log");
         LanvotroLogger.setDiagLogFile(log.getPath(), true);
         LanvotroLogger.setDiagnosticFileLoggingLevel("FINE");
-        LanvotroLogger.getDiagnosticLogger("part").log(Level.FINE, "failed", new IllegalStateException("bad state"));
+        // a '$' in the header is text, not a group reference
+        LanvotroLogger.getDiagnosticLogger("Task$Step").log(Level.FINE, "failed", new IllegalStateException("bad state"));
         LanvotroLogger.closeDiagLogFile();
         String[] lines = read(log).split("\n");
         assertTrue(lines.length > 3);
-        String header = "\\[FINE\\]    " + STAMP + " <\\d+:diagnostic\\.part> ";
+        String header = "\\[FINE\\]    " + STAMP + " <\\d+:diagnostic\\.Task\\$Step> ";
         assertTrue(lines[0], lines[0].matches(header + "failed"));
         assertTrue(lines[1], lines[1].matches(header + ".*java.lang.IllegalStateException: bad state"));
         for (int i = 2; i < lines.length; i++) {

@@ -22,5 +22,6 @@ public class IBMJVMArgsTest {
         assertArrayEquals(none, IBMJVMArgs.getIBMJavaArgsFromArray("15"));
         assertArrayEquals(none, IBMJVMArgs.getIBMJavaArgsFromArray("1.x"));
         assertArrayEquals(none, IBMJVMArgs.getIBMJavaArgsFromArray("1.0"));
+        assertArrayEquals(IBMJVMArgs.JDK_ARGS[0], IBMJVMArgs.getIBMJavaArgsFromArray("1."));
     }
 }

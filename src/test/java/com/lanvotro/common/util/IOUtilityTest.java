@@ -145,6 +145,25 @@ public class IOUtilityTest {
     }
 
     @Test
+    public void renameAndDeleteUsesTheCurrentFolderForABareFile() throws Exception {
+        java.lang.reflect.Method renameAndDelete = IOUtility.class.getDeclaredMethod("renameAndDelete", new Class[] {File.class});
+        renameAndDelete.setAccessible(true);
+        File bare = new File("bare.txt"), renamed = new File(".deleted");
+        Files.write(bare.toPath(), "x".getBytes("UTF-8"));
+        try {
+            assertEquals(Boolean.TRUE, renameAndDelete.invoke(null, new Object[] {bare}));
+            assertFalse(bare.exists());
+            // a folder that is not empty is renamed beside it, but cannot be removed
+            write(new File(bare, "kept.txt"), "x");
+            assertEquals(Boolean.FALSE, renameAndDelete.invoke(null, new Object[] {bare}));
+            assertTrue(new File(renamed, "kept.txt").exists());
+        } finally {
+            IOUtility.recursiveDelete(bare);
+            IOUtility.recursiveDelete(renamed);
+        }
+    }
+
+    @Test
     public void replaceAndGetExtension() {
         assertEquals("a/b.class", IOUtility.replaceExtension("a/b.java", ".class"));
         assertEquals("v1.2/name.txt", IOUtility.replaceExtension("v1.2/name", ".txt"));
