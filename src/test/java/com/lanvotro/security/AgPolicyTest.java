@@ -152,7 +152,7 @@ public class AgPolicyTest {
 
     @Test
     public void exitInAStaticInitializerIsRefused() throws Exception {
-        // defined anew with USER_CODE as its code source: no exitVM of its own, as the class path gives
+        // defined anew with USER_CODE as its code source, without the exitVM that class-path classes hold
         final byte[] bytes = UserCode.class.getResourceAsStream("UserCode$StaticExit.class").readAllBytes();
         final ClassLoader loader = new ClassLoader(null) {
             protected Class findClass(String name) {
