@@ -645,11 +645,12 @@ public class LanvotroProperties {
 
     /**
      * Checks if the current java version is greater than or equal to the given version.
+     * A part the version string leaves out, as in "17" or "21-ea", counts as 0.
      */
     public static boolean javaVersion(int major, int minor, int patch) {
-        StringTokenizer tok = new StringTokenizer(JAVA_VERSION, stringTable[5]);
+        StringTokenizer tok = new StringTokenizer(JAVA_VERSION.replaceFirst("[^0-9.].*", ""), stringTable[5]);
         int jmajor = Integer.parseInt(tok.nextToken());
-        int jminor = Integer.parseInt(tok.nextToken());
+        int jminor = tok.hasMoreTokens() ? Integer.parseInt(tok.nextToken()) : 0;
         int jpatch = tok.hasMoreTokens() ? Integer.parseInt(tok.nextToken()) : 0;
         if (jmajor > major) {
             return true;

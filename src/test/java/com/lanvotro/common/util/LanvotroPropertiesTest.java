@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +75,24 @@ public class LanvotroPropertiesTest {
         assertTrue(LanvotroProperties.javaVersion(major, 0, 0));
         assertFalse(LanvotroProperties.javaVersion(major, 999, 0));
         assertFalse(LanvotroProperties.javaVersion(major + 1, 0, 0));
+    }
+
+    @Test
+    public void comparesAnEarlyAccessJavaVersion() throws Exception {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "21-ea");
+        try {
+            // a class loaded anew reads the version string when it loads
+            ClassLoader fresh = new URLClassLoader(new URL[] {
+                    LanvotroProperties.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+            Method check = fresh.loadClass(LanvotroProperties.class.getName())
+                    .getMethod("javaVersion", int.class, int.class, int.class);
+            assertEquals(Boolean.TRUE, check.invoke(null, 17, 0, 21));
+            assertEquals(Boolean.TRUE, check.invoke(null, 21, 0, 0));
+            assertEquals(Boolean.FALSE, check.invoke(null, 21, 1, 0));
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     @Test
