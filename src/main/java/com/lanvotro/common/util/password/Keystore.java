@@ -76,13 +76,17 @@ final class Keystore implements PasswordManager {
         passwords.putAll(loadPasswords());
         passwords.put(createCompositeKey(context, user), pass);
         
-        ObjectOutputStream oos;
+        ObjectOutputStream oos = null;
         try {
             oos = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(keystore), ecipher));
             oos.writeObject(passwords);
             oos.close();
         } catch (IOException e) {
             throw new RuntimeException(messages[3], e);
+        } finally {
+            if (oos != null) {
+                oos.close(); // does nothing once closed; after a failed write it releases the file
+            }
         }
     }
 
@@ -94,15 +98,21 @@ final class Keystore implements PasswordManager {
         File keystore = getKeystore();
 
         Map passwords = null;
+        CipherInputStream in = null;
         
         try {
-            ObjectInputStream ois = new ObjectInputStream(new CipherInputStream(new FileInputStream(keystore), dcipher));
+            in = new CipherInputStream(new FileInputStream(keystore), dcipher);
+            ObjectInputStream ois = new ObjectInputStream(in);
             passwords = (Map) ois.readObject();
             ois.close();
         } catch (EOFException e) {
             passwords = new HashMap();
         } catch (Exception e) {
             throw new RuntimeException(messages[0], e);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
         
         return passwords;

@@ -26,16 +26,17 @@ public class PasswordManagerFactory {
 
     private static Class getManager() {
         if (manager == null) {
-            manager = (PASSWORD_MANAGER_IMPLEMENTATION == null)
+            Class candidate = (PASSWORD_MANAGER_IMPLEMENTATION == null)
                     ? DEFAULT_PASSWORD_MANAGER_IMPLEMENTATION
                     : PASSWORD_MANAGER_IMPLEMENTATION;
 
             Class pass = passwordManagerClass == null
                     ? passwordManagerClass = classForName(messages[1]) : passwordManagerClass;
                                 
-            if (!pass.isAssignableFrom(manager)) {
-                throw new IllegalArgumentException(messages[2] + manager.getName());
+            if (!pass.isAssignableFrom(candidate)) {
+                throw new IllegalArgumentException(messages[2] + candidate.getName());
             }
+            manager = candidate;
         }
 
         return manager;
