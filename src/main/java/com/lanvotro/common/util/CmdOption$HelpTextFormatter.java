@@ -109,9 +109,9 @@ final class CmdOption$HelpTextFormatter {
             
             char ch = str.charAt(i);
             // if hit new line char but not the start of a new line
-            // ... start an new line from this char
-            if(ch == '\n' && startPos != i){
-                lines.add(str.substring(startPos,i));
+            // ... start an new line from this char; at the start of a line just skip it
+            if(ch == '\n'){
+                if(startPos != i) lines.add(str.substring(startPos,i));
                 startPos = i + 1;
                 continue;
             }

@@ -319,6 +319,9 @@ public class CmdOption  {
 	if( (properties & CHECK_INTEGER) != 0 ) {
             this.checkInteger= true ;
 	}
+	if( (properties & ENFORCE_FIXED_VALUES) != 0 ) {
+            this.enforceFixedValues = true;
+	}
 	// convert to absolute path if necessary
     	if(convertToAbsFilePath 
     		&& values != null 
