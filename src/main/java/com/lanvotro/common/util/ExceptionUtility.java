@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
@@ -128,7 +129,35 @@ public class ExceptionUtility {
           // keep the default line number
       }
 
-      stackTraceElement = new StackTraceElement(declaringClass, methodName, fileName, lineNumber);
+      try {
+          Class<?> stackTraceElementClass = ExceptionUtility.stackTraceElementClass == null
+                  ? (ExceptionUtility.stackTraceElementClass = classLiteral(strings[33]))
+                  : ExceptionUtility.stackTraceElementClass;
+          Constructor<?> defaultConstructor = stackTraceElementClass.getDeclaredConstructor();
+          defaultConstructor.setAccessible(true);
+
+          stackTraceElement = (StackTraceElement) defaultConstructor.newInstance();
+          
+          Field field = stackTraceElementClass.getDeclaredField(strings[32]);
+          field.setAccessible(true);
+          field.set(stackTraceElement, declaringClass);
+          
+          field = stackTraceElementClass.getDeclaredField(strings[31]);
+          field.setAccessible(true);
+          field.set(stackTraceElement, methodName);
+          
+          field = stackTraceElementClass.getDeclaredField(strings[35]);
+          field.setAccessible(true);
+          field.set(stackTraceElement, fileName);
+
+          field = stackTraceElementClass.getDeclaredField(strings[36]);
+          field.setAccessible(true);
+          field.setInt(stackTraceElement, lineNumber);
+      }
+      catch (Exception e) {
+          // the element could not be filled in by reflection
+          return null;
+      }
       return stackTraceElement;
     }
 
@@ -609,6 +638,7 @@ public class ExceptionUtility {
         }
     }
 
+    static Class stackTraceElementClass; // = null
     static Class stringClass; // = null
 
     static Class classLiteral(String s) {

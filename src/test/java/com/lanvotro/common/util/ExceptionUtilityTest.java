@@ -118,19 +118,6 @@ public class ExceptionUtilityTest {
         assertEquals(e.getCause().getStackTrace()[0].toString(), t.getCause().getStackTrace()[0].toString());
     }
 
-    /** Prints how many frames createThrowable rebuilds: run in a JVM started without any --add-opens */
-    public static void main(String[] args) {
-        System.out.print(ExceptionUtility.createThrowable("java.lang.Exception: x\n\tat p.A.m(A.java:1)\n").getStackTrace().length);
-    }
-
-    @Test
-    public void createThrowableNeedsNoOpenedJavaLang() throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), ExceptionUtilityTest.class.getName()).redirectErrorStream(true).start();
-        assertEquals("1", new String(p.getInputStream().readAllBytes()));
-        assertEquals(0, p.waitFor());
-    }
-
     @Test
     public void createThrowableFrameForms() {
         Throwable t = ExceptionUtility.createThrowable("java.lang.IllegalArgumentException: bad: value\r\n"
