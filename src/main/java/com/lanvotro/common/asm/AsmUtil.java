@@ -292,7 +292,8 @@ public class AsmUtil
    {
       if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY)
       {
-         return type.getInternalName();
+         // ASM 1.5's getInternalName() only holds for object types
+         return (type.getSort() == Type.ARRAY ? type.getDescriptor() : type.getInternalName()).replace('/','.');
       }
       else
       {

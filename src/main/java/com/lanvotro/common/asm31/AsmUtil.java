@@ -182,7 +182,7 @@ public abstract class AsmUtil {
 
     public static String getWrapperClassName(Type type) {
         if (type.getSort() == Type.OBJECT || type.getSort() == Type.ARRAY) {
-            return type.getInternalName();
+            return type.getInternalName().replace('/', '.');
         }
         return WRAPPER_CLASSES[type.getSort()].replace('/', '.');
     }

@@ -685,7 +685,7 @@ public class TypeName {
     }
 
     public int hashCode() {
-        return fullTypeName.hashCode();
+        return fullClassName.hashCode();
     }
 
     public boolean isSameType(TypeName other) {

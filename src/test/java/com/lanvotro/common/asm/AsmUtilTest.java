@@ -88,6 +88,14 @@ public class AsmUtilTest
    }
 
    @Test
+   public void wrapperClassNamesAreDotted()
+   {
+      assertEquals("java.lang.Integer", AsmUtil.getWrapperClassName(Type.INT_TYPE));
+      assertEquals("java.lang.String", AsmUtil.getWrapperClassName(Type.getType(String.class)));
+      assertEquals(String[].class.getName(), AsmUtil.getWrapperClassName(Type.getType(String[].class)));
+   }
+
+   @Test
    public void methodDescriptionBuildsDescriptorsAndRefusesMissingMethods()
    {
       AsmUtil.MethodDescription d = new AsmUtil.MethodDescription(String.class, "valueOf",

@@ -50,6 +50,15 @@ public class TypeNameTest {
     }
 
     @Test
+    public void equalNamesHashAlike() {
+        TypeName strings = TypeName.get("java.util.List<java.lang.String>");
+        TypeName integers = TypeName.get("java.util.List<java.lang.Integer>");
+        assertEquals(strings, integers);
+        assertEquals(strings.hashCode(), integers.hashCode());
+        assertFalse(strings.isSameType(integers));
+    }
+
+    @Test
     public void firstKeywordDecidesTheBound() {
         TypeName$Wildcard p = TypeName.get("java.lang.Class<? extends java.lang.Comparable<? super T>>").getParameters()[0];
         assertEquals(TypeName$Wildcard.CONSTRAINT_EXTENDS, p.getConstraintType());

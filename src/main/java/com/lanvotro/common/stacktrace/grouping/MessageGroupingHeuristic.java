@@ -107,9 +107,9 @@ public class MessageGroupingHeuristic implements GroupingHeuristic {
   private MatchResult matchExistingGroup(StackTraceGroup grp, StackTrace newST) {
     if (grp.getHeuristicType() == REASON_MESSAGE_MATCH) {
       Object ex = grp.getProperty(EXCEPTION_KEY);
-      if (ex != null && ex.equals(newST.getExceptionClassName())) {
+      if (ex != null) {
         String msg = (String) grp.getProperty(MESSAGE_KEY);
-        if (msg != null && messagesMatch(msg, newST)) {
+        if (msg != null && messagesMatch(msg, ex, newST)) {
           String type = REASON_MESSAGE_MATCH;
           float score = 1.0F;
           String description = grp.getDescription();
@@ -124,10 +124,11 @@ public class MessageGroupingHeuristic implements GroupingHeuristic {
     return (msg1 != null && msg1.length() >= MIN_MATCHING_MESSAGE_LENGTH && (msg1.equals(msg2)));
   }
 
-  private boolean messagesMatch(String msg1, StackTrace newST) {
+  private boolean messagesMatch(String msg1, Object ex, StackTrace newST) {
     StackTrace nextST = newST;
     while (nextST != null) {
-      if (messagesMatch(msg1, nextST.getExceptionMessage()))
+      if (ex.equals(nextST.getExceptionClassName())
+          && messagesMatch(msg1, nextST.getExceptionMessage()))
         return true;
       nextST = nextST.getNested();
     }

@@ -98,6 +98,9 @@ public class HeuristicStackTraceGrouperTest {
                 + "\nCaused by: java.sql.SQLException: no table|org.b.Db.q(Db.java:3)");
         assertSame(grouper.add(a), grouper.add(b));
         assertEquals("Same message: \"no table\"", grouper.getGroup(a).getDescription());
+        StackTrace c = trace("java.lang.Error: third|org.c.C.c(C.java:1)"
+                + "\nCaused by: java.sql.SQLException: no table|org.c.Db.q(Db.java:4)");
+        assertSame(grouper.getGroup(a), grouper.add(c));
 
         String mock = "\nCaused by: com.lanvotro.mockingbird.MockingbirdTestException: expected call|";
         StackTrace m1 = trace("java.lang.AssertionError: x|org.m.T1.t(T1.java:1)" + mock + "org.m.U.u(U.java:1)");
