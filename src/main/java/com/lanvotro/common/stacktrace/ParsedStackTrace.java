@@ -64,15 +64,12 @@ class ParsedStackTrace implements StackTrace {
         pw.print(literals[3]);
         pw.println(this.exceptionClassName);
 
-        // Print all exception strings
-        Iterator i = getAllExceptionMessages().iterator();
-        while (i.hasNext()) {
-            pw.print(literals[1]);
-            pw.println(i.next());
-        }
+        // Print this exception's string; the nested dump prints its own
+        pw.print(literals[1]);
+        pw.println(this.exceptionMessage);
 
         // Print all stack frames
-        i = getFrames().iterator();
+        Iterator i = getFrames().iterator();
         while (i.hasNext()) {
             pw.print(literals[2]);
             pw.println(i.next());

@@ -223,13 +223,13 @@ public class StackFrameGroupingHeuristic implements GroupingHeuristic {
         frameItr = currentST.getFrames().iterator();
       }
       StackFrame nextFrame = (StackFrame) frameItr.next();
+      String exceptionClassName = currentST.getExceptionClassName();
       // update currentST if this is the end of a nested block
       if ( ! frameItr.hasNext() && currentST.getNested() != null) {
         currentST = currentST.getNested();
         frameItr = currentST.getFrames().iterator();
       }
-      return new StackFrameLocationMarker(currentST
-          .getExceptionClassName(), nextFrame);
+      return new StackFrameLocationMarker(exceptionClassName, nextFrame);
     }
 
     public StackFrameLocationMarker nextMarker() {
