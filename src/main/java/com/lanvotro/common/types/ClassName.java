@@ -508,7 +508,7 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
                     return false;
             }
         } else {
-            return toClass().isAssignableFrom(o.getClass());
+            return toClass().isInstance(o);
         }
     }
 
@@ -520,11 +520,13 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
      * context class loader of the reflection cache registry.
      */
     public Class toClass() throws ClassNotFoundException {
-        if (reflectClass != null) {
-            return reflectClass;
+        // read the field once: releaseReflection may clear it meanwhile
+        Class result = reflectClass;
+        if (result != null) {
+            return result;
         }
         if (isPrimitive()) {
-            reflectClass = toPrimitiveClass();
+            reflectClass = result = toPrimitiveClass();
         } else {
             synchronized (cache) {
                 if (cache.get(fullName) != this) {
@@ -537,14 +539,14 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
             do {
                 try {
                     loader = ReflectionCacheRegistry.getContextClassLoader();
-                    reflectClass = Class.forName(actual, true, loader);
+                    reflectClass = result = Class.forName(actual, true, loader);
                 } catch (NoClassDefFoundError nc) {
                     //throw ClassNotFoundException instead
                     throw new ClassNotFoundException(fullName, nc);
                 }
             } while (loader != ReflectionCacheRegistry.getContextClassLoader( ));
         }
-        return reflectClass;
+        return result;
     }
 
     private Class toPrimitiveClass() {

@@ -233,7 +233,7 @@ public class MethodSignature {
       }
     }
 
-    if (this.returnType == null) return; //no return type to reconcile
+    if (this.returnType == null || metSignature.getReturnType() == null) return; //no return type to reconcile
 
     String declaredType = this.returnType.getName();
     String instrumentedType = metSignature.getReturnType().getFullTypeName();

@@ -150,8 +150,9 @@ public class TypeName {
         this.primitive = Character.isLowerCase(fullClassName.charAt(0)) && PRIMITIVES.contains(fullClassName);
         
         if (isArray()) {
-            this.bytecodeName = new StringBuffer("[").append(
-                    getComponentType().getBytecodeName()).toString();
+            // fullTypeName is not set yet: the erased component has the same bytecode name
+            this.bytecodeName = new StringBuffer("[").append(get(fullClassName.substring(0,
+                    fullClassName.length() - 2)).getBytecodeName()).toString();
             
         } else if (this.primitive) {
             this.bytecodeName = String.valueOf(primByteCode(this.fullClassName));
@@ -361,7 +362,7 @@ public class TypeName {
      * @return true if the string is valid, false otherwise
      */
     public boolean isValid() {
-        char[] name = fullClassName.toCharArray();
+        char[] name = fullClassName.substring(0, fullClassName.length() - 2 * arrayDepth).toCharArray();
         if (!Character.isJavaIdentifierStart(name[0])) {
             return false;
         }
@@ -399,8 +400,8 @@ public class TypeName {
      * @return the component type, if this is an array, otherwise null
      */
     public TypeName getComponentType() {
-        return arrayDepth <= 0 ? null : get(fullClassName.substring(0,
-                fullClassName.length() - 2));
+        return arrayDepth <= 0 ? null : get(fullTypeName.substring(0,
+                fullTypeName.length() - 2));
     }
 
     /**
@@ -618,7 +619,7 @@ public class TypeName {
                 return false;
             }
         }
-        return this.toClass().isAssignableFrom(obj.getClass());
+        return this.toClass().isInstance(obj);
     }
 
     public String toString() {
