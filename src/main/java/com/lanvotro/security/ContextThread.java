@@ -50,6 +50,6 @@ public class ContextThread extends Thread {
         if (t instanceof ContextThread) {
             return ((ContextThread) t).contextName != null;
         }
-        return true;
+        return false;
     }
 }

@@ -5,6 +5,7 @@ import java.net.SocketPermission;
 import java.security.AllPermission;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +72,9 @@ public class TypedPermissionCollection extends PermissionCollection
      * @return An enumeration of all the Permissions in this Collection
      */
     public Enumeration elements() {
-        return new PermissionsEnumeration(this, collectionsByType.values().iterator());
+        synchronized (collectionsByType) {
+            return new PermissionsEnumeration(this, new ArrayList(collectionsByType.values()).iterator());
+        }
     }
     
     /**

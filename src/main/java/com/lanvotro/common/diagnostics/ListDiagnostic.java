@@ -124,7 +124,7 @@ class ListDiagnostic extends AbstractDiagnostic {
 
     public boolean equals(Object object) {
         boolean result;
-        if (object instanceof Diagnostic) {
+        if (object instanceof ListDiagnostic) {
             Diagnostic diagnostic = (Diagnostic) object;
             result = diagnostics.equals(diagnostic.toList());
         } else {
