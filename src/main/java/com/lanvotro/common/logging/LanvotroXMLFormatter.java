@@ -47,6 +47,9 @@ public class LanvotroXMLFormatter extends XMLFormatter {
 
     private String escape(LogRecord record) {
         String message = record.getMessage();
+        if (message == null) {
+            return null;
+        }
         StringBuffer buf = new StringBuffer(message.length());
         for (int i = 0; i < message.length(); i++) {
             char c = message.charAt(i);

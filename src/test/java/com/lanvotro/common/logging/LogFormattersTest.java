@@ -68,4 +68,10 @@ public class LogFormattersTest {
         Document doc = write(new LanvotroXMLFormatter(), "bell\u0007 caf\u00e9\ttab");
         assertEquals("bell\\u7 caf\\ue9\ttab", doc.getElementsByTagName("message").item(0).getTextContent());
     }
+
+    @Test
+    public void xmlFormatterWritesARecordWithoutMessage() throws Exception {
+        Document doc = write(new LanvotroXMLFormatter(), null);
+        assertEquals(2, doc.getElementsByTagName("record").getLength());
+    }
 }
