@@ -42,7 +42,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
     }
     public synchronized String formatMessage(LogRecord record) {
         if (_onlyPrintableChar) {
-            String message = record.getMessage();
+            String message = super.formatMessage(record);
             int length = message != null ? message.length() : 0;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < length; i++) {
@@ -54,7 +54,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
             }
             return buffer.toString();
         } else {
-            return record.getMessage();
+            return super.formatMessage(record);
         }
 
     }

@@ -114,15 +114,16 @@ public class LanvotroPlainFormatter extends Formatter {
     }
 
     /**
-     Returns the record's message, with non-printable and non-ASCII
-     characters replaced by '?' when multibyte characters are suppressed.
+     Returns the record's localized message with its parameters filled in,
+     non-printable and non-ASCII characters replaced by '?' when multibyte
+     characters are suppressed.
 
      @param record  the LogRecord whose message to return.
-     @return the message of the record.
+     @return the formatted message of the record.
      */
     public synchronized String formatMessage(LogRecord record) {
         if (_onlyPrintableChar) {
-            String inputMessage = record.getMessage();
+            String inputMessage = super.formatMessage(record);
             if (inputMessage == null) {
                 return "";
             }
@@ -141,7 +142,7 @@ public class LanvotroPlainFormatter extends Formatter {
             }
             return new String(printable);
         } else { // not suppressing the multibyte characters
-            return record.getMessage();
+            return super.formatMessage(record);
         }
     }
 

@@ -63,6 +63,18 @@ public class LanvotroLoggerTest {
     }
 
     @Test
+    public void parametersAreFilledIn() throws Exception {
+        File log = tmp.newFile("params.log");
+        LanvotroLogger.setDiagLogFile(log.getPath(), true);
+        console();
+        LanvotroLogger.getUserLogger("job").log(Level.INFO, "hello {0}", "world");
+        LanvotroLogger.closeDiagLogFile();
+        String out = console();
+        assertTrue(out, out.endsWith(" hello world\n"));
+        assertTrue(read(log), read(log).endsWith("> hello world\n"));
+    }
+
+    @Test
     public void userLoggingLevelHidesLowerRecords() {
         console();
         LanvotroLogger.setUserLoggingLevel("WARNING");
