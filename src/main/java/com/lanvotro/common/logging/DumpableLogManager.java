@@ -276,7 +276,10 @@ public class DumpableLogManager extends LogManager {
 
         Logger outLog = Logger.getLogger(target);
 
-        getResidentLoggers(errorList).put(outLog, outLog);
+        Map loggers = getResidentLoggers(errorList);
+        synchronized (loggers) {
+            loggers.put(outLog, outLog);
+        }
 
         if (errorList.size() > 0) {
             logErrors(errorList, outLog, loggingClass);
