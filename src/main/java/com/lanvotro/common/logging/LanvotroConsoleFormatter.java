@@ -71,7 +71,9 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
 
         if (_includeDate) {
             Date date = new Date();
-            sb.append("" + (dateFormatter.format(date)) + strings[1]); //$NON-NLS-1$
+            synchronized (dateFormatter) {
+                sb.append("" + (dateFormatter.format(date)) + strings[1]); //$NON-NLS-1$
+            }
         }
 
         sb.append(message);

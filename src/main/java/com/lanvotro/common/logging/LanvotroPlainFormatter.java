@@ -53,7 +53,9 @@ public class LanvotroPlainFormatter extends Formatter {
         sb.append(pad(new StringBuffer().append('[').append(record.getLevel().getLocalizedName()).append(']').toString(), 10));
 
         /* format the time stamp */
-        sb.append(new StringBuffer().append("").append(dateFormatter.format(new Date())).append(stringTable[1]).toString());
+        synchronized (dateFormatter) {
+            sb.append(new StringBuffer().append("").append(dateFormatter.format(new Date())).append(stringTable[1]).toString());
+        }
 
         sb.append('<').append(record.getSequenceNumber());
         sb.append(stringTable[2]);
