@@ -59,10 +59,12 @@ public class LanvotroHTMLFormatter extends Formatter {
 
         if (record.getThrown() != null) {
             Throwable t = record.getThrown();
+            sb.append(strings[5]);
             escape(sb, ExceptionUtility.toStringSafely(t));
             StackTraceElement[] trace = t.getStackTrace();
             for (int j = 0; j < trace.length; j++) {
                 StackTraceElement frame = trace[j];
+                sb.append(strings[5]);
                 escape(sb, frame.getClassName());
                 sb.append('.');
                 escape(sb, frame.getMethodName());

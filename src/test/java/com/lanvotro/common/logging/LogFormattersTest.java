@@ -45,6 +45,9 @@ public class LogFormattersTest {
         assertTrue(row1, row1.contains("com.lanvotro.userlog.a") && row1.contains("INFO") && row1.contains("a < b & c"));
         String row2 = rows.item(2).getTextContent();
         assertTrue(row2, row2.contains("SEVERE") && row2.contains("disk <full>") && row2.contains("LogFormattersTest"));
+        NodeList breaks = page.getElementsByTagName("br");
+        assertEquals(row2, "java.io.IOException: disk <full>", breaks.item(0).getNextSibling().getTextContent());
+        assertTrue(row2, breaks.item(1).getNextSibling().getTextContent().matches("com\\.lanvotro\\.common\\.logging\\.LogFormattersTest\\.write:\\d+"));
     }
 
     @Test
