@@ -26,8 +26,13 @@ public class LanvotroXMLFormatter extends XMLFormatter {
      * @return a formatted log record
      */
     public String format(LogRecord record) {
+        String message = record.getMessage();
         record.setMessage(escape(record));
-        return super.format(record);
+        try {
+            return super.format(record);
+        } finally {
+            record.setMessage(message);
+        }
     }
 
     /**
