@@ -42,7 +42,7 @@ public class LanvotroXMLFormatter extends XMLFormatter {
         StringBuffer buf = new StringBuffer();
         buf.append(messages[4]);
         String encoding;
-        encoding = messages[2];
+        encoding = h != null && h.getEncoding() != null ? h.getEncoding() : messages[2];
 
         buf.append(messages[1]).append(encoding).append("\"").append(
                 messages[3]);
