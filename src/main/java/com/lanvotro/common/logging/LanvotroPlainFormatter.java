@@ -95,7 +95,7 @@ public class LanvotroPlainFormatter extends Formatter {
         String loggerName = record.getLoggerName();
 
         // cut the common logger-name prefix to keep the lines short
-        if (loggerName.length() > LOGNAME_OFFSET) {
+        if (loggerName != null && loggerName.startsWith("com.lanvotro.") && loggerName.length() > LOGNAME_OFFSET) {
             loggerName = loggerName.substring(LOGNAME_OFFSET);
         }
 
