@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  * An OutputStream implementation that directs text to the log records as
  * opposed to System.out or System.err. This class maintains a StringBuffer
  * and writes that buffer to the logger when either a line feed is written
- * (\n) or the buffer exceeds 2048 characters
+ * (\n) or the buffer exceeds 2048 bytes
  */
 public class LogOutputStream extends OutputStream {
 
@@ -49,7 +49,7 @@ public class LogOutputStream extends OutputStream {
 			return;
 		}
 		
-		_buf.append( (char)c );
+		_buf.append( (char)(c & 0xff) );
 		_size++;
 		
 		// Check to see if the max buffer has been exceeded and flush if necessary
@@ -72,7 +72,7 @@ public class LogOutputStream extends OutputStream {
 		      notified = true;
 		    }
 
-			_theLogger.log(_logAsLev, _buf.toString());
+			_theLogger.log(_logAsLev, new String(_buf.toString().getBytes("ISO-8859-1")));
 			_buf.delete(0, l);
 			_size = 0;
 		}
