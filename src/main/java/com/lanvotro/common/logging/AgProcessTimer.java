@@ -286,7 +286,7 @@ public class AgProcessTimer {
         }
     }
     /**
-     * reset this process to 0
+     * reset this process and its sub-processes to 0
      */
     public void reset() {
         this.startTime = 0;
@@ -301,6 +301,9 @@ public class AgProcessTimer {
 
         this.stepNum = 0;
         stepTime = 0;
+        for (Iterator iter = subProcesses.values().iterator(); iter.hasNext();) {
+            ((AgProcessTimer)iter.next()).reset();
+        }
     }
 
     public void stopAndLog() {
