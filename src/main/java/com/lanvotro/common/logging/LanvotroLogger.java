@@ -396,7 +396,14 @@ public final class LanvotroLogger {
 
     public static void refreshConsoleStream() {
         _userLog.removeHandler(_ch);
+        ConsoleHandler old = _ch;
         _ch = new ConsoleHandler();
+        _ch.setLevel(old.getLevel());
+        try {
+            _ch.setEncoding(old.getEncoding());
+        } catch (UnsupportedEncodingException uee) {
+            // Cannot happen: the old handler used it.
+        }
         _ch.setFormatter(new LanvotroConsoleFormatter());
         _userLog.addHandler(_ch);
     }
