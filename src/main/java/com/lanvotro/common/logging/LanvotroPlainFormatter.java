@@ -53,7 +53,9 @@ public class LanvotroPlainFormatter extends Formatter {
         sb.append(pad(new StringBuffer().append('[').append(record.getLevel().getLocalizedName()).append(']').toString(), 10));
 
         /* format the time stamp */
-        sb.append(new StringBuffer().append("").append(dateFormatter.format(new Date())).append(stringTable[1]).toString());
+        synchronized (dateFormatter) {
+            sb.append(new StringBuffer().append("").append(dateFormatter.format(new Date())).append(stringTable[1]).toString());
+        }
 
         sb.append('<').append(record.getSequenceNumber());
         sb.append(stringTable[2]);
@@ -93,7 +95,7 @@ public class LanvotroPlainFormatter extends Formatter {
         String loggerName = record.getLoggerName();
 
         // cut the common logger-name prefix to keep the lines short
-        if (loggerName.length() > LOGNAME_OFFSET) {
+        if (loggerName != null && loggerName.startsWith("com.lanvotro.") && loggerName.length() > LOGNAME_OFFSET) {
             loggerName = loggerName.substring(LOGNAME_OFFSET);
         }
 
@@ -114,15 +116,16 @@ public class LanvotroPlainFormatter extends Formatter {
     }
 
     /**
-     Returns the record's message, with non-printable and non-ASCII
-     characters replaced by '?' when multibyte characters are suppressed.
+     Returns the record's localized message with its parameters filled in,
+     non-printable and non-ASCII characters replaced by '?' when multibyte
+     characters are suppressed.
 
      @param record  the LogRecord whose message to return.
-     @return the message of the record.
+     @return the formatted message of the record.
      */
     public synchronized String formatMessage(LogRecord record) {
         if (_onlyPrintableChar) {
-            String inputMessage = record.getMessage();
+            String inputMessage = super.formatMessage(record);
             if (inputMessage == null) {
                 return "";
             }
@@ -141,7 +144,7 @@ public class LanvotroPlainFormatter extends Formatter {
             }
             return new String(printable);
         } else { // not suppressing the multibyte characters
-            return record.getMessage();
+            return super.formatMessage(record);
         }
     }
 

@@ -26,8 +26,13 @@ public class LanvotroXMLFormatter extends XMLFormatter {
      * @return a formatted log record
      */
     public String format(LogRecord record) {
+        String message = record.getMessage();
         record.setMessage(escape(record));
-        return super.format(record);
+        try {
+            return super.format(record);
+        } finally {
+            record.setMessage(message);
+        }
     }
 
     /**
@@ -37,7 +42,7 @@ public class LanvotroXMLFormatter extends XMLFormatter {
         StringBuffer buf = new StringBuffer();
         buf.append(messages[4]);
         String encoding;
-        encoding = messages[2];
+        encoding = h != null && h.getEncoding() != null ? h.getEncoding() : messages[2];
 
         buf.append(messages[1]).append(encoding).append("\"").append(
                 messages[3]);
@@ -47,6 +52,9 @@ public class LanvotroXMLFormatter extends XMLFormatter {
 
     private String escape(LogRecord record) {
         String message = record.getMessage();
+        if (message == null) {
+            return null;
+        }
         StringBuffer buf = new StringBuffer(message.length());
         for (int i = 0; i < message.length(); i++) {
             char c = message.charAt(i);
