@@ -133,8 +133,8 @@ public final class IOUtility
      * method for each file (and, if asked, each directory) found. 
      * Inside the traversal, doAction() returning false stops it immediately.
      * 
-     * Paths that were already visited are skipped, so cyclical relationships
-     * do not make the traversal loop.
+     * Paths that were already visited (compared with links resolved) are skipped,
+     * so cyclical relationships do not make the traversal loop.
      * 
      */
     public static void traverse(File folder, FileFilter fileFilter, Callback cb, boolean callDoActionOnDirectories) {
@@ -145,7 +145,7 @@ public final class IOUtility
                 cb.doAction(f);
             }
             Set visitedFiles = new HashSet();
-            visitedFiles.add(f);
+            visitedFiles.add(getVisitedKey(f));
             
             _traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
         }
@@ -161,7 +161,7 @@ public final class IOUtility
         int len = all == null ? 0 : all.length;
         for (int i=0; i<len; i++) {
             File f = getCanonicalFile(all[i].getAbsoluteFile());  // Do not omit!
-            if (visitedFiles.add(f.getPath())) {
+            if (visitedFiles.add(getVisitedKey(f))) {
                 if (f.isFile()) {
                     if (cb.doAction(f) == false)
                         return false;
@@ -176,6 +176,16 @@ public final class IOUtility
             }
         }
         return true;
+    }
+
+    // the path with links resolved, so a link back to a folder already walked is seen as visited
+    private static String getVisitedKey(File f) {
+        try {
+            return f.getCanonicalPath();
+        }
+        catch (IOException e) {
+            return f.getPath();
+        }
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {

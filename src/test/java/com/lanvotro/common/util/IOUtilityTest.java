@@ -92,7 +92,9 @@ public class IOUtilityTest {
     }
 
     @Test
-    public void traverseAndGetAllFilesFindTheTree() {
+    public void traverseAndGetAllFilesFindTheTree() throws IOException {
+        // a link back up to the tree is not walked again
+        Files.createSymbolicLink(new File(root, "sub/deep/up").toPath(), root.toPath());
         List seen = new ArrayList();
         IOUtility.traverse(root, collect(seen, true));
         assertEquals("a.txt,b.xml,sub/c.txt,sub/deep/d.txt,sub/deep/e.bin", names(root, seen));
