@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedAction;
 
 class IOUtilityClosure4 implements PrivilegedAction
@@ -68,7 +69,8 @@ class IOUtilityClosure4 implements PrivilegedAction
             }
             if (result != null)
             {
-                String decodedResult = URLDecoder.decode(result);
+                // a URL path: a plus sign stays a plus sign, escapes are UTF-8
+                String decodedResult = URLDecoder.decode(result.replace("+", "%2B"), StandardCharsets.UTF_8);
                 result = new File(decodedResult).getAbsolutePath();
             }
         }

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 public final class JarFinder
 {
@@ -45,7 +46,8 @@ public final class JarFinder
         String result = null;
         if (url != null)
         {
-            String fileName = URLDecoder.decode(url.getFile());
+            // a URL path: a plus sign stays a plus sign, escapes are UTF-8
+            String fileName = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
             int jarsep = fileName.indexOf('!');
             if (jarsep > 0)
             {

@@ -179,6 +179,9 @@ public class IOUtilityTest {
                 IOUtility.getFile(Test.class));
         assertEquals(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()),
                 IOUtility.getFile(getClass()));
+        File dir = new File(tmp.getRoot(), "a+b c"), jar = new File(dir, "x.jar");
+        assertEquals(dir, IOUtility.getFile(new File(dir, "p/C.class").toURI().toURL(), "p/C.class"));
+        assertEquals(jar, IOUtility.getFile(new URL("jar:" + jar.toURI() + "!/p/C.class"), "p/C.class"));
     }
 
     /** Like Eclipse's bundle connections. */

@@ -29,7 +29,7 @@ public class JarFinderTest {
 
     @Test
     public void namesTheJarOfAClass() throws Exception {
-        File folder = tmp.newFolder("a folder");
+        File folder = tmp.newFolder("a+b folder");
         File jar = new File(folder, "counter.jar");
         String entry = "com/lanvotro/common/util/Counter.class";
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
@@ -46,6 +46,7 @@ public class JarFinderTest {
 
         assertEquals(jar.getAbsolutePath(), JarFinder.getContainingResource(counter));
         assertEquals(folder.getAbsolutePath(), JarFinder.getContainingDir(counter));
+        assertEquals(jar.getAbsoluteFile(), IOUtility.getFile(counter));
         loader.close();
     }
 }
