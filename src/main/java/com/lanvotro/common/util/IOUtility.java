@@ -419,7 +419,8 @@ public final class IOUtility
 
     public static String getExtension(String fileName) {
         int extensionLoc = fileName.lastIndexOf('.');
-        return extensionLoc < 0 ? "" : fileName.substring(extensionLoc);
+        return extensionLoc <= Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar))
+                ? "" : fileName.substring(extensionLoc);
     }
 
     public static long findNewest(File folder) {
@@ -634,8 +635,8 @@ public final class IOUtility
         assert (files != null) && (files.length > 0);
         String[] prefixes = new String[files.length];
         for (int i=0; i<files.length; i++) {
-            File file = files[i];
-            files[i] = getCanonicalFile(file);
+            File file = getCanonicalFile(files[i]);
+            files[i] = file;
             if (file.isFile())
                 file = getCanonicalFile(file.getParentFile());
             prefixes[i] = file.getAbsolutePath();

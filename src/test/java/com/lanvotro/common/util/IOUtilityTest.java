@@ -74,6 +74,7 @@ public class IOUtilityTest {
         assertEquals("rel/x", IOUtility.createRelativePath("rel/x", d));
         File[] files = {new File(d), new File(root, "sub/c.txt"), new File(root, "sub/deep")};
         assertEquals(root + "/sub/", IOUtility.getCommonParent(files));
+        assertEquals(root + "/sub/", IOUtility.getCommonParent(new File[] {new File(d), new File(root, "sub/deep/..")}));
     }
 
     @Test
@@ -171,6 +172,7 @@ public class IOUtilityTest {
         assertEquals("v1.2/name.txt", IOUtility.replaceExtension("v1.2/name", ".txt"));
         assertEquals(".gz", IOUtility.getExtension("x.tar.gz"));
         assertEquals("", IOUtility.getExtension("noext"));
+        assertEquals("", IOUtility.getExtension("v1.2/name"));
     }
 
     @Test
