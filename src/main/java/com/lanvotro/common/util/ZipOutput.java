@@ -82,8 +82,11 @@ public final class ZipOutput {
 
     private static void zipAll(ZipOutput zipOutput, File topDir, FileFilter fileFilter, boolean flatten)
             throws IOException {
-        zipOutput.zipAll(topDir, getRootDirectoryPath(flatten, topDir), fileFilter);
-        zipOutput.close();
+        try {
+            zipOutput.zipAll(topDir, getRootDirectoryPath(flatten, topDir), fileFilter);
+        } finally {
+            zipOutput.close();
+        }
     }
 
     private static String getRootDirectoryPath(boolean flatten, File topDir) {
@@ -206,9 +209,12 @@ public final class ZipOutput {
             if (entry.time > 0) {
                 ze.setTime(entry.time);
             }
-            zos.putNextEntry(ze);
-            IOUtility.copy(input, zos);
-            input.close();
+            try {
+                zos.putNextEntry(ze);
+                IOUtility.copy(input, zos);
+            } finally {
+                input.close();
+            }
             zos.closeEntry();
         }
     }
