@@ -347,9 +347,11 @@ public final class XMLUtility {
 			throws FileNotFoundException, TransformerException {
 		DOMSource source = new DOMSource(doc);
 		String encoderName = encoding != null && !encoding.equals("") ? encoding : strings[11];
+        FileOutputStream fos = null;
         OutputStreamWriter os = null;
 		try  {
-            os = new OutputStreamWriter(new FileOutputStream(file), encoderName);
+            fos = new FileOutputStream(file);
+            os = new OutputStreamWriter(fos, encoderName);
 			StreamResult result = new StreamResult(os);
 			Transformer transformer = XMLParsers.getTransformerFactory()
 					.newTransformer();
@@ -364,6 +366,8 @@ public final class XMLUtility {
             try {
                 if (os != null) {
                     os.close();
+                } else if (fos != null) {
+                    fos.close();
                 }
             } catch (IOException ioe) {
                 LanvotroLogger.getDiagnosticLogger(strings[13]).log(
@@ -400,7 +404,7 @@ public final class XMLUtility {
 		writer.writeUnescapedText("\n");
 	}
 	
-	public static final DocumentBuilder getDocumentBuilder() {
+	public static final synchronized DocumentBuilder getDocumentBuilder() {
 		if (DOCUMENT_FACTORY == null) {
 			try {
 				DOCUMENT_FACTORY = (DocumentBuilderFactory) Class.forName(
