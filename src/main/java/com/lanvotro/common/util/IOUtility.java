@@ -253,14 +253,18 @@ public final class IOUtility
     {
         assert (reader != null);
         List l = new ArrayList();
-        String line = reader.readLine();
-        while (line != null) {
-            if (!ignoreEmptyLines || line.length() > 0) {
-                l.add(trim ? line.trim() : line);
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                if (!ignoreEmptyLines || line.length() > 0) {
+                    l.add(trim ? line.trim() : line);
+                }
+                line = reader.readLine();
             }
-            line = reader.readLine();
         }
-        close(reader, true);
+        finally {
+            close(reader, true);
+        }
         return StringUtility.strings(l);
     }
 
@@ -820,8 +824,8 @@ public final class IOUtility
         finally {
             if (out != null)
                 close(out, true);
+            inputData.close();
         }
-        inputData.close();
     }
 
     public static String[] toCanonicalPaths(File[] paths) {
@@ -928,9 +932,14 @@ public final class IOUtility
     throws IOException
     {
         RandomAccessFile raf = new RandomAccessFile( path, "r" );
-        byte[] w = new byte[(int) raf.length()];
-        raf.readFully( w );
-        raf.close();
+        byte[] w;
+        try {
+            w = new byte[(int) raf.length()];
+            raf.readFully( w );
+        }
+        finally {
+            raf.close();
+        }
 
         return w;
     }  // end whole
