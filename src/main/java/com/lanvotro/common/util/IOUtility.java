@@ -133,7 +133,7 @@ public final class IOUtility
      * method for each file (and, if asked, each directory) found. 
      * Inside the traversal, doAction() returning false stops it immediately.
      * 
-     * Paths that were already visited (compared with links resolved) are skipped,
+     * Paths that were already visited (folders compared with links resolved) are skipped,
      * so cyclical relationships do not make the traversal loop.
      * 
      */
@@ -178,10 +178,10 @@ public final class IOUtility
         return true;
     }
 
-    // the path with links resolved, so a link back to a folder already walked is seen as visited
+    // a folder by its path with links resolved, so a link back to a folder already walked is seen as visited
     private static String getVisitedKey(File f) {
         try {
-            return f.getCanonicalPath();
+            return f.isDirectory() ? f.getCanonicalPath() : f.getPath();
         }
         catch (IOException e) {
             return f.getPath();
