@@ -133,8 +133,8 @@ public final class IOUtility
      * method for each file (and, if asked, each directory) found. 
      * Inside the traversal, doAction() returning false stops it immediately.
      * 
-     * Paths that were already visited are skipped, so cyclical relationships
-     * do not make the traversal loop.
+     * Paths that were already visited (folders compared with links resolved) are skipped,
+     * so cyclical relationships do not make the traversal loop.
      * 
      */
     public static void traverse(File folder, FileFilter fileFilter, Callback cb, boolean callDoActionOnDirectories) {
@@ -145,7 +145,7 @@ public final class IOUtility
                 cb.doAction(f);
             }
             Set visitedFiles = new HashSet();
-            visitedFiles.add(f);
+            visitedFiles.add(getVisitedKey(f));
             
             _traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
         }
@@ -161,7 +161,7 @@ public final class IOUtility
         int len = all == null ? 0 : all.length;
         for (int i=0; i<len; i++) {
             File f = getCanonicalFile(all[i].getAbsoluteFile());  // Do not omit!
-            if (visitedFiles.add(f.getPath())) {
+            if (visitedFiles.add(getVisitedKey(f))) {
                 if (f.isFile()) {
                     if (cb.doAction(f) == false)
                         return false;
@@ -176,6 +176,16 @@ public final class IOUtility
             }
         }
         return true;
+    }
+
+    // a folder by its path with links resolved, so a link back to a folder already walked is seen as visited
+    private static String getVisitedKey(File f) {
+        try {
+            return f.isDirectory() ? f.getCanonicalPath() : f.getPath();
+        }
+        catch (IOException e) {
+            return f.getPath();
+        }
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {
@@ -243,14 +253,18 @@ public final class IOUtility
     {
         assert (reader != null);
         List l = new ArrayList();
-        String line = reader.readLine();
-        while (line != null) {
-            if (!ignoreEmptyLines || line.length() > 0) {
-                l.add(trim ? line.trim() : line);
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                if (!ignoreEmptyLines || line.length() > 0) {
+                    l.add(trim ? line.trim() : line);
+                }
+                line = reader.readLine();
             }
-            line = reader.readLine();
         }
-        close(reader, true);
+        finally {
+            close(reader, true);
+        }
         return StringUtility.strings(l);
     }
 
@@ -409,7 +423,8 @@ public final class IOUtility
 
     public static String getExtension(String fileName) {
         int extensionLoc = fileName.lastIndexOf('.');
-        return extensionLoc < 0 ? "" : fileName.substring(extensionLoc);
+        return extensionLoc <= Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf(File.separatorChar))
+                ? "" : fileName.substring(extensionLoc);
     }
 
     public static long findNewest(File folder) {
@@ -624,8 +639,8 @@ public final class IOUtility
         assert (files != null) && (files.length > 0);
         String[] prefixes = new String[files.length];
         for (int i=0; i<files.length; i++) {
-            File file = files[i];
-            files[i] = getCanonicalFile(file);
+            File file = getCanonicalFile(files[i]);
+            files[i] = file;
             if (file.isFile())
                 file = getCanonicalFile(file.getParentFile());
             prefixes[i] = file.getAbsolutePath();
@@ -809,8 +824,8 @@ public final class IOUtility
         finally {
             if (out != null)
                 close(out, true);
+            inputData.close();
         }
-        inputData.close();
     }
 
     public static String[] toCanonicalPaths(File[] paths) {
@@ -917,9 +932,14 @@ public final class IOUtility
     throws IOException
     {
         RandomAccessFile raf = new RandomAccessFile( path, "r" );
-        byte[] w = new byte[(int) raf.length()];
-        raf.readFully( w );
-        raf.close();
+        byte[] w;
+        try {
+            w = new byte[(int) raf.length()];
+            raf.readFully( w );
+        }
+        finally {
+            raf.close();
+        }
 
         return w;
     }  // end whole

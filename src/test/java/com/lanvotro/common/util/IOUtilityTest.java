@@ -74,6 +74,7 @@ public class IOUtilityTest {
         assertEquals("rel/x", IOUtility.createRelativePath("rel/x", d));
         File[] files = {new File(d), new File(root, "sub/c.txt"), new File(root, "sub/deep")};
         assertEquals(root + "/sub/", IOUtility.getCommonParent(files));
+        assertEquals(root + "/sub/", IOUtility.getCommonParent(new File[] {new File(d), new File(root, "sub/deep/..")}));
     }
 
     @Test
@@ -92,7 +93,9 @@ public class IOUtilityTest {
     }
 
     @Test
-    public void traverseAndGetAllFilesFindTheTree() {
+    public void traverseAndGetAllFilesFindTheTree() throws IOException {
+        // a link back up to the tree is not walked again
+        Files.createSymbolicLink(new File(root, "sub/deep/up").toPath(), root.toPath());
         List seen = new ArrayList();
         IOUtility.traverse(root, collect(seen, true));
         assertEquals("a.txt,b.xml,sub/c.txt,sub/deep/d.txt,sub/deep/e.bin", names(root, seen));
@@ -169,6 +172,7 @@ public class IOUtilityTest {
         assertEquals("v1.2/name.txt", IOUtility.replaceExtension("v1.2/name", ".txt"));
         assertEquals(".gz", IOUtility.getExtension("x.tar.gz"));
         assertEquals("", IOUtility.getExtension("noext"));
+        assertEquals("", IOUtility.getExtension("v1.2/name"));
     }
 
     @Test
@@ -177,6 +181,9 @@ public class IOUtilityTest {
                 IOUtility.getFile(Test.class));
         assertEquals(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()),
                 IOUtility.getFile(getClass()));
+        File dir = new File(tmp.getRoot(), "a+b c"), jar = new File(dir, "x.jar");
+        assertEquals(dir, IOUtility.getFile(new File(dir, "p/C.class").toURI().toURL(), "p/C.class"));
+        assertEquals(jar, IOUtility.getFile(new URL("jar:" + jar.toURI() + "!/p/C.class"), "p/C.class"));
     }
 
     /** Like Eclipse's bundle connections. */
