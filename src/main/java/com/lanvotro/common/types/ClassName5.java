@@ -51,7 +51,7 @@ public class ClassName5 extends ClassName {
      * @return the type parameters, or an empty array if there are none.
      */
     public ClassName[] getParameters() {
-        TypeName$Wildcard[] params = TypeName.get(fullTypeName).getParameters();
+        TypeName.Wildcard[] params = TypeName.get(fullTypeName).getParameters();
         ClassName[] result = new ClassName[params.length];
         for (int i = 0; i < params.length; i++) {
             result[i] = ClassName.get(

@@ -101,7 +101,7 @@ public class TypeName {
     private final String fullClassName;
     private final String simpleTypeName;
     private final String fullTypeName;
-    private final TypeName$Wildcard[] genericParameters;
+    private final Wildcard[] genericParameters;
     private final String bytecodeName;
     private final boolean primitive;
     private final int arrayDepth;
@@ -174,22 +174,22 @@ public class TypeName {
         } else {
             this.fullTypeName = this.fullClassName;
             this.simpleTypeName = this.simpleClassName;
-            this.genericParameters = new TypeName$Wildcard[0];
+            this.genericParameters = new Wildcard[0];
             int idx = findInnerDivider(this.fullClassName);
             this.containingClass = idx <= this.fullClassName.lastIndexOf('.') + 1 ? null : get(this.fullClassName.substring(0, idx));
         }
     }
 
-    private static TypeName$Wildcard[] findTypeParameters(String inner, StringBuffer cppName, int arrayCnt) {
+    private static Wildcard[] findTypeParameters(String inner, StringBuffer cppName, int arrayCnt) {
         cppName.append('<');
         String innerParams = inner.substring(inner.indexOf('<') + 1, inner.lastIndexOf('>'));
         String[] params = splitParams(innerParams);
-        TypeName$Wildcard[] genericParameters = new TypeName$Wildcard[params.length];
+        Wildcard[] genericParameters = new Wildcard[params.length];
         for (int i = 0; i < params.length; i++) {
             if (i > 0) {
                 cppName.append(',');
             }
-            genericParameters[i] = new TypeName$Wildcard(params[i]);
+            genericParameters[i] = new Wildcard(params[i]);
             cppName.append(genericParameters[i].getName(SIMPLE));
         }
         cppName.append('>');
@@ -697,11 +697,11 @@ public class TypeName {
         if (!isGeneric())
             return false;
 
-        TypeName$Wildcard[] bindings = getParameters();
+        Wildcard[] bindings = getParameters();
         if (fullTypeName.indexOf('.') < 0)
             return true;
         for (int i = 0; i < bindings.length; i++)
-            if (bindings[i].getConstraintType() == TypeName$Wildcard.CONSTRAINT_EQUALS
+            if (bindings[i].getConstraintType() == Wildcard.CONSTRAINT_EQUALS
                     && bindings[i].getConstraint().getPackageName() == DEFAULT_PACKAGE)
                 return true;
         return false;
@@ -813,7 +813,7 @@ public class TypeName {
         return (String[]) pieces.toArray(new String[pieces.size()]);
     }
 
-    public TypeName$Wildcard[] getParameters() {
+    public Wildcard[] getParameters() {
         return this.genericParameters;
     }
 
@@ -856,4 +856,114 @@ public class TypeName {
     return ret;
   }
 
+    /**
+     * A generic type parameter of a {@link TypeName}, optionally constrained by an
+     * extends or super bound.
+     */
+    public static class Wildcard {
+        private final String var;
+        private final TypeName constraint;
+        private final int constraintType;
+
+        public static final int CONSTRAINT_EQUALS = 0;
+        public static final int CONSTRAINT_EXTENDS = 1;
+        public static final int CONSTRAINT_SUPER = 2;
+
+        private static String[] wildcardStrings;
+
+        static {
+            wildcardStrings = new String[] {
+                " extends ", 
+                " super "};
+        }
+
+        public Wildcard(String spec) {
+            int pos, ext = spec.indexOf (wildcardStrings [0]);
+            if ((pos = spec.indexOf (wildcardStrings [1])) > 0 && (ext <= 0 || pos < ext))	{
+                this.constraintType = CONSTRAINT_SUPER;
+                this.constraint = TypeName.get (spec.substring (pos + 7));
+                this.var = spec.substring (0, pos);
+            }
+            else if ((pos = spec.indexOf (wildcardStrings[0])) > 0) {
+                this.constraintType = CONSTRAINT_EXTENDS;
+                this.constraint = TypeName.get (spec.substring (pos + 9));
+                this.var = spec.substring (0, pos);
+            }
+            else {
+                this.constraintType = CONSTRAINT_EQUALS;
+                this.constraint = TypeName.get (spec);
+                this.var = null;
+            }
+        }
+        public String getVar() {
+            return this.var;
+        }
+        public TypeName getConstraint() {
+            return this.constraint;
+        }
+        public int getConstraintType() {
+            return this.constraintType;
+        }
+        /**
+         * Retrieves the name of this wildcard type with the selected options.
+         * @param select The elements to include in the names depending on the constants defined in the class.
+         * @return The name of the type that includes the selected options.
+         */
+        public String getName(int select) {
+            switch (this.constraintType) {
+                case CONSTRAINT_EQUALS:
+                    return this.constraint.getName(select);					
+                case CONSTRAINT_EXTENDS:
+                    return new StringBuffer(this.var)
+                                    .append(wildcardStrings[0])
+                                    .append(this.constraint.getName(select))
+                                    .toString();					
+                case CONSTRAINT_SUPER:
+                    return new StringBuffer(this.var)
+                                    .append(wildcardStrings[1])
+                                    .append(this.constraint.getName(select))
+                                    .toString();				
+                default:
+                    throw new IllegalStateException();
+            }
+        }		
+        public String toString() {
+            return getName(TypeName.FULL);
+        }
+        /** Decodes an encoded constant string. */
+        private static String decodeChars(char[] chars) {
+            for (int i = 0; chars.length > i; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 57;
+                        break;
+                    case 1:
+                        key = 79;
+                        break;
+                    case 2:
+                        key = 104;
+                        break;
+                    case 3:
+                        key = 86;
+                        break;
+                    default:
+                        key = 32;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+
+            return new String(chars).intern();
+        }
+
+        private static char[] stringToChars(String text) {
+            char[] ret=text.toCharArray();
+            if (ret.length < 2) {
+                ret[0] ^= 32;
+            }
+            return ret;
+        }
+
+    }
 }

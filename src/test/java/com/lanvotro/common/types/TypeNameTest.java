@@ -32,17 +32,17 @@ public class TypeNameTest {
 
     @Test
     public void parameters() {
-        TypeName$Wildcard[] p = TypeName.get("java.util.Map<? extends java.lang.Number, ? super T>").getParameters();
+        TypeName.Wildcard[] p = TypeName.get("java.util.Map<? extends java.lang.Number, ? super T>").getParameters();
         assertEquals(2, p.length);
-        assertEquals(TypeName$Wildcard.CONSTRAINT_EXTENDS, p[0].getConstraintType());
+        assertEquals(TypeName.Wildcard.CONSTRAINT_EXTENDS, p[0].getConstraintType());
         assertEquals("?", p[0].getVar());
         assertEquals(TypeName.get("java.lang.Number"), p[0].getConstraint());
         assertEquals("? extends Number", p[0].getName(TypeName.SIMPLE));
-        assertEquals(TypeName$Wildcard.CONSTRAINT_SUPER, p[1].getConstraintType());
+        assertEquals(TypeName.Wildcard.CONSTRAINT_SUPER, p[1].getConstraintType());
         assertEquals("T", p[1].getConstraint().getName(TypeName.FULL));
         assertEquals("? super T", p[1].toString());
-        TypeName$Wildcard[] q = TypeName.get("java.util.List<java.lang.String>").getParameters();
-        assertEquals(TypeName$Wildcard.CONSTRAINT_EQUALS, q[0].getConstraintType());
+        TypeName.Wildcard[] q = TypeName.get("java.util.List<java.lang.String>").getParameters();
+        assertEquals(TypeName.Wildcard.CONSTRAINT_EQUALS, q[0].getConstraintType());
         assertNull(q[0].getVar());
         assertSame(TypeName.STRING, q[0].getConstraint());
         assertTrue(TypeName.get("java.util.List<T>").isUnboundGeneric());
@@ -60,8 +60,8 @@ public class TypeNameTest {
 
     @Test
     public void firstKeywordDecidesTheBound() {
-        TypeName$Wildcard p = TypeName.get("java.lang.Class<? extends java.lang.Comparable<? super T>>").getParameters()[0];
-        assertEquals(TypeName$Wildcard.CONSTRAINT_EXTENDS, p.getConstraintType());
+        TypeName.Wildcard p = TypeName.get("java.lang.Class<? extends java.lang.Comparable<? super T>>").getParameters()[0];
+        assertEquals(TypeName.Wildcard.CONSTRAINT_EXTENDS, p.getConstraintType());
         assertEquals("java.lang.Comparable<? super T>", p.getConstraint().getName(TypeName.FULL));
     }
 
