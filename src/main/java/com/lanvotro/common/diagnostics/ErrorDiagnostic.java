@@ -29,7 +29,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
     private final ClassName exceptionClass;
     private final String exceptionMessage;
 
-    private final ErrorDiagnostic$TraceElement[] trace;
+    private final TraceElement[] trace;
     private final ErrorDiagnostic cause;
 
     public ErrorDiagnostic(String logMessage) {
@@ -41,7 +41,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         if (throwable == null) {
             exceptionClass = null;
             exceptionMessage = null;
-            trace = new ErrorDiagnostic$TraceElement[0];
+            trace = new TraceElement[0];
             cause = null;
         } else {
             exceptionClass = ClassName.get(throwable.getClass());
@@ -57,7 +57,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         this.logMessage = logMessage;
         if (trace == null) {
             exceptionClass = null;
-            this.trace = new ErrorDiagnostic$TraceElement[0];
+            this.trace = new TraceElement[0];
         } else {
             exceptionClass = ClassName.get(strings[8]);
             this.trace = convertTrace(trace);
@@ -66,19 +66,19 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         cause = null;
     }
 
-    private static ErrorDiagnostic$TraceElement[] convertTrace(StackTraceElement[] stackTraceElements) {
-        ErrorDiagnostic$TraceElement[] result;
+    private static TraceElement[] convertTrace(StackTraceElement[] stackTraceElements) {
+        TraceElement[] result;
         if (stackTraceElements != null) {
-            result = new ErrorDiagnostic$TraceElement[stackTraceElements.length];
+            result = new TraceElement[stackTraceElements.length];
             for (int i = 0; i < result.length; i++) {
                 StackTraceElement stackTraceElement = stackTraceElements[i];
-                result[i] = new ErrorDiagnostic$TraceElement(
+                result[i] = new TraceElement(
                         stackTraceElement.getClassName(),
                         stackTraceElement.getMethodName(),
                         stackTraceElement.getLineNumber());
             }
         } else {
-            result = new ErrorDiagnostic$TraceElement[0];
+            result = new TraceElement[0];
         }
         return result;
     }
@@ -87,7 +87,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
             String logMessage,
             String exceptionClassName,
             String exceptionMessage,
-            ErrorDiagnostic$TraceElement[] trace,
+            TraceElement[] trace,
             ErrorDiagnostic cause) {
         this.logMessage = logMessage;
         exceptionClass = exceptionClassName == null ? null : ClassName.get(exceptionClassName);
@@ -224,7 +224,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                         int lineNumber = parseIntAttribute(
                                 parser.getAttributeValue(
                                         null, TRACE_LINE_ATTR));
-                        tmpList.add(new ErrorDiagnostic$TraceElement(
+                        tmpList.add(new TraceElement(
                                 className, methodName, lineNumber));
                     }
                 }
@@ -235,8 +235,8 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                     strings[9],
                     e);
         }
-        ErrorDiagnostic$TraceElement[] trace = (ErrorDiagnostic$TraceElement[]) tmpList.toArray(
-                new ErrorDiagnostic$TraceElement[tmpList.size()]);
+        TraceElement[] trace = (TraceElement[]) tmpList.toArray(
+                new TraceElement[tmpList.size()]);
         return new ErrorDiagnostic(
                 logMessage,
                 exceptionClassName,
@@ -279,7 +279,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         return logMessage;
     }
 
-    public ErrorDiagnostic$TraceElement[] getTrace() {
+    public TraceElement[] getTrace() {
         return trace;
     }
 
@@ -357,5 +357,92 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                                             : i % 5 == 3 ? 0x4b : 0x2e));
         }
         return new String(array).intern();
+    }
+
+    public static class TraceElement {
+        public final ClassName className;
+        public final String methodName;
+        public final int lineNumber;
+
+        public TraceElement(
+                String className, String methodName, int lineNumber) {
+            ClassName finalClassName;
+            try {
+                finalClassName = ClassName.get(className);
+            } catch (Throwable t) {
+                finalClassName = ClassName.get(strings[0]);
+            }
+            this.className = finalClassName;
+            this.methodName = methodName;
+            this.lineNumber = lineNumber;
+        }
+
+        public String toString() {
+            String result;
+            if (lineNumber > 0) {
+                result = new StringBuffer()
+                        .append(className.getNameWithoutPackage())
+                        .append('.')
+                        .append(methodName)
+                        .append(strings[2])
+                        .append(lineNumber).toString();
+            } else {
+                result = new StringBuffer()
+                        .append(className.getNameWithoutPackage())
+                        .append('.')
+                        .append(methodName)
+                        .append(strings[1])
+                        .toString();
+            }
+            return result;
+        }
+
+        public int hashCode() {
+            return className.hashCode() + methodName.hashCode() + lineNumber;
+        }
+
+        public boolean equals(Object object) {
+            boolean result;
+            if (object instanceof TraceElement) {
+                TraceElement element = (TraceElement) object;
+                result =
+                        className.equals(element.className)
+                                && methodName.equals(element.methodName)
+                                && lineNumber == element.lineNumber;
+            } else {
+                result = false;
+            }
+            return result;
+        }
+
+        private static String[] strings;
+
+        static {
+            strings = new String[3];
+            strings[0] = "Unknown";
+            strings[1] = "()";
+            strings[2] = ":";
+        }
+
+        private static char[] xorChars(String s) {
+            char[] chars = s.toCharArray();
+            if (chars.length < 2) {
+                chars[0] ^= 1;
+            }
+            return chars;
+        }
+
+        private static String decodeString(char[] array) {
+            for (int i = 0, len = array.length; i < len; i++) {
+                array[i] = (char) (array[i] ^
+                        (i % 5 == 0
+                                ? 0x3
+                                : i % 5 == 1
+                                        ? 0x7a
+                                        : i % 5 == 2
+                                                ? 0x72 : i % 5 == 3 ? 0x5 : 0x1));
+            }
+            return new String(array).intern();
+        }
     }
 }
