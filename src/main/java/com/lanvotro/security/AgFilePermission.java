@@ -24,7 +24,7 @@ public class AgFilePermission extends BasicPermission
      */
     public AgFilePermission(String path, String actions) {
         super(path != null && path.length() != 0 ? path : ".");
-        AgPolicy.doPrivilegedAction(new InstallPolicyAction(this, actions));
+        AgPolicy.doPrivilegedAction(new InitFilePermissionAction(this, actions));
     }
     
     /**

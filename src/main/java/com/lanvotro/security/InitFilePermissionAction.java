@@ -2,22 +2,22 @@ package com.lanvotro.security;
 
 import java.security.PrivilegedAction;
 
-class InstallPolicyAction implements PrivilegedAction {
+class InitFilePermissionAction implements PrivilegedAction {
     private static String[] encodedStrings = {"Path is null",
             "Invalid file permission actions"};
 
     private final AgFilePermission permission;
 
-    private final String name;
+    private final String actions;
 
-    InstallPolicyAction(AgFilePermission aPermission, String aName) {
+    InitFilePermissionAction(AgFilePermission aPermission, String aActions) {
         permission = aPermission;
-        name = aName;
+        actions = aActions;
     }
 
     public Object run() {
         // parse the actions into the permission's mask
-        AgFilePermission.setMask(permission, AgFilePermission.parseMask(name));
+        AgFilePermission.setMask(permission, AgFilePermission.parseMask(actions));
         String path = permission.getName().replace('\\', '/');
 
         if (((AgFilePermission.readMask(permission) & 0xf) != AgFilePermission.readMask(permission)) || (AgFilePermission.readMask(permission) == 0)) {
