@@ -315,12 +315,12 @@ public class AgFilePermission extends BasicPermission
             "<<ALL FILES>>"
     };
     // Action bits of the mask.
-    private static final int NO_ACTIONS = 0x00;
+    static final int NO_ACTIONS = 0x00;
     private static final int WRITE = 0x01;
     private static final int EXECUTE = 0x02;
     private static final int READ = 0x04;
     private static final int DELETE = 0x08;
-    private static final int ALL_ACTIONS = READ | WRITE | EXECUTE | DELETE;
+    static final int ALL_ACTIONS = READ | WRITE | EXECUTE | DELETE;
     
     public static final int MAX_NAME_LENGTH = 255;
     public static final int MAX_PATH_LENGTH = 255;

@@ -20,7 +20,7 @@ class InitFilePermissionAction implements PrivilegedAction {
         AgFilePermission.setMask(permission, AgFilePermission.parseMask(actions));
         String path = permission.getName().replace('\\', '/');
 
-        if (((AgFilePermission.readMask(permission) & 0xf) != AgFilePermission.readMask(permission)) || (AgFilePermission.readMask(permission) == 0)) {
+        if (((AgFilePermission.readMask(permission) & AgFilePermission.ALL_ACTIONS) != AgFilePermission.readMask(permission)) || (AgFilePermission.readMask(permission) == AgFilePermission.NO_ACTIONS)) {
             throw new IllegalArgumentException(encodedStrings[1]);
         }
 
