@@ -326,7 +326,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
             }
 
             // report the denial in a privileged block to avoid recursive checks.
-            return !((Boolean) doPrivilegedAction(new ImpliesAction(this, perm))).booleanValue();
+            return !((Boolean) doPrivilegedAction(new ReportDenialAction(this, perm))).booleanValue();
         } finally {
             UserTimer.stop(perm.getClass().getName());
             TimeoutController.resumeTime(oldTime);
@@ -569,8 +569,8 @@ public final class AgPolicy extends Policy implements NoObfuscation {
         return policy.reportDenial(permission);
     }
 
-    // lets ImpliesAction report a denial: TRUE means denied and reported.
-    static Boolean impliesPermission(AgPolicy policy, Permission permission) {
+    // lets ReportDenialAction report a denial: TRUE means denied and reported.
+    static Boolean deniedAndReported(AgPolicy policy, Permission permission) {
         return Boolean.valueOf(policy.reportDenial(permission));
     }
 

@@ -4,19 +4,19 @@ import java.security.Permission;
 import java.security.PrivilegedAction;
 
 /**
- * Privileged action that checks a permission against an AgPolicy.
+ * Privileged action that reports a permission denied by an AgPolicy.
  */
-class ImpliesAction implements PrivilegedAction
+class ReportDenialAction implements PrivilegedAction
 {
 
-    ImpliesAction(AgPolicy owner, Permission permission) {
+    ReportDenialAction(AgPolicy owner, Permission permission) {
         this.owner = owner;
         this.permission = permission;
     }
 
     public Object run() {
         return
-                AgPolicy.impliesPermission(owner, permission);
+                AgPolicy.deniedAndReported(owner, permission);
     }
     
     private final Permission permission;
