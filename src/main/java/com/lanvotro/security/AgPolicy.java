@@ -267,7 +267,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
     /**
      * Returns the permissions that apply to the thread currently running.
      */
-    public PermissionCollection getCurrentPermissions(CodeSource noop) {
+    public PermissionCollection getCurrentPermissions(CodeSource codesource) {
         Thread current = Thread.currentThread();
 
         if (inPrivilegedBlock()
@@ -277,7 +277,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
         }
 
         if ((current instanceof ContextThread && ContextThread.hasContextName(current))
-            || noop == USER_CODE) {
+            || codesource == USER_CODE) {
             return getPermissions();
         }
 
@@ -386,13 +386,13 @@ public final class AgPolicy extends Policy implements NoObfuscation {
                     message = StringEscape.encodeUndefinedUnicodeChar(perm.getName());
                 }
 
-                String methodSignatureAndException;
+                String entryPoint;
                 String actualMethod = ContextThread.getContextName(Thread.currentThread());
 
                 if (actualMethod == null) {
-                    methodSignatureAndException = encodedStrings[3];
+                    entryPoint = encodedStrings[3];
                 } else {
-                    methodSignatureAndException = MethodSignature.fromFullKey(actualMethod).toString();
+                    entryPoint = MethodSignature.fromFullKey(actualMethod).toString();
                 }
 
                 final Object[] args = new Object[]{
@@ -402,7 +402,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
                         sig.getClassName(), // class
                         sig.getName(), // method
                         new Integer(lineNumber), // line
-                        methodSignatureAndException // entry point
+                        entryPoint // entry point
                 };
 
                 String userAlert = DiagnosticResources.getResource(encodedStrings[2], args);
