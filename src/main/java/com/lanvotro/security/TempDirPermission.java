@@ -16,7 +16,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
 
     private Permission permItself = null;
 
-    private static String encodedStrings = "delete";
+    private static String deleteAction = "delete";
 
     public TempDirPermission(String name, String pActions) {
         super(name, pActions);
@@ -30,7 +30,7 @@ public class TempDirPermission extends BasicPermission implements NoObfuscation 
             for (int i = 0; i < actions.length; ++i) {
                 String action = actions[i].trim();
 
-                if (!"".equals(action) && !encodedStrings.equals(action)) {
+                if (!"".equals(action) && !deleteAction.equals(action)) {
                     sb.append(action).append(',');
                 }
             }
