@@ -29,7 +29,6 @@ public abstract class PathPattern {
      */
     public static String normalize( String token ) {
         int starIndex = token.lastIndexOf('*');
-        String asterixStr = "";
         String normalized;
         if (starIndex >= 0) {
             // This isn't a normal path, so we only want to separate
