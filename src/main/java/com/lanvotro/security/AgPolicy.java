@@ -267,7 +267,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
     /**
      * Returns the permissions that apply to the thread currently running.
      */
-    public PermissionCollection getCurrentPermissions(CodeSource noop) {
+    public PermissionCollection getCurrentPermissions(CodeSource codesource) {
         Thread current = Thread.currentThread();
 
         if (inPrivilegedBlock()
@@ -277,7 +277,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
         }
 
         if ((current instanceof ContextThread && ContextThread.hasContextName(current))
-            || noop == USER_CODE) {
+            || codesource == USER_CODE) {
             return getPermissions();
         }
 
@@ -326,7 +326,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
             }
 
             // report the denial in a privileged block to avoid recursive checks.
-            return !((Boolean) doPrivilegedAction(new ImpliesAction(this, perm))).booleanValue();
+            return !((Boolean) doPrivilegedAction(new ReportDenialAction(this, perm))).booleanValue();
         } finally {
             UserTimer.stop(perm.getClass().getName());
             TimeoutController.resumeTime(oldTime);
@@ -386,13 +386,13 @@ public final class AgPolicy extends Policy implements NoObfuscation {
                     message = StringEscape.encodeUndefinedUnicodeChar(perm.getName());
                 }
 
-                String methodSignatureAndException;
+                String entryPoint;
                 String actualMethod = ContextThread.getContextName(Thread.currentThread());
 
                 if (actualMethod == null) {
-                    methodSignatureAndException = encodedStrings[3];
+                    entryPoint = encodedStrings[3];
                 } else {
-                    methodSignatureAndException = MethodSignature.fromFullKey(actualMethod).toString();
+                    entryPoint = MethodSignature.fromFullKey(actualMethod).toString();
                 }
 
                 final Object[] args = new Object[]{
@@ -402,7 +402,7 @@ public final class AgPolicy extends Policy implements NoObfuscation {
                         sig.getClassName(), // class
                         sig.getName(), // method
                         new Integer(lineNumber), // line
-                        methodSignatureAndException // entry point
+                        entryPoint // entry point
                 };
 
                 String userAlert = DiagnosticResources.getResource(encodedStrings[2], args);
@@ -569,8 +569,8 @@ public final class AgPolicy extends Policy implements NoObfuscation {
         return policy.reportDenial(permission);
     }
 
-    // lets ImpliesAction report a denial: TRUE means denied and reported.
-    static Boolean impliesPermission(AgPolicy policy, Permission permission) {
+    // lets ReportDenialAction report a denial: TRUE means denied and reported.
+    static Boolean deniedAndReported(AgPolicy policy, Permission permission) {
         return Boolean.valueOf(policy.reportDenial(permission));
     }
 
