@@ -16,7 +16,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
 
     public static final int LEVEL_COLUMN = 10;
     private String lineSeparator =
-        (String)AccessController.doPrivileged(new GetPropertyAction(strings[3]));
+        AccessController.doPrivileged(new GetPropertyAction(strings[3]));
 
     private boolean _includeDate = true;
 
