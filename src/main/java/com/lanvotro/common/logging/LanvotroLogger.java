@@ -390,8 +390,8 @@ public final class LanvotroLogger {
     }
 
     /** Return the default log name for a given directory */
-    private static String _getDefaultLogName(File fileName) {
-        return fileName + File.separator + DEFAULT_LOG_NAME;
+    private static String _getDefaultLogName(File directory) {
+        return directory + File.separator + DEFAULT_LOG_NAME;
     }
 
     public static void refreshConsoleStream() {
