@@ -115,15 +115,15 @@ public final class LanvotroLogger {
 
         importLogLevels();
 
-        String tmp = System.getProperty(COM_LANVOTRO_LOGGING_MAXFILESIZE); //get the maxlogfilesize from command line.
-        if (tmp != null) {
+        String maxFileSize = System.getProperty(COM_LANVOTRO_LOGGING_MAXFILESIZE); //get the maxlogfilesize from command line.
+        if (maxFileSize != null) {
             try {
-                int i = Integer.parseInt(tmp);
+                int i = Integer.parseInt(maxFileSize);
                 if (i > -1) { //if a non-negative number is specified, use it, 0 means unlimited
                     _logsize = i;
                 }
             } catch (NumberFormatException ex) {
-                _userLog.warning("Ignoring the invalid maximum log file size " + tmp + "\n" + _logsize + " bytes will be used instead.");
+                _userLog.warning("Ignoring the invalid maximum log file size " + maxFileSize + "\n" + _logsize + " bytes will be used instead.");
             }
         }
 
