@@ -145,7 +145,7 @@ public class DumpableLogManager extends LogManager {
                 .getDeclaredField(messages[10]); //$NON-NLS-1$
         hooks.setAccessible(true);
         Collection hooksCollection = (Collection) hooks.get(null);
-        ArrayList ltc = new ArrayList(hooksCollection.size());
+        ArrayList logManagerHooks = new ArrayList(hooksCollection.size());
         for (Iterator i = hooksCollection.iterator(); i.hasNext();) {
             Object hook = i.next();
             Field target = hook.getClass().getDeclaredField(
@@ -155,10 +155,10 @@ public class DumpableLogManager extends LogManager {
             if (realThread.getClass().getName().startsWith(
                     messages[7])) //$NON-NLS-1$
             {
-                ltc.add(realThread);
+                logManagerHooks.add(realThread);
             }
         }
-        for (Iterator j = ltc.iterator(); j.hasNext();) {
+        for (Iterator j = logManagerHooks.iterator(); j.hasNext();) {
             Runtime.getRuntime().removeShutdownHook((Thread) j.next());
         }
     }
