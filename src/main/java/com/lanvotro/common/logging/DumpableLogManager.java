@@ -139,9 +139,9 @@ public class DumpableLogManager extends LogManager {
     public static void removeLogManagerHooks() throws ClassNotFoundException,
             SecurityException, NoSuchFieldException, IllegalArgumentException,
             IllegalAccessException {
-        Class applicationShutdownHooks = Class.forName(
+        Class shutdown = Class.forName(
                 messages[9]); //$NON-NLS-1$
-        Field hooks = applicationShutdownHooks
+        Field hooks = shutdown
                 .getDeclaredField(messages[10]); //$NON-NLS-1$
         hooks.setAccessible(true);
         Collection hooksCollection = (Collection) hooks.get(null);
