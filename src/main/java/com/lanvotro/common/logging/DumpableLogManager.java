@@ -258,23 +258,23 @@ public class DumpableLogManager extends LogManager {
     /**
      * Returns the named logger and registers it as a resident logger.
      */
-    public static Logger getLanvotroLogger(String groupId) {
-        return getLanvotroLoggerInternal(groupId, null);
+    public static Logger getLanvotroLogger(String name) {
+        return getLanvotroLoggerInternal(name, null);
     }
     
     /**
      * Like getLanvotroLogger, but errors are reported on behalf of the given
      * class.
      */
-    static Logger getBootstrappedLanvotroLogger(String groupId, Class loggingClass) {
-        return getLanvotroLoggerInternal(groupId, loggingClass);
+    static Logger getBootstrappedLanvotroLogger(String name, Class loggingClass) {
+        return getLanvotroLoggerInternal(name, loggingClass);
     }
 
-    private static Logger getLanvotroLoggerInternal(String target,
+    private static Logger getLanvotroLoggerInternal(String name,
             Class loggingClass) {
         List errorList = new ArrayList();
 
-        Logger outLog = Logger.getLogger(target);
+        Logger outLog = Logger.getLogger(name);
 
         Map loggers = getResidentLoggers(errorList);
         synchronized (loggers) {
