@@ -177,8 +177,8 @@ public class AgProcessTimer {
         stepNum++;
         if (LanvotroProperties.DUMP_TIMES) {
             long currentTime = System.currentTimeMillis();
-            long totalTime = currentTime - stepTime;
-            getLogger().info(getMarkMessage(step, totalTime));
+            long stepDuration = currentTime - stepTime;
+            getLogger().info(getMarkMessage(step, stepDuration));
             stepTime = currentTime;
         }
     }
