@@ -46,11 +46,11 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
             int length = message != null ? message.length() : 0;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < length; i++) {
-                char lastchar = message.charAt(i);
-                int code = lastchar;
+                char ch = message.charAt(i);
+                int code = ch;
                 if (code > 127 || (code < 9 || (code > 13 && code <= 31)))
-                    lastchar = '?';
-                buffer.append(lastchar);
+                    ch = '?';
+                buffer.append(ch);
             }
             return buffer.toString();
         } else {
