@@ -139,13 +139,13 @@ public class DumpableLogManager extends LogManager {
     public static void removeLogManagerHooks() throws ClassNotFoundException,
             SecurityException, NoSuchFieldException, IllegalArgumentException,
             IllegalAccessException {
-        Class applicationShutdownHooks = Class.forName(
+        Class shutdown = Class.forName(
                 messages[9]); //$NON-NLS-1$
-        Field hooks = applicationShutdownHooks
+        Field hooks = shutdown
                 .getDeclaredField(messages[10]); //$NON-NLS-1$
         hooks.setAccessible(true);
         Collection hooksCollection = (Collection) hooks.get(null);
-        ArrayList ltc = new ArrayList(hooksCollection.size());
+        ArrayList logManagerHooks = new ArrayList(hooksCollection.size());
         for (Iterator i = hooksCollection.iterator(); i.hasNext();) {
             Object hook = i.next();
             Field target = hook.getClass().getDeclaredField(
@@ -155,10 +155,10 @@ public class DumpableLogManager extends LogManager {
             if (realThread.getClass().getName().startsWith(
                     messages[7])) //$NON-NLS-1$
             {
-                ltc.add(realThread);
+                logManagerHooks.add(realThread);
             }
         }
-        for (Iterator j = ltc.iterator(); j.hasNext();) {
+        for (Iterator j = logManagerHooks.iterator(); j.hasNext();) {
             Runtime.getRuntime().removeShutdownHook((Thread) j.next());
         }
     }
@@ -258,23 +258,23 @@ public class DumpableLogManager extends LogManager {
     /**
      * Returns the named logger and registers it as a resident logger.
      */
-    public static Logger getLanvotroLogger(String groupId) {
-        return getLanvotroLoggerInternal(groupId, null);
+    public static Logger getLanvotroLogger(String name) {
+        return getLanvotroLoggerInternal(name, null);
     }
     
     /**
      * Like getLanvotroLogger, but errors are reported on behalf of the given
      * class.
      */
-    static Logger getBootstrappedLanvotroLogger(String groupId, Class loggingClass) {
-        return getLanvotroLoggerInternal(groupId, loggingClass);
+    static Logger getBootstrappedLanvotroLogger(String name, Class loggingClass) {
+        return getLanvotroLoggerInternal(name, loggingClass);
     }
 
-    private static Logger getLanvotroLoggerInternal(String target,
+    private static Logger getLanvotroLoggerInternal(String name,
             Class loggingClass) {
         List errorList = new ArrayList();
 
-        Logger outLog = Logger.getLogger(target);
+        Logger outLog = Logger.getLogger(name);
 
         Map loggers = getResidentLoggers(errorList);
         synchronized (loggers) {

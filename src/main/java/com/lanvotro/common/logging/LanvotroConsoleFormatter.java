@@ -16,7 +16,7 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
 
     public static final int LEVEL_COLUMN = 10;
     private String lineSeparator =
-        (String)AccessController.doPrivileged(new GetPropertyAction(strings[3]));
+        AccessController.doPrivileged(new GetPropertyAction(strings[3]));
 
     private boolean _includeDate = true;
 
@@ -46,11 +46,11 @@ public class LanvotroConsoleFormatter extends java.util.logging.Formatter {
             int length = message != null ? message.length() : 0;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < length; i++) {
-                char lastchar = message.charAt(i);
-                int code = lastchar;
+                char ch = message.charAt(i);
+                int code = ch;
                 if (code > 127 || (code < 9 || (code > 13 && code <= 31)))
-                    lastchar = '?';
-                buffer.append(lastchar);
+                    ch = '?';
+                buffer.append(ch);
             }
             return buffer.toString();
         } else {
