@@ -48,7 +48,7 @@ public final class IOUtility
 
     public static File[] NO_FILES = new File[0];
 
-    public static final FileFilter ACCEPT_ALL_FILTER = new IOUtilityClosure2();
+    public static final FileFilter ACCEPT_ALL_FILTER = new AcceptAllFilter();
 
     private static final Logger LOG = LanvotroLogger.getDiagnosticLogger("io");
 
@@ -270,7 +270,7 @@ public final class IOUtility
 
     public static File[] getAllFiles(File rootFolder, FileFilter filter, boolean depthFirst) {
         ArrayList<File> files = new ArrayList<File>();
-        Callback cb = new IOUtilityClosure(files);
+        Callback cb = new ReadableFileCollector(files);
         if (depthFirst) 
             traverse(rootFolder, filter, cb, false);
         else 
@@ -845,12 +845,12 @@ public final class IOUtility
     }
 
     public static File getFile(final Class cls) {
-        File ret = (File)AgPolicy.doPrivilegedAction(new IOUtilityClosure3(cls));
+        File ret = (File)AgPolicy.doPrivilegedAction(new ClassLocationAction(cls));
         return ret;
     }
     
     public static File getFile(final URL baseUrl, final String path) {
-        File ret = (File)AgPolicy.doPrivilegedAction(new IOUtilityClosure4(baseUrl, path));
+        File ret = (File)AgPolicy.doPrivilegedAction(new ResourceLocationAction(baseUrl, path));
         return ret;
     }
     
@@ -946,7 +946,7 @@ public final class IOUtility
     
     public static File[] getAllFilesWithExtension(File rootFolder, String extension, boolean depthFirst) {
         assert !StringUtility.nullOrEmpty(extension);
-        return getAllFiles(rootFolder, new IOUtilityClosure5(depthFirst, extension), depthFirst);
+        return getAllFiles(rootFolder, new ExtensionFilter(depthFirst, extension), depthFirst);
     }
 
     // gives LOG to the classes outside this file

@@ -6,13 +6,13 @@ import java.security.PrivilegedAction;
 /**
  * Looks up the resource of the given class and hands it to IOUtility.getFile.
  */
-class IOUtilityClosure3 implements PrivilegedAction
+class ClassLocationAction implements PrivilegedAction
 {
     private final Class type;
     
     private static String strings = ".class";
     
-    IOUtilityClosure3(Class type)
+    ClassLocationAction(Class type)
     {
     	this.type = type;
     }

@@ -3,7 +3,7 @@ package com.lanvotro.common.util;
 import java.io.File;
 import java.io.FileFilter;
 
-class IOUtilityClosure2 implements FileFilter {
+class AcceptAllFilter implements FileFilter {
     public boolean accept(File file) {
         return true;
     }

@@ -10,7 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedAction;
 
-class IOUtilityClosure4 implements PrivilegedAction
+class ResourceLocationAction implements PrivilegedAction
 {
     private final URL url;
     private final String resourceName;
@@ -23,7 +23,7 @@ class IOUtilityClosure4 implements PrivilegedAction
     	"Cannot get the local URL of "
     	};
     
-    IOUtilityClosure4(URL url, String resourceName)
+    ResourceLocationAction(URL url, String resourceName)
     {
     	this.url = url;
     	this.resourceName = resourceName;

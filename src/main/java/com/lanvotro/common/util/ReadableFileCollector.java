@@ -7,10 +7,10 @@ import java.util.ArrayList;
  * Class which adds a file to a list if that file
  * is readable.
  */
-class IOUtilityClosure implements Callback {
+class ReadableFileCollector implements Callback {
     private final ArrayList files;
 
-    IOUtilityClosure(ArrayList files) {
+    ReadableFileCollector(ArrayList files) {
         this.files = files;
     }
 

@@ -7,13 +7,13 @@ import java.io.FileFilter;
  * Accepts files/directories satisfying a particular extension, with the option of accepting all
  * directories.
  */
-class IOUtilityClosure5 implements FileFilter
+class ExtensionFilter implements FileFilter
 {
     private final boolean includeSubDirectories;
 
     private final String extension;
 
-    IOUtilityClosure5(boolean includeSubDirectories, String extension)
+    ExtensionFilter(boolean includeSubDirectories, String extension)
     {
         this.includeSubDirectories = includeSubDirectories;
         this.extension = extension;
