@@ -950,7 +950,7 @@ public final class IOUtility
     }
 
     // gives LOG to the classes outside this file
-    static Logger _access$000() {
+    static Logger getLogger() {
         return LOG;
     }
     

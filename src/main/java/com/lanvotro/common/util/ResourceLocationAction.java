@@ -46,7 +46,7 @@ class ResourceLocationAction implements PrivilegedAction
                 }
                 catch (Throwable th)
                 {
-                    IOUtility._access$000().log(LanvotroLevel.WARNING,
+                    IOUtility.getLogger().log(LanvotroLevel.WARNING,
                                                 strings[4]
                                                  + subsUrl.toExternalForm() + strings[1]
                                                  + th.getMessage());
