@@ -147,14 +147,14 @@ public final class IOUtility
             Set visitedFiles = new HashSet();
             visitedFiles.add(getVisitedKey(f));
             
-            _traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
+            traverseFolder(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
         }
         else if (f.isFile()) {
             cb.doAction(f);
         }
     }
 
-    private static boolean _traverse2(File folder, FileFilter fileFilter, Set visitedFiles, 
+    private static boolean traverseFolder(File folder, FileFilter fileFilter, Set visitedFiles, 
             boolean callDoActionOnDirectories, Callback cb)
     {
         File[] all = folder.listFiles(fileFilter);
@@ -170,7 +170,7 @@ public final class IOUtility
                     if (callDoActionOnDirectories) 
                         if (cb.doAction(f) == false)
                             return false; 
-                    if (_traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb) == false)
+                    if (traverseFolder(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb) == false)
                         return false;
                 }
             }
