@@ -9,10 +9,10 @@ class SStack
     {
     }
 
-    void push(char[] obj, int start, int end)
+    void push(char[] obj, int start, int length)
     {
-        char[] newobj = new char[end];
-        System.arraycopy(obj, start, newobj, 0, end);
+        char[] newobj = new char[length];
+        System.arraycopy(obj, start, newobj, 0, length);
         if (last != null)
         {
             last.next = new LinkedElement(newobj, last);
