@@ -300,7 +300,7 @@ public final class IOUtility
             }
             int len = files.size();
             for (int i=0; i<len; i++) {
-                File g = (File) files.get(i);
+                File g = files.get(i);
                 if (!g.isDirectory() || callDoActionOnDirectories)  
                     cb.doAction(g);
             }
