@@ -544,7 +544,7 @@ public class CmdLineArgs {
       System.arraycopy(args, 0, returnValue, 0, returnValue.length);
       
       // property flags added to every converted option
-      int properties = 8;
+      int properties = CmdOption.CONVERT_TO_ABS_FILEPATH;
       boolean oldIgnoreUnregisteredOption = ignoreUnregisteredOption;
       ignoreUnregisteredOption = true;
       for (int i = 0; i < options.length; ++i) {
