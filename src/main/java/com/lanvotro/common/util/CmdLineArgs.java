@@ -486,30 +486,30 @@ public class CmdLineArgs {
    public static CmdLineArgs getStandardBasicCmdLineArgs(String[] args) {
       CmdLineArgs returnValue = new CmdLineArgs(args);
 
-      CmdOption firstOption = new CmdOption(lookupStrings[31], 11);
-      CmdOption secondOption = new CmdOption(lookupStrings[20], 9);
-      CmdOption thirdOption = new CmdOption(lookupStrings[24], 9);
-      CmdOption fourthOption = new CmdOption(lookupStrings[8], 9);
-      CmdOption fifthOption = new CmdOption(lookupStrings[13], 5);
-      CmdOption sixthOption = new CmdOption(lookupStrings[28], 33);
-      CmdOption seventhOption = new CmdOption(lookupStrings[34], 9);
-      CmdOption eighthOption = new CmdOption(lookupStrings[18], 33);
+      CmdOption projectOption = new CmdOption(lookupStrings[31], 11);
+      CmdOption outputDirOption = new CmdOption(lookupStrings[20], 9);
+      CmdOption logFileOption = new CmdOption(lookupStrings[24], 9);
+      CmdOption workDirOption = new CmdOption(lookupStrings[8], 9);
+      CmdOption classListOption = new CmdOption(lookupStrings[13], 5);
+      CmdOption logLevelOption = new CmdOption(lookupStrings[28], 33);
+      CmdOption diagLogFileOption = new CmdOption(lookupStrings[34], 9);
+      CmdOption diagLogLevelOption = new CmdOption(lookupStrings[18], 33);
 
-      firstOption.setHelpText(lookupStrings[9], lookupStrings[25]);
-      secondOption.setHelpText(lookupStrings[27], lookupStrings[17]);
-      fourthOption.setHelpText(lookupStrings[32], lookupStrings[30]);
-      thirdOption.setHelpText(lookupStrings[21], lookupStrings[15]);
-      fifthOption.setHelpText(lookupStrings[19], lookupStrings[7]);
-      sixthOption.setHelpText(lookupStrings[22], lookupStrings[11]);
+      projectOption.setHelpText(lookupStrings[9], lookupStrings[25]);
+      outputDirOption.setHelpText(lookupStrings[27], lookupStrings[17]);
+      workDirOption.setHelpText(lookupStrings[32], lookupStrings[30]);
+      logFileOption.setHelpText(lookupStrings[21], lookupStrings[15]);
+      classListOption.setHelpText(lookupStrings[19], lookupStrings[7]);
+      logLevelOption.setHelpText(lookupStrings[22], lookupStrings[11]);
       String[] allowedValues = new String[] {lookupStrings[16], lookupStrings[23],
             lookupStrings[29], lookupStrings[10], lookupStrings[26], lookupStrings[14], lookupStrings[12],
             lookupStrings[33], lookupStrings[6]};
-      sixthOption.setAcceptableValues(allowedValues);
+      logLevelOption.setAcceptableValues(allowedValues);
       
-      eighthOption.setAcceptableValues(allowedValues);
+      diagLogLevelOption.setAcceptableValues(allowedValues);
 
-      returnValue.registerOptions(new CmdOption[] { firstOption, secondOption, thirdOption, fourthOption,
-            fifthOption, sixthOption, seventhOption, eighthOption });
+      returnValue.registerOptions(new CmdOption[] { projectOption, outputDirOption, logFileOption, workDirOption,
+            classListOption, logLevelOption, diagLogFileOption, diagLogLevelOption });
       
       return returnValue;
    }
