@@ -352,7 +352,6 @@ public class CmdLineArgs {
       StringBuffer buf = new StringBuffer(usageStr);
       buf.append('\n');
       CmdOption opt = null;
-      CmdOption versionOpt = null;
       TreeSet set = new TreeSet(map.keySet());
       for (Iterator it = set.iterator(); it.hasNext();) {
          opt = (CmdOption) map.get(it.next());
