@@ -31,15 +31,15 @@ public class a1passwd {
             CommandLine cmd = parser.parse(options, args);
     
             validateCommandLine(cmd);
-            String mod = cmd.getOptionValue("m");
+            String context = cmd.getOptionValue("m");
             String username = cmd.getOptionValue("u");
             
             if (cmd.hasOption("p")) {                                
-                setPassword(mod, username, cmd);                
+                setPassword(context, username, cmd);                
             } else  {
-                Object val = retrieve(mod, username);
+                Object val = retrieve(context, username);
                 
-                System.out.println(messages[7] + mod + ":" + username
+                System.out.println(messages[7] + context + ":" + username
                         + messages[3] + val);
             }
             
@@ -60,14 +60,14 @@ public class a1passwd {
         }
     }
 
-    static void setPassword(String mod, String username, CommandLine cmd) throws IOException {
-        PasswordManagerFactory.newPasswordManager().addPassword(mod, username, cmd.getOptionValue("p"));
+    static void setPassword(String context, String username, CommandLine cmd) throws IOException {
+        PasswordManagerFactory.newPasswordManager().addPassword(context, username, cmd.getOptionValue("p"));
     }
 
-    static Object retrieve(String mod, String username) throws IOException {
+    static Object retrieve(String context, String username) throws IOException {
         PasswordManager km = PasswordManagerFactory.newPasswordManager();
         
-        Object val = km.getPassword(mod, username);
+        Object val = km.getPassword(context, username);
         return val;
     }
 
