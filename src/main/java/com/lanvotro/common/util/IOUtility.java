@@ -451,24 +451,24 @@ public final class IOUtility
      * absolute, "." segments and empty segments are dropped and ".." removes the
      * preceding segment.
      * 
-     * @param sse the input path.
+     * @param path the input path.
      * @param capSep the separator character.
-     * @return the best effort canonical version of sse.
+     * @return the best effort canonical version of path.
      */
-    static String getCanonicalPathNL(String sse, char capSep) {
-        if ((sse == null) || (sse.length() == 0)) {
-            return sse;
+    static String getCanonicalPathNL(String path, char capSep) {
+        if ((path == null) || (path.length() == 0)) {
+            return path;
         }
-        // position 0: make sse absolute if possible.
-        if (sse.charAt(0) != capSep) {
-            sse = new File(sse).getAbsolutePath();
+        // position 0: make path absolute if possible.
+        if (path.charAt(0) != capSep) {
+            path = new File(path).getAbsolutePath();
         }
         SStack sb = new SStack();
     
         int start = 0, i = 0;
     
         // position 1: no "/./" or "/../" remain.
-        final char[] array = sse.toCharArray();
+        final char[] array = path.toCharArray();
         for (int n = array.length; i < n; i++) {
             if (array[i] == capSep) {
                 if (i > start) {
@@ -893,20 +893,20 @@ public final class IOUtility
         }
     }
     
-    public static String getCanonicalPath(String sse) {
-        assertNotNull(sse, maskedStrings[1]);
+    public static String getCanonicalPath(String path) {
+        assertNotNull(path, maskedStrings[1]);
         if (LanvotroProperties.isWindows()) {
             try {
-                return new File(sse).getCanonicalPath();
+                return new File(path).getCanonicalPath();
             }
             catch (IOException e) {
-                return new File(sse).getAbsolutePath();
+                return new File(path).getAbsolutePath();
             }
         }
         else {
             // position 1: no "/./" or "/../" remain.
             // position 2: remove any redundant separator characters.
-            return getCanonicalPathNL(sse, File.separatorChar);
+            return getCanonicalPathNL(path, File.separatorChar);
         }
     }
 
