@@ -48,7 +48,7 @@ public final class IOUtility
 
     public static File[] NO_FILES = new File[0];
 
-    public static final FileFilter ACCEPT_ALL_FILTER = new IOUtilityClosure2();
+    public static final FileFilter ACCEPT_ALL_FILTER = new AcceptAllFilter();
 
     private static final Logger LOG = LanvotroLogger.getDiagnosticLogger("io");
 
@@ -147,14 +147,14 @@ public final class IOUtility
             Set visitedFiles = new HashSet();
             visitedFiles.add(getVisitedKey(f));
             
-            _traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
+            traverseFolder(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb);
         }
         else if (f.isFile()) {
             cb.doAction(f);
         }
     }
 
-    private static boolean _traverse2(File folder, FileFilter fileFilter, Set visitedFiles, 
+    private static boolean traverseFolder(File folder, FileFilter fileFilter, Set visitedFiles, 
             boolean callDoActionOnDirectories, Callback cb)
     {
         File[] all = folder.listFiles(fileFilter);
@@ -170,7 +170,7 @@ public final class IOUtility
                     if (callDoActionOnDirectories) 
                         if (cb.doAction(f) == false)
                             return false; 
-                    if (_traverse2(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb) == false)
+                    if (traverseFolder(f, fileFilter, visitedFiles, callDoActionOnDirectories, cb) == false)
                         return false;
                 }
             }
@@ -270,7 +270,7 @@ public final class IOUtility
 
     public static File[] getAllFiles(File rootFolder, FileFilter filter, boolean depthFirst) {
         ArrayList<File> files = new ArrayList<File>();
-        Callback cb = new IOUtilityClosure(files);
+        Callback cb = new ReadableFileCollector(files);
         if (depthFirst) 
             traverse(rootFolder, filter, cb, false);
         else 
@@ -300,7 +300,7 @@ public final class IOUtility
             }
             int len = files.size();
             for (int i=0; i<len; i++) {
-                File g = (File) files.get(i);
+                File g = files.get(i);
                 if (!g.isDirectory() || callDoActionOnDirectories)  
                     cb.doAction(g);
             }
@@ -451,24 +451,24 @@ public final class IOUtility
      * absolute, "." segments and empty segments are dropped and ".." removes the
      * preceding segment.
      * 
-     * @param sse the input path.
+     * @param path the input path.
      * @param capSep the separator character.
-     * @return the best effort canonical version of sse.
+     * @return the best effort canonical version of path.
      */
-    static String getCanonicalPathNL(String sse, char capSep) {
-        if ((sse == null) || (sse.length() == 0)) {
-            return sse;
+    static String getCanonicalPathNL(String path, char capSep) {
+        if ((path == null) || (path.length() == 0)) {
+            return path;
         }
-        // position 0: make sse absolute if possible.
-        if (sse.charAt(0) != capSep) {
-            sse = new File(sse).getAbsolutePath();
+        // position 0: make path absolute if possible.
+        if (path.charAt(0) != capSep) {
+            path = new File(path).getAbsolutePath();
         }
         SStack sb = new SStack();
     
         int start = 0, i = 0;
     
         // position 1: no "/./" or "/../" remain.
-        final char[] array = sse.toCharArray();
+        final char[] array = path.toCharArray();
         for (int n = array.length; i < n; i++) {
             if (array[i] == capSep) {
                 if (i > start) {
@@ -845,12 +845,12 @@ public final class IOUtility
     }
 
     public static File getFile(final Class cls) {
-        File ret = (File)AgPolicy.doPrivilegedAction(new IOUtilityClosure3(cls));
+        File ret = (File)AgPolicy.doPrivilegedAction(new ClassLocationAction(cls));
         return ret;
     }
     
     public static File getFile(final URL baseUrl, final String path) {
-        File ret = (File)AgPolicy.doPrivilegedAction(new IOUtilityClosure4(baseUrl, path));
+        File ret = (File)AgPolicy.doPrivilegedAction(new ResourceLocationAction(baseUrl, path));
         return ret;
     }
     
@@ -893,20 +893,20 @@ public final class IOUtility
         }
     }
     
-    public static String getCanonicalPath(String sse) {
-        assertNotNull(sse, maskedStrings[1]);
+    public static String getCanonicalPath(String path) {
+        assertNotNull(path, maskedStrings[1]);
         if (LanvotroProperties.isWindows()) {
             try {
-                return new File(sse).getCanonicalPath();
+                return new File(path).getCanonicalPath();
             }
             catch (IOException e) {
-                return new File(sse).getAbsolutePath();
+                return new File(path).getAbsolutePath();
             }
         }
         else {
             // position 1: no "/./" or "/../" remain.
             // position 2: remove any redundant separator characters.
-            return getCanonicalPathNL(sse, File.separatorChar);
+            return getCanonicalPathNL(path, File.separatorChar);
         }
     }
 
@@ -946,11 +946,11 @@ public final class IOUtility
     
     public static File[] getAllFilesWithExtension(File rootFolder, String extension, boolean depthFirst) {
         assert !StringUtility.nullOrEmpty(extension);
-        return getAllFiles(rootFolder, new IOUtilityClosure5(depthFirst, extension), depthFirst);
+        return getAllFiles(rootFolder, new ExtensionFilter(depthFirst, extension), depthFirst);
     }
 
     // gives LOG to the classes outside this file
-    static Logger _access$000() {
+    static Logger getLogger() {
         return LOG;
     }
     
