@@ -918,7 +918,7 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     private static Class javaLangVoid;
 
     static {
-        ReflectionCacheRegistry.register(new ClassNameClosure());
+        ReflectionCacheRegistry.register(new ClassNameReflectionCache());
 
         try {
             getTypeParameters = (javaLangClass == null ?
@@ -968,11 +968,11 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     public static final ClassName DOUBLE = ClassName.get(Double.TYPE);
     public static final ClassName VOID = ClassName.get(Void.TYPE);
 
-    public static Comparator COMPARE_BY_NAME_WO_PACKAGE = new ClassNameClosure2();
+    public static Comparator COMPARE_BY_NAME_WO_PACKAGE = new NameWithoutPackageComparator();
 
-    public static Comparator COMPARE_BY_SIMPLE_NAME = new ClassNameClosure3();
+    public static Comparator COMPARE_BY_SIMPLE_NAME = new SimpleNameComparator();
 
-    public static Comparator COMPARE_BY_NAME = new ClassNameClosure4();
+    public static Comparator COMPARE_BY_NAME = new NameComparator();
 
     static Class loadClass(String s) {
         try {

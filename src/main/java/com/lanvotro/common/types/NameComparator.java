@@ -7,7 +7,7 @@ import java.util.Comparator;
  * Compares class names by their full names, ordering numbered inner classes
  * by their number.
  */
-class ClassNameClosure4 implements Comparator, Serializable {
+class NameComparator implements Comparator, Serializable {
     public int compare(Object o1, Object o2) {
         return ClassName._access$000(((ClassName) o1).getName(),
             ((ClassName) o2).getName());

@@ -7,7 +7,7 @@ import java.util.Comparator;
  * Compares class names by their names without package, ordering numbered
  * inner classes by their number.
  */
-class ClassNameClosure2 implements Comparator, Serializable {
+class NameWithoutPackageComparator implements Comparator, Serializable {
     public int compare(Object o1, Object o2) {
         return ClassName._access$000(((ClassName) o1).getNameWithoutPackage(),
             ((ClassName) o2).getNameWithoutPackage());

@@ -5,7 +5,7 @@ import com.lanvotro.common.util.ReflectionCache;
 /**
  * Releases the reflection data cached by all class names.
  */
-class ClassNameClosure implements ReflectionCache {
+class ClassNameReflectionCache implements ReflectionCache {
     public void releaseReflection() {
         ClassName.releaseAllReflection();
     }
