@@ -852,7 +852,7 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
     /** Compare the two strings, ordering numbered inner classes of the same
      * outer class by their number.
      */
-    private static int compareNames(String n1, String n2) {
+    static int compareNames(String n1, String n2) {
         int break1 = findInnerDivider(n1), break2 = findInnerDivider(n2);
         int result;
         if (break1 != break2 || break1 <= -1 ||
@@ -873,10 +873,6 @@ public class ClassName implements Comparable, Serializable, ReflectionCache {
             result = n1.compareTo(n2);
         }
         return result;
-    }
-
-    static int _access$000(String n1, String n2) {
-        return compareNames(n1, n2);
     }
 
     private final boolean isInnerClass;

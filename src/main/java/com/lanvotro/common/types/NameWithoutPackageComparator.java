@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 class NameWithoutPackageComparator implements Comparator, Serializable {
     public int compare(Object o1, Object o2) {
-        return ClassName._access$000(((ClassName) o1).getNameWithoutPackage(),
+        return ClassName.compareNames(((ClassName) o1).getNameWithoutPackage(),
             ((ClassName) o2).getNameWithoutPackage());
     }
 }

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 class SimpleNameComparator implements Comparator, Serializable {
     public int compare(Object o1, Object o2) {
-        return ClassName._access$000(((ClassName) o1).getSimpleName(),
+        return ClassName.compareNames(((ClassName) o1).getSimpleName(),
             ((ClassName) o2).getSimpleName());
     }
 }
