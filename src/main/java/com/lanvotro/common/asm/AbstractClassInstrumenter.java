@@ -5,6 +5,7 @@ import com.lanvotro.common.types.TypeName;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 
 public class AbstractClassInstrumenter implements ClassInstrumenter
 {
@@ -13,7 +14,7 @@ public class AbstractClassInstrumenter implements ClassInstrumenter
    private boolean isEnum;
    private int access;
    // access flags (synthetic, abstract, native) of methods that are never instrumented
-   private static final int CANT = 5376;
+   private static final int CANT = Constants.ACC_SYNTHETIC | Constants.ACC_ABSTRACT | Constants.ACC_NATIVE;
    private static String[] encodedStrings = {"This form of visit is not supported",
            "values", "<init>",
            "<clinit>", "valueOf",

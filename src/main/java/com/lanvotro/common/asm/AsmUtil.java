@@ -302,8 +302,7 @@ public class AsmUtil
    }
 
    public static void addLanvotroClassLoaderField(ClassVisitor coll, boolean isPublic) {
-      // 0x1000 is the synthetic access flag
-      coll.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC | 0x1000 | Constants.ACC_FINAL, CLASS_LOADER_FIELD_NAME, JAVA_LANG_CLASS_LOADER_TYPE.getDescriptor(), null, null);
+      coll.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC | Constants.ACC_SYNTHETIC | Constants.ACC_FINAL, CLASS_LOADER_FIELD_NAME, JAVA_LANG_CLASS_LOADER_TYPE.getDescriptor(), null, null);
    }
 
    public static void initLanvotroClassLoaderField(CodeVisitor md, String instruName) {

@@ -48,9 +48,9 @@ public abstract class AsmUtil {
     public static void visitShortestInt(MethodVisitor mv, int value) {
         if (value >= 0 && value <= 5)
             mv.visitInsn(ICONST_0 + value);
-        else if (value >= -128 && value <= 127)
+        else if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE)
             mv.visitIntInsn(BIPUSH, value);
-        else if (value >= -32768 && value <= 32767)
+        else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE)
             mv.visitIntInsn(SIPUSH, value);
         else
             mv.visitLdcInsn(Integer.valueOf(value));
