@@ -101,7 +101,7 @@ public class FractionDiagnostic extends AbstractDiagnostic {
                             .append(b).toString());
         } finally {
             // The element must be closed right after its attributes.
-            if (3 != parser.nextTag()) {
+            if (XmlPullParser.END_TAG != parser.nextTag()) {
                 throw new ReportException(strings[2]);
             }
         }
