@@ -23,7 +23,7 @@ public class StackTraceParser {
      * Create a parsed stack trace from a String of lines that contain the
      * serialized representation of an exception.
      * 
-     * @param exceptionMsg
+     * @param name
      *            the name given to the parsed trace.
      * 
      * @param lines
@@ -31,12 +31,12 @@ public class StackTraceParser {
      * 
      * @exception CannotParseException
      */
-    public static StackTrace parse(String exceptionMsg, String lines)
+    public static StackTrace parse(String name, String lines)
             throws CannotParseException {
         try {
             ParsedStackTrace stackTrace = (ParsedStackTrace) (new StackTraceParser())
                     .parse(new BufferedReader(new StringReader(lines)));
-            stackTrace.setName(exceptionMsg);
+            stackTrace.setName(name);
             stackTrace.setOriginal(lines);
             return stackTrace;
         } catch (IOException e) {
