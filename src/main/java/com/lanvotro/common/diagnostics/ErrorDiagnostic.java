@@ -245,16 +245,16 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                 cause);
     }
 
-    private static String parseStringAttribute(String localName) {
-        return localName != null && localName.length() != 0
-                ? localName
+    private static String parseStringAttribute(String value) {
+        return value != null && value.length() != 0
+                ? value
                 : null;
     }
 
-    private static int parseIntAttribute(String localName) {
+    private static int parseIntAttribute(String value) {
         int result;
         try {
-            result = Integer.parseInt(localName);
+            result = Integer.parseInt(value);
         } catch (Exception e) {
             // Any kind of problem like being passed null or a string with non-digit
             // characters and it just returns 0.
