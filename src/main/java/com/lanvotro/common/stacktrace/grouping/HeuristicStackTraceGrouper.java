@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class HeuristicStackTraceGrouper implements StackTraceGrouper {
 
-  private GroupingHeuristic heuristics;
+  private GroupingHeuristic heuristic;
 
   private List groups = new ArrayList();
   private Map traceToGroup = new HashMap();
@@ -46,7 +46,7 @@ public class HeuristicStackTraceGrouper implements StackTraceGrouper {
   }
 
   public HeuristicStackTraceGrouper(GroupingHeuristic heuristic) {
-    this.heuristics = heuristic;
+    this.heuristic = heuristic;
   }
 
   public StackTraceGroup add(StackTrace newST) {
@@ -54,7 +54,7 @@ public class HeuristicStackTraceGrouper implements StackTraceGrouper {
     MatchResult bestResult = new MatchResult(0.0F, null, "");
     for (Iterator grpItr = groups.iterator(); grpItr.hasNext();) {
       StackTraceGroup grp = (StackTraceGroup) grpItr.next();
-      MatchResult matchResult = heuristics.match(grp, newST);
+      MatchResult matchResult = heuristic.match(grp, newST);
       float matchScore = matchResult.getScore();
 
       if (matchScore == 1.0F) {
