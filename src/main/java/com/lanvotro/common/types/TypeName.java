@@ -180,21 +180,21 @@ public class TypeName {
         }
     }
 
-    private static Wildcard[] findTypeParameters(String inner, StringBuffer cppName, int arrayCnt) {
-        cppName.append('<');
+    private static Wildcard[] findTypeParameters(String inner, StringBuffer simpleTypeName, int arrayCnt) {
+        simpleTypeName.append('<');
         String innerParams = inner.substring(inner.indexOf('<') + 1, inner.lastIndexOf('>'));
         String[] params = splitParams(innerParams);
         Wildcard[] genericParameters = new Wildcard[params.length];
         for (int i = 0; i < params.length; i++) {
             if (i > 0) {
-                cppName.append(',');
+                simpleTypeName.append(',');
             }
             genericParameters[i] = new Wildcard(params[i]);
-            cppName.append(genericParameters[i].getName(SIMPLE));
+            simpleTypeName.append(genericParameters[i].getName(SIMPLE));
         }
-        cppName.append('>');
+        simpleTypeName.append('>');
         for (int i = 0; i < arrayCnt; i++) {
-            cppName.append(constantStrings[ 0]);
+            simpleTypeName.append(constantStrings[ 0]);
         }
         return genericParameters;
     }
