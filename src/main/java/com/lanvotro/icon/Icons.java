@@ -618,8 +618,7 @@ public final class Icons {
 
     static Class loadClass(String s) {
         try {
-            Class class1 = Class.forName(s);
-            return class1;
+            return Class.forName(s);
         } catch(ClassNotFoundException classnotfoundexception) {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
         }

@@ -94,11 +94,9 @@ public class AbstractClassInstrumenter implements ClassInstrumenter
 
    protected boolean isInstrumentable(int access, String methodName)
    {
-      int disqualifiers = CANT;
-
       // skip methods with any of the CANT flags, some method names,
       // constructors of anonymous classes and some methods of enums
-      return (access & disqualifiers) == 0 &&
+      return (access & CANT) == 0 &&
               !encodedStrings[3].equals(methodName) &&
               !(encodedStrings[2].equals(methodName) &&
               TypeName.get(className).isAnonymous()) &&

@@ -57,7 +57,7 @@ class ListDiagnostic extends AbstractDiagnostic {
     }
 
     public double toNumber() {
-        return (double) diagnostics.size();
+        return diagnostics.size();
     }
 
     public List toList() {
