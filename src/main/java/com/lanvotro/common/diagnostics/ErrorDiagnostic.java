@@ -205,7 +205,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         String exceptionMessage = parseStringAttribute(
                 parser.getAttributeValue(null, EXCEPTION_MESSAGE_ATTR));
         ErrorDiagnostic cause = null;
-        List tmpList = new ArrayList();
+        List traceElements = new ArrayList();
         try {
             // Iterate over parse events until we find the end tag for this element.
             int event = parser.next();
@@ -224,7 +224,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                         int lineNumber = parseIntAttribute(
                                 parser.getAttributeValue(
                                         null, TRACE_LINE_ATTR));
-                        tmpList.add(new TraceElement(
+                        traceElements.add(new TraceElement(
                                 className, methodName, lineNumber));
                     }
                 }
@@ -235,8 +235,8 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                     strings[9],
                     e);
         }
-        TraceElement[] trace = (TraceElement[]) tmpList.toArray(
-                new TraceElement[tmpList.size()]);
+        TraceElement[] trace = (TraceElement[]) traceElements.toArray(
+                new TraceElement[traceElements.size()]);
         return new ErrorDiagnostic(
                 logMessage,
                 exceptionClassName,

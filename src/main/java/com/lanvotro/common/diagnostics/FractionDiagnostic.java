@@ -83,12 +83,12 @@ public class FractionDiagnostic extends AbstractDiagnostic {
 
     public static Diagnostic parseElement(XmlPullParser parser)
             throws XmlPullParserException, IOException, ReportException {
-        String a = parser.getAttributeValue(null, strings[0]);
-        String b = parser.getAttributeValue(null, strings[1]);
+        String numeratorValue = parser.getAttributeValue(null, strings[0]);
+        String denominatorValue = parser.getAttributeValue(null, strings[1]);
         Diagnostic result;
         try {
-            int numerator = Integer.parseInt(a);
-            int denominator = Integer.parseInt(b);
+            int numerator = Integer.parseInt(numeratorValue);
+            int denominator = Integer.parseInt(denominatorValue);
             result = new FractionDiagnostic(numerator, denominator);
         } catch (Exception e) {
             // Something went wrong turning the attributes into a fraction so just make a
@@ -96,9 +96,9 @@ public class FractionDiagnostic extends AbstractDiagnostic {
             result = new StringDiagnostic(
                     new StringBuffer()
                             .append(strings[3])
-                            .append(a)
+                            .append(numeratorValue)
                             .append("/")
-                            .append(b).toString());
+                            .append(denominatorValue).toString());
         } finally {
             // The element must be closed right after its attributes.
             if (XmlPullParser.END_TAG != parser.nextTag()) {
