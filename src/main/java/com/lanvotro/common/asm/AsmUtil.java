@@ -301,8 +301,8 @@ public class AsmUtil
       }
    }
 
-   public static void addLanvotroClassLoaderField(ClassVisitor coll, boolean isPublic) {
-      coll.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC | Constants.ACC_SYNTHETIC | Constants.ACC_FINAL, CLASS_LOADER_FIELD_NAME, JAVA_LANG_CLASS_LOADER_TYPE.getDescriptor(), null, null);
+   public static void addLanvotroClassLoaderField(ClassVisitor classVisitor, boolean isPublic) {
+      classVisitor.visitField((isPublic ? Constants.ACC_PUBLIC : Constants.ACC_PRIVATE) | Constants.ACC_STATIC | Constants.ACC_SYNTHETIC | Constants.ACC_FINAL, CLASS_LOADER_FIELD_NAME, JAVA_LANG_CLASS_LOADER_TYPE.getDescriptor(), null, null);
    }
 
    public static void initLanvotroClassLoaderField(CodeVisitor md, String instruName) {
@@ -322,8 +322,8 @@ public class AsmUtil
       md.visitLabel(jump);
       md.visitTryCatchBlock(begin, exception, exception, Type.getType(ClassNotFoundException.class).getInternalName());
    }
-   public static void addClinit(ClassVisitor coll, String instrumName) {
-      CodeVisitor md = coll.visitMethod(Constants.ACC_STATIC, CLASS_INIT_NAME, encodedStrings[8], null, null);
+   public static void addClinit(ClassVisitor classVisitor, String instrumName) {
+      CodeVisitor md = classVisitor.visitMethod(Constants.ACC_STATIC, CLASS_INIT_NAME, encodedStrings[8], null, null);
       initLanvotroClassLoaderField(md, instrumName);
       md.visitInsn(Constants.RETURN);
       md.visitMaxs(0,0);
@@ -434,12 +434,12 @@ public class AsmUtil
       public void visitMethod(CodeVisitor md) {
          md.visitMethodInsn(invokeType, type.getInternalName(), methodName, description);
       }
-      public MethodDescription(Class owner, String method, Class[] params, Class ret, int iT)
+      public MethodDescription(Class owner, String method, Class[] params, Class ret, int invokeType)
       {
          this.type = Type.getType(owner);
          methodName = method;
          this.description = getDescriptor(params, ret);
-         invokeType = iT;
+         this.invokeType = invokeType;
          //Check if it is a real method and description matches
          if (!method.equals(encodedStrings[0]))
          {
