@@ -5,6 +5,7 @@ import com.lanvotro.common.types.TypeName;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.CodeVisitor;
+import org.objectweb.asm.Constants;
 
 public class AbstractClassInstrumenter implements ClassInstrumenter
 {
@@ -13,7 +14,7 @@ public class AbstractClassInstrumenter implements ClassInstrumenter
    private boolean isEnum;
    private int access;
    // access flags (synthetic, abstract, native) of methods that are never instrumented
-   private static final int CANT = 5376;
+   private static final int CANT = Constants.ACC_SYNTHETIC | Constants.ACC_ABSTRACT | Constants.ACC_NATIVE;
    private static String[] encodedStrings = {"This form of visit is not supported",
            "values", "<init>",
            "<clinit>", "valueOf",
@@ -93,11 +94,9 @@ public class AbstractClassInstrumenter implements ClassInstrumenter
 
    protected boolean isInstrumentable(int access, String methodName)
    {
-      int disqualifiers = CANT;
-
       // skip methods with any of the CANT flags, some method names,
       // constructors of anonymous classes and some methods of enums
-      return (access & disqualifiers) == 0 &&
+      return (access & CANT) == 0 &&
               !encodedStrings[3].equals(methodName) &&
               !(encodedStrings[2].equals(methodName) &&
               TypeName.get(className).isAnonymous()) &&

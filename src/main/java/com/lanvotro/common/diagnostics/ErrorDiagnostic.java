@@ -205,7 +205,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
         String exceptionMessage = parseStringAttribute(
                 parser.getAttributeValue(null, EXCEPTION_MESSAGE_ATTR));
         ErrorDiagnostic cause = null;
-        List tmpList = new ArrayList();
+        List traceElements = new ArrayList();
         try {
             // Iterate over parse events until we find the end tag for this element.
             int event = parser.next();
@@ -224,7 +224,7 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                         int lineNumber = parseIntAttribute(
                                 parser.getAttributeValue(
                                         null, TRACE_LINE_ATTR));
-                        tmpList.add(new TraceElement(
+                        traceElements.add(new TraceElement(
                                 className, methodName, lineNumber));
                     }
                 }
@@ -235,8 +235,8 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                     strings[9],
                     e);
         }
-        TraceElement[] trace = (TraceElement[]) tmpList.toArray(
-                new TraceElement[tmpList.size()]);
+        TraceElement[] trace = (TraceElement[]) traceElements.toArray(
+                new TraceElement[traceElements.size()]);
         return new ErrorDiagnostic(
                 logMessage,
                 exceptionClassName,
@@ -245,16 +245,16 @@ public class ErrorDiagnostic extends AbstractDiagnostic {
                 cause);
     }
 
-    private static String parseStringAttribute(String localName) {
-        return localName != null && localName.length() != 0
-                ? localName
+    private static String parseStringAttribute(String value) {
+        return value != null && value.length() != 0
+                ? value
                 : null;
     }
 
-    private static int parseIntAttribute(String localName) {
+    private static int parseIntAttribute(String value) {
         int result;
         try {
-            result = Integer.parseInt(localName);
+            result = Integer.parseInt(value);
         } catch (Exception e) {
             // Any kind of problem like being passed null or a string with non-digit
             // characters and it just returns 0.
