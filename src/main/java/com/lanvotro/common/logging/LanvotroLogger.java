@@ -188,9 +188,9 @@ public final class LanvotroLogger {
 
      @param filename path to the file in which to write the diagnostic log information
      @param plainLogFile true to write a single, non-rotating log file
-     @param needAppendToTheLogile true if you want to append to the existing logfile
+     @param needAppendToTheLogfile true if you want to append to the existing logfile
      */
-    public static void setDiagLogFile(String filename, boolean plainLogFile, boolean needAppendToTheLogile) {
+    public static void setDiagLogFile(String filename, boolean plainLogFile, boolean needAppendToTheLogfile) {
         filename = IOUtility.getCanonicalPath(filename);
         Level level = DEF_FILE_LEVEL;
         if (_rootLogFileHandler != null) {
@@ -203,9 +203,9 @@ public final class LanvotroLogger {
         }
 
         if (plainLogFile) {
-            _rootLogFileHandler = _addLogFile(_rootLog, filename, level, null, needAppendToTheLogile);
+            _rootLogFileHandler = _addLogFile(_rootLog, filename, level, null, needAppendToTheLogfile);
         } else {
-            _rootLogFileHandler = _addLogFile(_rootLog, filename, level, stringTable[6], needAppendToTheLogile);
+            _rootLogFileHandler = _addLogFile(_rootLog, filename, level, stringTable[6], needAppendToTheLogfile);
         }
         if (_rootLogFileHandler != null) {
             _logname = filename;
