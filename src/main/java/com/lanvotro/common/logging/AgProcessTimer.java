@@ -257,7 +257,7 @@ public class AgProcessTimer {
                 + name + strings[8],
                                className).set(accumulatedTime);
             if (cycles > 1) {
-                double avergageTime = (double)accumulatedTime /
+                double averageTime = (double)accumulatedTime /
                     (double)cycles;
                 Diagnostics.getKey(strings[9]
                     + name + strings[13],
@@ -267,7 +267,7 @@ public class AgProcessTimer {
                                    className).set(max);
                 Diagnostics.getKey(strings[9]
                     + name + strings[12],
-                                   className).set(avergageTime);
+                                   className).set(averageTime);
             }
             if (!subProcesses.isEmpty()) {
                 for (Iterator iter = subProcesses.values().iterator(); iter.hasNext();) {
@@ -356,7 +356,7 @@ public class AgProcessTimer {
         sb.append(getNetTime());
         sb.append(strings[1]);
         if (cycles > 1) {
-            double avergageTime = (double)accumulatedTime /
+            double averageTime = (double)accumulatedTime /
                 (double)cycles;
 
             sb.append(strings[6]);
@@ -367,7 +367,7 @@ public class AgProcessTimer {
             sb.append(strings[4]);
             sb.append(max);
             sb.append(strings[5]);
-            sb.append(avergageTime);
+            sb.append(averageTime);
         }
         return sb.toString();
     }
